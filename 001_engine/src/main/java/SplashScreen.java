@@ -1,0 +1,89 @@
+import engine.GameCanvas;
+import engine.Scene;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the splash until it has been painted and splashDuration ms have passed since init, then
+ * hands over to MenuScreen.
+ */
+public final class SplashScreen implements Scene {
+  private GameCanvas getEngine;
+  private Image getSplash;
+  private int backgroundwashStart;
+  private long splashStart, getSplashDelay;
+  private boolean autoWidth, autoHeight, splashShown = false;
+  private Vector config;
+
+  public final boolean handleKey(int key_ID) {
+    return false;
+  }
+
+  public SplashScreen() {}
+
+  public final void init(GameCanvas getEngine2) throws IOException {
+    this.getEngine = getEngine2;
+    this.getSplash = Image.createImage("/splash.png");
+    getEngine2.startTimer(this, 1, 50);
+    splashStart = System.currentTimeMillis();
+    config = UiTheme.readLines("/config.txt");
+    // Setup width/height
+    String str = UiTheme.findSetting("width", config);
+    // "*" makes the clip size follow the canvas. It is re-read on render and before the hand-over
+    // so MenuScreen lays out with the current size.
+    if (!(this.autoWidth = str.equals("*")))
+      getEngine2.clipWidth = Integer.parseInt(str);
+    str = UiTheme.findSetting("height", config);
+    if (!(this.autoHeight = str.equals("*")))
+      getEngine2.clipHeight = Integer.parseInt(str);
+    backgroundwashStart = UiTheme.parseHexColour(UiTheme
+        .findSetting("bkColour", config));
+    getSplashDelay = Long.parseLong(UiTheme.findSetting("splashDuration",
+        config));
+  }
+
+  public final void enter() {}
+
+  /** Fills the screen with the background colour and draws the splash
+   *  image centred on it. */
+  public final void render(Graphics graphics) {
+    if (this.autoWidth)
+      getEngine.clipWidth = getEngine.getWidth();
+    if (this.autoHeight)
+      getEngine.clipHeight = getEngine.getHeight();
+    graphics.setColor(backgroundwashStart);
+    graphics.fillRect(0, 0, getEngine.clipWidth, getEngine.clipHeight);
+    // Anchor 3 is HCENTER | VCENTER.
+    graphics.drawImage(getSplash, getEngine.clipWidth / 2,
+        getEngine.clipHeight / 2, 3);
+    // The timeout in update waits for this, so the splash is painted at least once.
+    splashShown = true;
+  }
+
+  public final void onSuspend() {}
+
+  public final boolean update() {
+    if (splashShown
+        && System.currentTimeMillis() - splashStart > getSplashDelay) {
+      if (this.autoWidth)
+        getEngine.clipWidth = getEngine.getWidth();
+      if (this.autoHeight)
+        getEngine.clipHeight = getEngine.getHeight();
+      // Dropping the splash first frees heap for the menu assets.
+      getSplash = null;
+      System.gc();
+      try {
+        getEngine.setScene(new MenuScreen(getEngine, new UiTheme(getEngine,
+            config, backgroundwashStart), config));
+      } catch (Exception e) {
+        // Any failure building the theme or menu ends here; the cause's message is not kept.
+        throw new RuntimeException("Unable to load assets");
+      }
+    }
+    return true;
+  }
+}

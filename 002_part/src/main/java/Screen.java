@@ -1,0 +1,19 @@
+/**
+ * Calls every screen answers to; a screen with nothing to do for a call leaves its body empty.
+ */
+public interface Screen {
+    void setFocus(int level);
+
+    void startMove(int index, int top, int bottom, int scrollType);
+
+    void setScrollOffset(int offset);
+
+    int getPosition();
+
+    void refresh();
+
+    void load();
+
+
+    void unload();
+}
