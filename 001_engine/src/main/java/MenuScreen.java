@@ -100,7 +100,7 @@ public final class MenuScreen implements Scene {
 
   private void setTitle(String title) {
     this.title = title;
-    titleWidth = reader.titleFont.stringWidth(this.title);
+    titleWidth = reader.titleFont.measureWidth(this.title);
     titleStart = System.currentTimeMillis();
   }
 
@@ -209,10 +209,10 @@ public final class MenuScreen implements Scene {
           // Down selects the next link if it starts within the visible lines. Otherwise it scrolls
           // while lines remain below the window.
           if (linkIndex < links.size() - 1
-              && contentScroll + contentHeight / reader.mainFont.getHeight() > linkStart[linkIndex + 1])
+              && contentScroll + contentHeight / reader.mainFont.getLineHeight() > linkStart[linkIndex + 1])
             linkIndex++;
           else if (contentLines.size() - contentScroll > contentHeight
-              / reader.mainFont.getHeight())
+              / reader.mainFont.getLineHeight())
             contentScroll++;
         }
         break;
@@ -407,13 +407,13 @@ public final class MenuScreen implements Scene {
         ((int) ((System.currentTimeMillis() - titleStart) % (titleDelay * 2 + titleSpeed
             * Math.max(0, titleWidth - maxTitleWidth)))
             - titleDelay) / titleSpeed, titleWidth - maxTitleWidth));
-    graphics.setClip(titleX, titleY, maxTitleWidth, reader.titleFont.getHeight());
+    graphics.setClip(titleX, titleY, maxTitleWidth, reader.titleFont.getLineHeight());
     // A full redraw has already painted the header. The clip keeps the title to maxTitleWidth.
     if (!fullRedraw)
       graphics.drawImage(reader.headerBg, getEngine.clipWidth / 2, 0, 17); // Refresh
                                                               // the
                                                               // titlebackground
-    reader.titleFont.drawText(graphics, title, titleX - titleScroll, titleY, -1, true);
+    reader.titleFont.drawTextClipped(graphics, title, titleX - titleScroll, titleY, -1, true);
     graphics.setClip(0, 0, getEngine.getWidth(), getEngine.getHeight());
 
     if (paintAll) {
@@ -422,9 +422,9 @@ public final class MenuScreen implements Scene {
         graphics.drawImage(reader.background, (getEngine.clipWidth - reader.headerBg
             .getWidth()) / 2, tileY, 20);
       // The exit label shows only on the root menu.
-      reader.footerFont.drawAligned(graphics, state == 1 && parentIndices.isEmpty() ? exitLabel
+      reader.footerFont.drawText(graphics, state == 1 && parentIndices.isEmpty() ? exitLabel
           : backLabel, getEngine.clipWidth - backTextXBorder, getEngine.clipHeight
-          - footerTextYBorder - reader.footerFont.getHeight(),
+          - footerTextYBorder - reader.footerFont.getLineHeight(),
           Graphics.HCENTER);
     }
 
@@ -444,7 +444,7 @@ public final class MenuScreen implements Scene {
           Graphics.RIGHT | Graphics.BOTTOM);
       graphics.drawImage(state == 2
           && contentLines.size() - contentScroll <= contentHeight
-          / reader.mainFont.getHeight() ? reader.arrowDownNormal
+          / reader.mainFont.getLineHeight() ? reader.arrowDownNormal
           : reader.arrowDownSelect, (reader.headerBg.getWidth() + navBarBorder)
           / 2, getEngine.clipHeight - reader.headerBg.getHeight()
           - navBarBorder,
@@ -467,7 +467,7 @@ public final class MenuScreen implements Scene {
         int lineY = topBorder;
         for (int line = 0; line < contentLines.size(); line++) {
           // Stops at the first line that would not fit in contentHeight.
-          if ((line + 1) * reader.mainFont.getHeight() > contentHeight)
+          if ((line + 1) * reader.mainFont.getLineHeight() > contentHeight)
             break; // Not enough
                    // space to
                    // draw more
@@ -510,24 +510,24 @@ public final class MenuScreen implements Scene {
               }
               text = rest;
               if (link_mustHighlight == 0)
-                textX = reader.mainFont.drawString(graphics, part, textX,
+                textX = reader.mainFont.drawTextAligned(graphics, part, textX,
                     lineY, true);
               else {
                 // Draw links
                 int width;
                 if (link_mustHighlight == 1) { // Underline
-                  width = reader.mainFont.drawString(graphics, part, textX,
+                  width = reader.mainFont.drawTextAligned(graphics, part, textX,
                       lineY, true) - textX;
                   graphics.setColor(2320802);
                   graphics.fillRect(textX,
-                      lineY - 1 + reader.mainFont.getHeight(), width, 1);
+                      lineY - 1 + reader.mainFont.getLineHeight(), width, 1);
                 } else {
                   // Hilight body of link
-                  width = reader.linkFont.stringWidth(part);
+                  width = reader.linkFont.measureWidth(part);
                   graphics.setColor(2320802);
                   graphics.fillRect(textX - 1, lineY + 1, width + 2,
-                      reader.linkFont.getHeight());
-                  reader.linkFont.drawString(graphics, part, textX, lineY,
+                      reader.linkFont.getLineHeight());
+                  reader.linkFont.drawTextAligned(graphics, part, textX, lineY,
                       true);
                 }
                 textX += width;
@@ -557,7 +557,7 @@ public final class MenuScreen implements Scene {
             } else
               str = null;
           } while (str != null);
-          lineY += reader.mainFont.getHeight();
+          lineY += reader.mainFont.getLineHeight();
         }
       } else { // Menu items
         // Lines scrolled above topBorder still advance item and modifier but are not drawn.
@@ -575,20 +575,20 @@ public final class MenuScreen implements Scene {
                                                                       // arrow
             if (item == selectedIndex) { // Draw text as selected &
                                           // highlight label
-              reader.menuSelectedFont.drawString(graphics, str, menuTextX,
+              reader.menuSelectedFont.drawTextAligned(graphics, str, menuTextX,
                   itemY + menuOffset, true);
               graphics.setColor(selectedColour);
               graphics.drawLine(selectedX, itemY + selectedY,
                   reader.headerBg.getWidth() - 1, itemY + selectedY);
             } else
-              reader.menuFont.drawString(graphics, str, menuTextX, itemY
+              reader.menuFont.drawTextAligned(graphics, str, menuTextX, itemY
                   + menuOffset, true);
             if (modifier == itemsLines[item].size() - 1
                 && isBeacon(items[item])) {
               hotspotX[hotspotCount] = (getEngine.clipWidth - reader.headerBg
                   .getWidth()) / 2
                   + menuTextX
-                  + reader.menuFont.stringWidth(str);
+                  + reader.menuFont.measureWidth(str);
               hotspotY[hotspotCount] = itemY - 2
                   + reader.headerBg.getHeight();
               hotspotIndex[hotspotCount] = 0;

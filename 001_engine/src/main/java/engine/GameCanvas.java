@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                            : null;
             }
             
-            if(st != null && st.scene == scene) st.resume();
+            if(st != null && st.scene == scene) st.resumeTimer();
         }
     }
     

@@ -2,7 +2,7 @@ package engine;
 
 /**
  * Calls GameCanvas.onTimer after each interval, repeatedly, while resumed. It starts paused, so it
- * fires only after resume().
+ * fires only after resumeTimer().
  */
 final public class SceneTimer extends Thread
 {
@@ -48,7 +48,7 @@ final public class SceneTimer extends Thread
     }
     
     /** Resume the timer (if its was paused) */
-    final synchronized void resume()
+    final synchronized void resumeTimer()
     {
         paused = false;
         waiting = true;
@@ -65,7 +65,7 @@ final public class SceneTimer extends Thread
                 {
                     waiting = false;
                     // A timed wait that runs out leaves waiting false, and the timer fires. A wait
-                    // cut short by pause() or resume() sets waiting, skips the call and restarts
+                    // cut short by pause() or resumeTimer() sets waiting, skips the call and restarts
                     // the full interval. Object.wait requires nanos within 0-999999.
                     if(paused) wait(); else wait(timeoutMillis, timeoutNanos);
                 }

@@ -1,0 +1,149 @@
+package harness;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: runs one MIDlet of the suite in MicroEmulator's headless host, inside the test's
+ * JVM, on the suite's device (stubs/device/.../suite-device.xml) with the suite's JAD properties. The
+ * MIDlet's classes are the test's own (system class loader), so a test can read their state.
+ */
+public final class Phone {
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3,
+            RIGHT = -4, FIRE = -5, CLEAR = -8;
+
+    private final Common common;
+
+    private Phone(Common common) {
+        this.common = common;
+    }
+
+    /** Starts the MIDlet, with any extra launcher options (such as "--rms", "file"). */
+    public static Phone start(String midletClass, String... options) {
+        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        org.microemu.EmulatorContext context = new org.microemu.EmulatorContext() {
+            final InputMethod input = new J2SEInputMethod();
+            final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            final FontManager fonts = new J2SEFontManager();
+
+            public org.microemu.DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                REQUESTS.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        args.addAll(Arrays.asList(options));
+        args.addAll(Arrays.asList("--appclassloader", "system", "--device", "org/microemu/device/default/suite-device.xml",
+                "--propertiesjad", file("suite.jad"), midletClass));
+        common.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        Phone phone = new Phone(common);
+        phone.waitFor(() -> phone.current() != null, 10000);
+        return phone;
+    }
+
+    /** The URLs the MIDlet has handed to platformRequest. */
+    public static final List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+    private static String file(String path) {
+        File f = new File(path);
+        for (File dir = new File("").getAbsoluteFile(); !f.exists() && dir != null; dir = dir.getParentFile())
+            f = new File(dir, path);
+        return f.getAbsolutePath();
+    }
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : display().getCurrent();
+    }
+
+    /** Presses and releases a key, as the device's button would. */
+    public void press(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        pause(150);
+    }
+
+    /** Runs a command of the current screen, as its soft button would. */
+    public void command(javax.microedition.lcdui.Command c) {
+        display().commandAction(c, current());
+        pause(150);
+    }
+
+    /** What the screen shows now, 176x220 ARGB. */
+    public BufferedImage screen() {
+        display().repaint();
+        display().serviceRepaints();
+        pause(100);
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        BufferedImage copy = new BufferedImage(176, 220, BufferedImage.TYPE_INT_ARGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    /** Waits until the condition holds; false if it still fails after the time. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) return true;
+            } catch (RuntimeException e) {
+                // not ready yet
+            }
+            pause(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** True once the MIDlet has called notifyDestroyed. */
+    public boolean destroyed() {
+        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getCurrentMIDlet() == null;
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
