@@ -42,7 +42,8 @@ public class Engine extends Canvas implements Runnable
     static Image boxImage, logoImage;
 
     /**
-     * Keeps the context; paints nothing. The application id and the last argument are only kept.
+     * Keeps the context and begins a new run (start sets it up again); paints nothing. The
+     * application id and the last argument are only kept.
      */
     public static void init(MIDlet midlet, Object host, Object game, String name, String appId, int width,
             int height, int slots)
@@ -56,6 +57,9 @@ public class Engine extends Canvas implements Runnable
         Engine.height = height;
         font = new BitmapFont();
         version = midlet.getAppProperty("MIDlet-Version");
+        canvas = null;
+        loop = null;
+        paused = false;
     }
 
     /**
