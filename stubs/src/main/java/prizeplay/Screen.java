@@ -173,7 +173,7 @@ public class Screen
 
         void shown()
         {
-            scrollY = 220;
+            scrollY = Engine.canvas.getHeight();
         }
 
         public void run()
