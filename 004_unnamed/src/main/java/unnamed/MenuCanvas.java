@@ -291,7 +291,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 					break;
 				}
 			}
-			if (nextIndex == -1) for (int index = this.focusItems.size() - 1; index >= currentIndex; index--) {
+			if (nextIndex == -1) for (int index = this.focusItems.size() - 1; index >= Math.max(currentIndex, 0); index--) {
 				if (((CanvasItem) this.focusItems.elementAt(index)).hasFlag(keyState)) {
 					nextIndex = index;
 					break;

@@ -126,6 +126,7 @@ public class MIDlet extends BaseMidlet implements Session, MessageCatalog, Conta
                 try {
                     request.run(MIDlet.this.connection);
                     Alert alert = new Alert(null, getMessage(done), null, AlertType.INFO);
+                    alert.setTimeout(1500);
                     getDisplay().setCurrent(alert, MIDlet.this.menu);
                 } catch (Throwable e) {
                     handleError(e, MIDlet.this.menu);
