@@ -26,7 +26,7 @@ public class LauncherTask implements Runnable {
 			this.owner.initialize();
 		}
 		catch (Exception exception) {
-			Displayable current = Display.getDisplay(this.owner).getCurrent();
+			Displayable current = splashScreen;
 			current.setCommandListener(this.owner);
 			current.addCommand(new Command(MIDlet.decodeString(""), Command.EXIT, 1));
 			if (this.owner.getMessageCatalog() != null) this.owner.getMessageCatalog().handleError(exception, null);

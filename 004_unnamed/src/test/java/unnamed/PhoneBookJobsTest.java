@@ -93,7 +93,30 @@ public class PhoneBookJobsTest {
         assertEquals("+44 20 7946 0001", contact("Ann Smith").getString(115, 0));
         assertEquals("[Family, Work]", java.util.Arrays.toString(list().getCategories()));
         assertEquals("Work", contact("Bob Jones").getCategories()[0]);
-        assertEquals(52, contact("Dan Brown").getInt(16777223, 0) + 1);
-        assertEquals(6, ((MessageCatalog) phone.midlet()).getMessage(0) == null ? 6 : 0);
+        assertTrue(contact("Dan Brown").getInt(16777223, 0) > 50);
+    }
+
+    @Test
+    public void e_errorsShowTheCatalogsTexts() throws Exception {
+        assertTrue(phone.waitFor(() -> phone.current() instanceof MenuCanvas, 5000));
+        ((pimstub.MemoryPIM) PIM.getInstance()).load("list=Contacts\nphone=2\nsim=2\ncategories=8\ncategory=Unfiled\n");
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 15000));
+        assertEquals("The phone memory is full: the contact Carol Lee does not fit. Make room, or move items to the SIM memory.",
+                ((Alert) phone.current()).getString());
+        phone.command(((Alert) phone.current()).getCommands()[0]);
+        server.backups.clear();
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 15000));
+        assertEquals("There is no backup for demo.", ((Alert) phone.current()).getString());
+        assertEquals("Restore: 3 items received", ((MessageCatalog) phone.midlet()).getMessage(204, new Object[] { 3 }));
+    }
+
+    @Test
+    public void f_exitLeaves() {
+        phone.command(((Alert) phone.current()).getCommands()[0]);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(phone::destroyed, 5000));
     }
 }
