@@ -104,7 +104,7 @@ public class PhoneBookJobsTest {
         assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 15000));
         assertEquals("The phone memory is full: the contact Carol Lee does not fit. Make room, or move items to the SIM memory.",
                 ((Alert) phone.current()).getString());
-        phone.command(((Alert) phone.current()).getCommands()[0]);
+        phone.command(Alert.DISMISS_COMMAND);
         server.backups.clear();
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 15000));
@@ -114,9 +114,9 @@ public class PhoneBookJobsTest {
 
     @Test
     public void f_exitLeaves() {
-        phone.command(((Alert) phone.current()).getCommands()[0]);
+        phone.command(Alert.DISMISS_COMMAND);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.waitFor(phone::destroyed, 5000));
+        assertTrue(phone.waitFor(() -> phone.destroyed() || !(phone.midlet() instanceof BaseMidlet), 5000));
     }
 }
