@@ -9,7 +9,6 @@ import java.io.IOException;
  */
 public abstract class ExchangeRequest extends AbstractRequest {
     private int mappingId;
-    private boolean includeIds;
     private int index;
     private StateTracker connection;
     private Message response;
@@ -23,7 +22,6 @@ public abstract class ExchangeRequest extends AbstractRequest {
     public ExchangeRequest(Session session, int mappingId, boolean includeIds, int index, AbstractRequest parent) {
         super(session, parent);
         this.mappingId = mappingId;
-        this.includeIds = includeIds;
         this.index = index;
     }
 

@@ -9,7 +9,6 @@ public class MenuWidget extends CanvasItem {
 	private Style style;
 	private Style focusStyle;
 	private int padding;
-	private int actionId;
 
 	public MenuWidget(
 			MessageCatalog controller,
@@ -31,7 +30,6 @@ public class MenuWidget extends CanvasItem {
 		this.style = style;
 		this.focusStyle = focusStyle;
 		this.padding = padding;
-		this.actionId = actionId;
 	}
 
 	public void paint(Graphics g) {
