@@ -352,7 +352,7 @@ public final class MenuScreen implements Scene {
                     titleStack.addElement(menuTitle);
                     parentIndices.addElement(new Integer(j));
                     scrollStack.addElement(new Integer(Math.max(0,
-                        selectedIndex - contentHeight / menuGap + 1)));
+                        j - contentHeight / menuGap + 1)));
                     break;
                   }
             }

@@ -12,6 +12,9 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
     /** Flags whether the midlet has been quit */
     private boolean quitting, finished;
 
+    /** Set once the canvas has been made current (or is about to be) */
+    private boolean canvasSet;
+
     /** Pending state changes: positive to resume, negative to pause */
     private int activeCount;
     
@@ -95,8 +98,13 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
             }
             else if(!quitting && activeCount > 0)
             {
-                // If not yet quitting, unpause
-                Display.getDisplay(this).setCurrent(canvas);
+                // If not yet quitting, unpause. The canvas is made current only once: a host may
+                // send hideNotify on setCurrent even when the canvas is current, pausing it again.
+                if(!canvasSet)
+                {
+                    canvasSet = true;
+                    Display.getDisplay(this).setCurrent(canvas);
+                }
                 canvas.resume();
                 activeCount--;
             }

@@ -288,6 +288,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if(sceneReady || updating) return;
         
         synchronized (this) {
+        	// A full-screen canvas gets its soft keys here rather than as commands, so while an
+        	// error is shown a key press is handed to commandAction, which quits.
+        	if (errorMessage != null) commandAction(null, this);
         	if (errorMessage != null || sceneReady || updating) return;
 
         	try {
