@@ -282,10 +282,9 @@ public final class UiTheme
      * @throws a NullPointerException if the filename is not found. */
     static Vector readLines(String filepath) throws IOException
     {
-        // getResourceAsStream on this class resolves relative names against its package, so paths
-        // need a leading "/" (String's class would look only inside the runtime's own module on a
-        // Java SE 9+ host). The stream is read twice: once to count bytes for the buffer, and once
-        // to fill it.
+        // The file is looked up through this class, as callers name it ("/config.txt"); String's
+        // class would look only inside the runtime's own module on a Java SE 9+ host. The stream
+        // is read twice: once to count bytes for the buffer, and once to fill it.
         InputStream ins = UiTheme.class.getResourceAsStream(filepath);
         
         int count = 0;
