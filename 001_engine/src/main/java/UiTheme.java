@@ -282,10 +282,10 @@ public final class UiTheme
      * @throws a NullPointerException if the filename is not found. */
     static Vector readLines(String filepath) throws IOException
     {
-        // The file is looked up through this class, as callers name it ("/config.txt"); String's
-        // class would look only inside the runtime's own module on a Java SE 9+ host. The stream
-        // is read twice: once to count bytes for the buffer, and once to fill it.
-        InputStream ins = UiTheme.class.getResourceAsStream(filepath);
+        // getResourceAsStream on String's class resolves relative names against that class's
+        // package, so paths need a leading "/". The stream is read twice: once to count bytes for
+        // the buffer, and once to fill it.
+        InputStream ins = filepath.getClass().getResourceAsStream(filepath);
         
         int count = 0;
         while(ins.read() != -1) { count++; }
@@ -293,7 +293,7 @@ public final class UiTheme
         
         Vector vals = new Vector();
         byte buffer[] = new byte[count];
-        ins = UiTheme.class.getResourceAsStream(filepath);
+        ins = filepath.getClass().getResourceAsStream(filepath);
         int read = ins.read(buffer);
         
         int start = 0;

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import engine.GameCanvas;
 import harness.Phone;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /** The menu program's jobs, run through ThemedMenu in the headless host. */
 public class ThemedMenuTest {
@@ -15,6 +16,8 @@ public class ThemedMenuTest {
 
     /** Starts the program and waits for the menu that follows the splash. */
     private MenuScreen start() {
+        if (!"de-DE".equals(MIDletSystemProperties.getProperty("microedition.locale")))
+            MIDletSystemProperties.setProperty("microedition.locale", "fr-FR");
         phone = Phone.start("ThemedMenu");
         assertTrue("splash hands over", phone.waitFor(() -> scene() instanceof MenuScreen, 8000));
         Phone.pause(300);
@@ -48,12 +51,13 @@ public class ThemedMenuTest {
 
     @After
     public void stop() {
-        System.clearProperty("microedition.locale");
+        MIDletSystemProperties.clearProperty("microedition.locale");
         if (phone != null && phone.midlet() instanceof ThemedMenu) ((ThemedMenu) phone.midlet()).destroyApp(true);
     }
 
     @Test
     public void job1SplashOnBackgroundThenLanguageListOrLocaleLanguage() {
+        MIDletSystemProperties.setProperty("microedition.locale", "fr-FR");
         phone = Phone.start("ThemedMenu");
         assertTrue(scene() instanceof SplashScreen);
         BufferedImage s = phone.screen();
@@ -65,7 +69,7 @@ public class ThemedMenuTest {
         assertArrayEquals(new String[] {"English", "Deutsch"}, m.items);
         stop();
 
-        System.setProperty("microedition.locale", "de-DE");
+        MIDletSystemProperties.setProperty("microedition.locale", "de-DE");
         m = start();
         assertEquals(1, m.state);
         assertEquals("Hauptmenü", m.title);

@@ -134,9 +134,9 @@ public final class Phone {
         return condition.getAsBoolean();
     }
 
-    /** True once the MIDlet has called notifyDestroyed. */
+    /** True once the MIDlet has called notifyDestroyed: the host then shows its launcher. */
     public boolean destroyed() {
-        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getCurrentMIDlet() == null;
+        return MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
     }
 
     public static void pause(long millis) {
