@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import prizeplay.Backdrop;
+
 public final class GameCanvas extends Canvas implements Runnable {
 	
 	static boolean paused = false;
@@ -73,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// Sets up the board with its packed data tables
 	private static void initBoard(int width, int height) {
-		Board.init(2, width, height,
+		Backdrop.build(2, width, height,
 				new int[]{-2104654848, 806891928, 515, -2080366592, 681304708, -1970923512, 805306368, -1211857920,
 				134752448, 34564, 67112960, -1740381568, -503052288, 402716675, -2017460224, 134327398, 34564, 67110912,
 				-1004281216, -1970923520, 202375360, -2105539584, 805370288, 4194819, 1040, 26214400, 0, 32, 63144990,
@@ -263,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (state == 0x10) {
-			Board.paint(g);
+			Backdrop.paint(g);
 			return;
 		}
 		if (state == 0 || state == 1) {
@@ -590,6 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateList();
 				if (consumeKey(0x10000)) {
 					setState(15);
+					return;
 				}
 				if (Network.status >= 0) {
 					if (Network.status == 0) {
@@ -628,6 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateList();
 				if (consumeKey(0x10000)) {
 					setState(15);
+					return;
 				}
 				if (Network.status == 0 && Resources.loadComplete) {
 					setState(12);
@@ -660,6 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateList();
 				if (consumeKey(0x10000)) {
 					setState(15);
+					return;
 				}
 				if (Network.status >= 0 && Resources.loadComplete) {
 					if (Network.status == 0) {
@@ -709,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				// A false return from the board hands control back to the menu. Keys are cleared
 				// each pass so one press is handled once.
-				if (!Board.handleKey(readKeyCode())) {
+				if (!Backdrop.handleKey(readKeyCode())) {
 					setState(12);
 				}
 				keyState = 0;
@@ -825,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paused = false;
 		dirty = true;
 		needsRedraw = true;
-		Board.redrawAll = true;
+		Backdrop.redrawAll = true;
 		Animation.redraw = true;
 		keyState = 0;
 	}
