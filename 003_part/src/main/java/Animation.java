@@ -25,6 +25,9 @@ final class Animation {
 		startTime = System.currentTimeMillis();
 		elapsed = 0;
 		GameData.rounds++;
+		// The animation has no soft keys: any key ends it.
+		GameCanvas.setTopText("");
+		GameCanvas.setBottomText("");
 		Sound.playEffect(Resources.getMedia(4));
 	}
 	

@@ -108,6 +108,9 @@ final class Network {
 					}
 					if (path.equals("register")) {
 						registered = true;
+					}
+					// A registered number is kept, so that later starts connect at once.
+					if (registered && number != null) {
 						Resources.saveRecord("reg", number.getBytes(), 0, number.length());
 					}
 					if (answer.get("session") != null) {

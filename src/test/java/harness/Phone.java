@@ -73,6 +73,15 @@ public final class Phone {
         return phone;
     }
 
+    /**
+     * Starts the MIDlet again in the same host after it has ended, as the user does from the
+     * launcher: its record stores are kept.
+     */
+    public void restart() {
+        common.initMIDlet(true);
+        waitFor(() -> current() != null, 10000);
+    }
+
     /** The URLs the MIDlet has handed to platformRequest. */
     public static final List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<String>();
 

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import harness.Phone;
+import org.junit.Test;
+
+public class GameChoiceTest {
+    @Test
+    public void theChosenOptionIsKeptAndTheNextStartSkipsTheChoice() throws Exception {
+        Phone phone = GameSteps.start(0);
+        GameSteps.skipLogos();
+        GameSteps.choose(2);
+        GameSteps.await(7);
+        assertEquals(2, GameCanvas.level);
+        assertArrayEquals(new byte[] { 1, 1, 2 }, Resources.loadRecord("snd"));
+        // the third option's texts: French
+        assertEquals("Quitter", GameCanvas.bottomText);
+        phone.press(Phone.SOFT_RIGHT);
+
+        GameSteps.restart();
+        GameSteps.skipLogos();
+        GameSteps.await(18);
+        assertFalse(GameSteps.seen.contains(2));
+        assertEquals(2, GameCanvas.level);
+        assertEquals("Quitter", GameCanvas.bottomText);
+    }
+}

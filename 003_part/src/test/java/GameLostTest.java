@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import harness.Phone;
+import org.junit.Test;
+
+public class GameLostTest {
+    @Test
+    public void anEndedSessionShowsTheNoticeThenExits() throws Exception {
+        Phone phone = GameSteps.start(0);
+        GameSteps.toMenu();
+        GameSteps.server.end("all");
+        GameSteps.await(19);
+        assertEquals(Resources.getString(Resources.LABEL_EXIT), GameCanvas.topText);
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue(GameSteps.ended());
+    }
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import harness.Phone;
+import org.junit.Test;
+
+public class GameRecordsTest {
+    @Test
+    public void theSndRecordRestoresTheOptionAndSilencesMusicAndEffects() throws Exception {
+        Phone phone = GameSteps.start(0);
+        GameSteps.registered("0123456789");
+        GameSteps.skipLogos();
+        GameSteps.choose(0);
+        GameSteps.await(7);
+        assertArrayEquals(new byte[] { 1 }, Resources.loadRecord("tos"));
+        Resources.saveRecord("snd", new byte[] { 0, 0, 1 }, 0, 3);
+        phone.press(Phone.SOFT_RIGHT);
+
+        GameSteps.restart();
+        GameSteps.skipLogos();
+        GameSteps.await(12);
+        assertEquals(1, GameCanvas.level);
+        assertEquals("Beenden", GameCanvas.bottomText);
+        Phone.pause(500);
+        assertFalse(Resources.getMedia(4).playing);
+        phone.press(Phone.FIRE);
+        GameSteps.await(13);
+        assertFalse(Resources.getMedia(4).playing);
+    }
+}
