@@ -24,6 +24,11 @@ public class Backdrop
     static int cursor = 0x21 - 0x20;
     static StringBuffer typed = new StringBuffer();
 
+    /**
+     * Keeps the board size and decodes the font sheet (cells of cellWidth x cellHeight for the
+     * codes from 0x20 on) and the two icons (pixel k is bits k*2 and k*2+1 of the stream, an index
+     * into the palette). The icon count and the last flag are not used.
+     */
     public static void build(int iconCount, int boardWidth, int boardHeight, int[] fontBits,
             int cellWidth, int cellHeight, int sheetWidth, int sheetHeight,
             int[] icon1, int[] palette1, int icon1W, int icon1H,
@@ -99,7 +104,10 @@ public class Backdrop
         }
     }
 
-    /** Draws the whole board at 0,0: fill, typed line, font sheet with the cursor, code, icons. */
+    /**
+     * Draws the whole board (boardW x boardH at 0,0) on every call, so also on the first one and
+     * after redrawAll was set: fill, typed line, font sheet with the cursor, its code, the icons.
+     */
     public static void paint(Graphics g)
     {
         redrawAll = false;
