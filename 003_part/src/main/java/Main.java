@@ -21,6 +21,8 @@ public class Main extends MIDlet {
 			canvas = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
+		} else {
+			GameCanvas.resume();
 		}
 	}
 	

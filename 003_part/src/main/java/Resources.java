@@ -81,7 +81,6 @@ public class Resources implements Runnable {
 	static void init() {
 		images = new Hashtable();
 		media = new Hashtable();
-		strings = new String[100];
 		loadComplete = false;
 		// Dialogs are black and the softkey bar dark, so their texts are white.
 		dialogFont = new TextFont(Font.STYLE_PLAIN, 0xFFFFFF);

@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GamePauseTest {
     @Test
-    public void anotherScreenStopsTheMenuSoundAndTheReturnRedrawsAll() throws Exception {
+    public void anotherScreenOrAPauseStopsTheMenuSoundAndTheReturnRedrawsAll() throws Exception {
         Phone phone = GameSteps.start(0);
         GameSteps.toMenu();
         Clip music = Resources.getMedia(4);
@@ -26,5 +27,13 @@ public class GamePauseTest {
         for (int y = 0; y < 204; y++)
             for (int x = 0; x < 176; x++)
                 assertEquals("pixel " + x + "," + y, before.getRGB(x, y), after.getRGB(x, y));
+
+        // the window's iconify pauses the MIDlet itself
+        assertTrue(phone.waitFor(() -> music.playing, 3000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(GameCanvas.paused);
+        assertFalse(music.playing);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertFalse(GameCanvas.paused);
     }
 }
