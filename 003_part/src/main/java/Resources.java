@@ -53,7 +53,7 @@ public class Resources implements Runnable {
 	static final int TEXT_STATUS = 58;
 	static final int TEXT_EXTRA = 59;
 	static final int TEXT_OPTIONS = 60;
-	// Then the menu's own texts, 61 to 70 (see Menu)
+	// (61 to 70 are the menu's own texts, see Menu.) Sections 1 to 5 start at this id.
 	static final int SECTION_START = 25;
 	
 	static TextFont dialogFont;
