@@ -62,7 +62,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		this.layout = this.resources.getBlockIndex();
 
 		// The starting cell is layout[2][0], matching the coordinates given to setGrid.
-		setGrid(this.layout, 2, 0);
+		setGrid(this.layout, 0, 2);
 		this.setCommandListener(this);
 		currentIndex = layout[2][0];
 		cellBounds = computeBounds();
@@ -328,7 +328,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		Assets.debugLog("resource unavailable");
 		// The value is forwarded unchanged to the guide, when there is one.
 		if (guide != null) {
-			guide.resourceUnavailable(yOffset);
+			guide.setScrollOffset(yOffset);
 		}
 	}
 	

@@ -87,7 +87,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 			if (mapImage != null) {
 				// Detail mode takes its map metrics from the current country; the other mode takes
 				// them from the data source itself.
-				final double[] mecators = isDetailMode() ? dataSource.getCurrentCountry().getMapMetrics() : dataSource.getMapMetrics();
+				final double[] mecators = isDetailMode() ? dataSource.getCurrentCountry().getWeights() : dataSource.getMapMetrics();
 				setMapping(mecators[0], mecators[1], mecators[2], mecators[3], mapImage);
 				// The bounds depend on the mapping set just above and on the current index, so
 				// this has to follow setMapping.
@@ -215,7 +215,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 			return " description not found";
 		} else if (isDetailMode()) {
 			final City city = (City) pois[super.currentIndex];
-			return dataSource.getCurrentCountry().getName() + " - " + city.getName();
+			return dataSource.getCurrentCountry().getTitle() + " - " + city.getName();
 		} else {
 			final Place poi = (Place) pois[super.currentIndex];
 			return poi.getName();
@@ -245,7 +245,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		}
 
 		Assets.paintHourglass(g);
-		infoPanel.drawScrolling(g);
+		infoPanel.draw(g);
 	}
 
 

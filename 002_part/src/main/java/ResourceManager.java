@@ -294,8 +294,8 @@ public final class ResourceManager implements Runnable {
 	 * @return true if there is only one place in this category
 	 */
 	public final boolean checkCity(int categoryId) {
-		d cities;
-		CategoryData category;
+		CityData cities;
+		Category category;
 		Object resource;
 		boolean isCity;
 
@@ -306,10 +306,10 @@ public final class ResourceManager implements Runnable {
 
 		if (resource != null) {
 
-			cities = (d) resource;
+			cities = (CityData) resource;
 			category = cities.findCategory(categoryId);
 
-			Item pois[] = category.getItems();
+			Place pois[] = category.getItems();
 			if (pois.length == 1) {
 				getResource(DOC, null);
 				isCity = true;
@@ -581,7 +581,7 @@ public final class ResourceManager implements Runnable {
 				// and category 3 give "&idCity=7&idCat=3&bFull=TRUE".
 				switch (slotOf[dataKind]) {
 				case 2:
-					id = f.getCategoryId(id);
+					id = Category.getCategoryId(id);
 					if(dataKind == DOC){
 						postIndex = appendParams(idCityUpperParam,
 								Integer.toString(slotIds[1]).getBytes(),
@@ -673,13 +673,13 @@ public final class ResourceManager implements Runnable {
 						Class cl = null;
 						switch (job.jobType) {
 						case CITY:
-							cl = d.class;
+							cl = CityData.class;
 							break;
 						case DOC:
-							cl = f.class;
+							cl = Category.class;
 							break;
 						case CATDOC:
-							cl = w.class;
+							cl = Place.class;
 							break;
 						}
 
