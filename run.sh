@@ -9,4 +9,5 @@ CP="$(cat target/emulator.cp):target/suite.jar"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 # Stand-in servers (stubs/), each on a loopback port named in suite.jad.
+java -cp "$CP" server.GuideServer & pids+=($!)
 java -cp "$CP" org.microemu.app.Main --device org/microemu/device/default/suite-device.xml "$@" target/suite.jad

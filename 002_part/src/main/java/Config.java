@@ -63,7 +63,7 @@ public final class Config
 
     private static void loadMessages(Hashtable messageSet, String fileName)
     {
-        InputStream in = messageSet.getClass().getResourceAsStream(fileName);
+        InputStream in = Config.class.getResourceAsStream(fileName);
 
         if (in == null)
         {
@@ -312,7 +312,7 @@ public final class Config
     private static CsvReader openResource(String name)
     {
         // An absolute path is required. Unknown names throw instead of returning null.
-        InputStream in = name.getClass().getResourceAsStream(name);
+        InputStream in = Config.class.getResourceAsStream(name);
         if (in == null)
         {
             throw new RuntimeException(new StringBuffer().append("Resource ").append(name).append(" not found").toString());

@@ -238,29 +238,14 @@ public final class RoughGuide extends MIDlet
     }
 
     /**
-     * A download failed with the code: the user is told, then taken one level up.
+     * A download failed with the code: the user is told, then sees the screen again, from which
+     * Back goes on.
      */
     public void setScrollOffset(int code)
     {
-        Screen from = shown;
-        int position = from == null ? -1 : from.getPosition();
-        if (position == 3 && singlePlace)
-        {
-            position = 2;
-        }
         Alert alert = new Alert(null, Config.getMessage("DOWNLOAD_FAILED") + " (" + code + ")", null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        if (position < 0)
-        {
-            display.setCurrent(alert, (Displayable) from);
-            return;
-        }
-        resources.clearJobs();
-        from.unload();
-        Screen next = level(position - 1);
-        shown = next;
-        next.load();
-        display.setCurrent(alert, (Displayable) next);
+        display.setCurrent(alert, (Displayable) shown);
     }
 
     /**

@@ -1,0 +1,268 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Phone;
+import server.GuideServer;
+
+/**
+ * The guide's jobs, one test each, run in this order on one phone: RoughGuide and its screens in
+ * MicroEmulator's headless host, against the stand-in server on the JAD's loopback port.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuideJobsTest {
+    static Phone phone;
+    static ResourceManager rm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GuideServer.start(8802);
+        phone = Phone.start("RoughGuide");
+        rm = ResourceManager.getInstance();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GuideServer.stop();
+    }
+
+    /** A field of the object (or a static one of the class), private ones too. */
+    static Object get(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static void command(String name) {
+        phone.command((Command) get(phone.current(), name));
+    }
+
+    static String header() {
+        return (String) get(get(phone.current(), phone.current() instanceof CategoryScreen ? "statusBar" : "infoPanel"), "title");
+    }
+
+    static boolean shows(Class<?> screen) {
+        return phone.waitFor(() -> screen.isInstance(phone.current()), 5000);
+    }
+
+    static boolean gridReady() {
+        return phone.waitFor(() -> get(phone.current(), "categories") != null && ((Object[]) get(phone.current(), "sprites"))[0] != null, 5000);
+    }
+
+    static int position() {
+        return ((Screen) phone.current()).getPosition();
+    }
+
+    @Test
+    public void t1_job1_languageHelpTermsAndAccept() {
+        assertTrue(phone.current() instanceof LanguageScreen);
+        assertEquals(Config.getMessage("EXIT"), ((Command) get(phone.current(), "exitCommand")).getLabel());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(HelpScreen.class));
+        assertEquals("Suivant", Config.getMessage("NEXT"));
+        for (int i = 0; i < 3; i++) {
+            command("nextCommand");
+        }
+        assertEquals("Conditions", get(get(phone.current(), "titleBar"), "title"));
+        command("acceptCommand");
+        assertTrue(shows(ChapterScreen.class));
+        Prefs.load(); // as the next start reads it
+        assertTrue(Prefs.isAccepted());
+        assertEquals("fr", Prefs.getRegion());
+    }
+
+    @Test
+    public void t2_job2_countryMap() {
+        ChapterScreen map = (ChapterScreen) phone.current();
+        assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
+        assertEquals(4, rm.getCountries()[map.currentIndex].getIndex());
+        phone.press(Phone.UP);
+        assertEquals("Royaume-Uni", rm.getCountries()[map.currentIndex].getTitle());
+        assertEquals("Royaume-Uni", ((String[]) get(map, "lines"))[0]);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(PoiScreen.class));
+        assertEquals(1, rm.getCurrentCountry().getIndex());
+        command("backCommand");
+        assertTrue(shows(ChapterScreen.class));
+    }
+
+    @Test
+    public void t3_job7_helpAboutLanguage() {
+        command("cmdHelp");
+        assertTrue(shows(HelpScreen.class));
+        command("nextCommand");
+        command("nextCommand");
+        command("webCommand");
+        assertTrue(Phone.REQUESTS.contains("http://127.0.0.1:8802/help"));
+        for (int i = 0; i < 3; i++) {
+            command("backCommand");
+        }
+        assertTrue(shows(ChapterScreen.class));
+        command("cmdAbout");
+        assertTrue(shows(AboutScreen.class));
+        assertTrue(String.join(" ", (String[]) get(phone.current(), "lines")).contains("1.0.0"));
+        command("backCommand");
+        assertTrue(shows(ChapterScreen.class));
+        command("cmdLang");
+        assertTrue(shows(LanguageScreen.class));
+        command("exitCommand");
+        assertTrue(shows(ChapterScreen.class));
+        command("cmdLang");
+        assertTrue(shows(LanguageScreen.class));
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(ChapterScreen.class));
+        assertEquals("United Kingdom", rm.getCountries()[0].getTitle());
+        assertEquals("Back", Config.getMessage("BACK"));
+    }
+
+    @Test
+    public void t4_job3_citiesOfTheCountry() {
+        assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(PoiScreen.class));
+        assertTrue(phone.waitFor(() -> get(PoiScreen.class, "mapImage") != null, 5000));
+        assertEquals("United Kingdom - London", header());
+        phone.press(Phone.UP);
+        assertEquals("United Kingdom - Manchester", header());
+        phone.press(Phone.DOWN);
+        assertEquals("United Kingdom - London", header());
+        phone.press(Phone.FIRE);
+        assertTrue(shows(CategoryScreen.class));
+    }
+
+    @Test
+    public void t5_job4_categoriesOfTheCity() {
+        CategoryScreen grid = (CategoryScreen) phone.current();
+        assertTrue(gridReady());
+        assertEquals(2, get(get(ProgressOverlay.class, "instance"), "stage"));
+        assertEquals(100, get(get(ProgressOverlay.class, "instance"), "percent"));
+        assertArrayEquals(new int[] {0, 1, 2}, grid.visibleIndexes);
+        assertEquals("Sights - London", header());
+        phone.press(Phone.RIGHT);
+        assertEquals("Museums - London", header());
+        phone.press(Phone.FIRE);
+        assertTrue(shows(DetailScreen.class));
+        assertTrue(phone.waitFor(() -> "British Museum".equals(header()), 5000));
+        command("backCommand");
+        assertTrue(shows(CategoryScreen.class));
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(PoiScreen.class));
+    }
+
+    @Test
+    public void t6_job5_placesOnTheCategoryMap() {
+        assertEquals(2, position());
+        assertTrue(phone.waitFor(() -> get(PoiScreen.class, "mapImage") != null, 5000));
+        assertEquals("Tower of London", header());
+        double[] metrics = rm.getMapMetrics();
+        assertTrue(metrics[0] > 51.5081 && metrics[2] < 51.5007 && metrics[1] < -0.1246 && metrics[3] > -0.0759);
+        assertTrue(hasPixel(0xC81E1E));
+        phone.press(Phone.RIGHT);
+        assertEquals("Big Ben", header());
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(DetailScreen.class));
+    }
+
+    static boolean hasPixel(int rgb) {
+        java.awt.image.BufferedImage screen = phone.screen();
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void t7_job6_placeDetailsLinksAndMap() {
+        DetailScreen detail = (DetailScreen) phone.current();
+        assertTrue(phone.waitFor(() -> detail.lines != null, 5000));
+        String text = String.join("\n", detail.lines);
+        assertTrue(text, text.contains("Crown Jewels") && text.contains("EC3N 4AB") && text.contains("9:00-17:30"));
+        assertEquals(1, get(detail, "focus"));
+        phone.press(Phone.FIRE);
+        assertTrue(Phone.REQUESTS.contains("tel:+44 20 0000 0101"));
+        phone.press(Phone.DOWN);
+        assertEquals(2, get(detail, "focus"));
+        phone.press(Phone.FIRE);
+        assertTrue(Phone.REQUESTS.contains("http://www.example.org/tower"));
+        command("mainCommand");
+        assertTrue(phone.waitFor(() -> get(detail, "sprite") != null, 5000));
+        phone.press(Phone.UP);
+        assertEquals(2, get(detail, "scrollY"));
+        command("zoomCommand");
+        assertTrue(phone.waitFor(() -> get(detail, "sprite") != null, 5000));
+        assertEquals(2, get(detail, "zoomLevel"));
+        command("backCommand");
+        assertEquals(0, get(detail, "zoomLevel"));
+        assertTrue(phone.current() instanceof DetailScreen);
+    }
+
+    @Test
+    public void t8_job8_failedDownloadsAreTold() throws Exception {
+        GuideServer.stop();
+        command("mainCommand");
+        assertTrue(shows(Alert.class));
+        assertTrue(((Alert) phone.current()).getString().endsWith("(1004)"));
+        phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(shows(DetailScreen.class));
+        GuideServer.start(8802);
+        for (int i = 0; i < 4; i++) {
+            command("backCommand");
+        }
+        assertTrue(phone.waitFor(() -> position() == 0, 5000));
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(Alert.class));
+        assertTrue(((Alert) phone.current()).getString().endsWith("(404)"));
+        phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(shows(CategoryScreen.class));
+        command("backCommand");
+        assertTrue(shows(PoiScreen.class));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(CategoryScreen.class));
+        assertTrue(gridReady());
+    }
+
+    @Test
+    public void t9_job9_backClimbsAndExitLeaves() {
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(() -> phone.current() instanceof PoiScreen && get(PoiScreen.class, "mapImage") != null, 5000));
+        phone.press(Phone.FIRE);
+        assertTrue(shows(DetailScreen.class));
+        for (int level = 2; level >= 0; level--) {
+            command("backCommand");
+            int expected = level;
+            assertTrue("level " + expected + " " + phone.current(), phone.waitFor(() -> position() == expected, 5000));
+        }
+        command("backCommand");
+        assertTrue(shows(ChapterScreen.class));
+        command("cmdExit");
+        // The headless host starts its launcher once the MIDlet has called notifyDestroyed.
+        assertTrue(phone.waitFor(() -> !(phone.midlet() instanceof RoughGuide), 5000));
+    }
+}
