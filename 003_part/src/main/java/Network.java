@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -13,6 +15,9 @@ import javax.microedition.io.HttpConnection;
  * error code, with an "error" text when the server has one). Calls run on their own thread;
  * status is below 0 until the answer is in. Once in a game session, the server is asked every two
  * seconds whether the session still stands, and disconnected is set when it does not.
+ *
+ * It also posts the city guide's requests to its server (002_part's ResourceManager), one at a
+ * time from the guide's loader thread, and reports their progress to the screen that waits.
  */
 final class Network {
 	
@@ -209,5 +214,95 @@ final class Network {
 			}
 		}
 		return b.toString();
+	}
+	
+	/**
+	 * The guide download under way, and whether reset has dropped it.
+	 */
+	private static HttpConnection guideConnection;
+
+	private static boolean guideCancelled;
+
+	/**
+	 * Drops the download under way; its fetch ends with status 1005.
+	 */
+	public static void reset() {
+		guideCancelled = true;
+		HttpConnection c = guideConnection;
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) { }
+		}
+	}
+
+	/**
+	 * POSTs the body to the url and returns the response, or null with status[0] set to the HTTP
+	 * status, 1001 (no memory), 1004 (a failed connection) or 1005 (dropped by reset). Each name in
+	 * headerNames is replaced by that response header's value.
+	 */
+	public static byte[] fetch(String url, byte[] body, int[] status, String[] headerNames, ResourceJob job) {
+		guideCancelled = false;
+		HttpConnection c = null;
+		InputStream in = null;
+		try {
+			progress(job, 1, 0);
+			c = (HttpConnection) Connector.open(url);
+			guideConnection = c;
+			c.setRequestMethod(HttpConnection.POST);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Content-Length", Integer.toString(body.length));
+			OutputStream out = c.openOutputStream();
+			out.write(body);
+			out.close();
+			int code = c.getResponseCode();
+			if (code != HttpConnection.HTTP_OK) {
+				status[0] = guideCancelled ? 1005 : code;
+				return null;
+			}
+			if (headerNames != null) {
+				for (int i = 0; i < headerNames.length; i++) {
+					headerNames[i] = c.getHeaderField(headerNames[i]);
+				}
+			}
+			int length = (int) c.getLength();
+			in = c.openInputStream();
+			ByteArrayOutputStream data = new ByteArrayOutputStream(length > 0 ? length : 1024);
+			byte[] chunk = new byte[1024];
+			int n;
+			progress(job, 2, 0);
+			while ((n = in.read(chunk)) != -1) {
+				data.write(chunk, 0, n);
+				if (length > 0) {
+					progress(job, 2, data.size() * 100 / length);
+				}
+			}
+			if (guideCancelled) {
+				status[0] = 1005;
+				return null;
+			}
+			return data.toByteArray();
+		} catch (OutOfMemoryError e) {
+			status[0] = 1001;
+		} catch (Exception e) {
+			status[0] = guideCancelled ? 1005 : 1004;
+		} finally {
+			guideConnection = null;
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (c != null) {
+					c.close();
+				}
+			} catch (Exception e) { }
+		}
+		return null;
+	}
+
+	private static void progress(ResourceJob job, int stage, int percent) {
+		if (job.callback != null) {
+			job.callback.startMove(job.jobType, 0, stage, percent);
+		}
 	}
 }
