@@ -8,13 +8,10 @@ public final class GameState
     public static int level = 1, score, highScore;
 
     /**
-     * Start values for a new game. The high score is kept, and takes the score of the game that
-     * ends here if that is higher.
+     * Start values for a new game; the high score is kept.
      */
     public static void reset()
     {
-        if (score > highScore)
-            highScore = score;
         level = 1;
         score = 0;
     }

@@ -113,7 +113,7 @@ public class MahjongTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue(shows(1));
-        assertArrayEquals(new int[]{1, 0, 40}, new int[]{GameState.level, GameState.score, GameState.highScore});
+        assertArrayEquals(new int[]{1, 0, 10}, new int[]{GameState.level, GameState.score, GameState.highScore});
         phone.press('*');
         assertEquals(BOX_FRAME, rgb(20, 80));
         phone.press(Phone.FIRE);
@@ -183,10 +183,7 @@ public class MahjongTest {
         GameState.score = 120;
         GameState.highScore = 90;
         mahjong.resetState();
-        assertArrayEquals(new int[]{1, 0, 120}, mahjong.getSaveData());
-        GameState.score = 60;
-        mahjong.resetState();
-        assertArrayEquals(new int[]{1, 0, 120}, mahjong.getSaveData());
+        assertArrayEquals(new int[]{1, 0, 90}, mahjong.getSaveData());
     }
 
     @Test
