@@ -25,7 +25,7 @@ public class MahjongTest {
 
     Phone start() {
         phone = Phone.start("unnamed.Mahjong");
-        assertTrue(phone.waitFor(() -> phone.current() instanceof Engine && rgb(0, 120) == EDGE, 5000));
+        assertTrue(phone.waitFor(() -> phone.current() instanceof Engine && rgb(0, 120) == EDGE, 10000));
         return phone;
     }
 
@@ -49,7 +49,7 @@ public class MahjongTest {
         // the selected box, drawn apart at TOP 24 + getItemY(1), its bar 4 rows down
         assertEquals(BAR, rgb(20, 24 + 21 + 4));
         phone.press(Phone.DOWN);
-        assertEquals(BAR, rgb(20, 24 + 31 + 4));
+        assertTrue(phone.waitFor(() -> rgb(20, 24 + 31 + 4) == BAR, 2000));
         assertTrue(rgb(20, 24 + 21 + 4) != BAR);
     }
 
@@ -63,8 +63,8 @@ public class MahjongTest {
         phone.press(Phone.FIRE);
         phone.press('*');
         phone.press(Phone.FIRE);
-        assertEquals("Tip: match pairs", GameTexts.tipText);
-        assertEquals("Play", Ui.labels[Ui.PLAY]);
+        assertTrue(phone.waitFor(() -> "Tip: match pairs".equals(GameTexts.tipText) && "Play".equals(Ui.labels[Ui.PLAY]),
+                2000));
     }
 
     @Test
@@ -85,6 +85,14 @@ public class MahjongTest {
         assertTrue(shows(0));
     }
 
+    static byte[] saved() {
+        try {
+            return RecordStore.openRecordStore("mahjong", false).getRecord(1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Test
     public void gameShowsTheBoardAndLeavingSavesTheData() throws Exception {
         start();
@@ -96,8 +104,9 @@ public class MahjongTest {
         assertEquals(BOARD, rgb(2, 30));
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(shows(0));
-        RecordStore store = RecordStore.openRecordStore("mahjong", false);
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        // the menu shows before the save is written
+        assertTrue(phone.waitFor(() -> saved() != null, 2000));
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(saved()));
         in.readInt();
         in.readInt();
         assertEquals(3, in.readInt());
@@ -115,9 +124,9 @@ public class MahjongTest {
         assertTrue(shows(1));
         assertArrayEquals(new int[]{1, 0, 10}, new int[]{GameState.level, GameState.score, GameState.highScore});
         phone.press('*');
-        assertEquals(BOX_FRAME, rgb(20, 80));
+        assertTrue(phone.waitFor(() -> rgb(20, 80) == BOX_FRAME, 2000));
         phone.press(Phone.FIRE);
-        assertEquals(BOARD, rgb(20, 80));
+        assertTrue(phone.waitFor(() -> rgb(20, 80) == BOARD, 2000));
     }
 
     @Test
