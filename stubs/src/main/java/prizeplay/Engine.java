@@ -33,8 +33,7 @@ public class Engine extends Canvas implements Runnable
 
     static MIDlet midlet;
     static Mahjong host;
-    static Object game;
-    static String name, appId;
+    static String name;
     static int[] gradient;
     static Engine canvas;
     static Thread loop;
@@ -42,17 +41,15 @@ public class Engine extends Canvas implements Runnable
     static Image boxImage, logoImage;
 
     /**
-     * Keeps the context and begins a new run (start sets it up again); paints nothing. The
-     * application id and the last argument are only kept.
+     * Keeps the context and begins a new run (start sets it up again); paints nothing. The game
+     * object, the application id and the last argument are not used.
      */
     public static void init(MIDlet midlet, Object host, Object game, String name, String appId, int width,
             int height, int slots)
     {
         Engine.midlet = midlet;
         Engine.host = (Mahjong) host;
-        Engine.game = game;
         Engine.name = name;
-        Engine.appId = appId;
         Engine.width = width;
         Engine.height = height;
         font = new BitmapFont();
