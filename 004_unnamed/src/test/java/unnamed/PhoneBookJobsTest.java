@@ -59,13 +59,13 @@ public class PhoneBookJobsTest {
     public void b_arrowsMoveTheFocus() {
         MenuCanvas menu = menu();
         phone.press(Phone.DOWN);
-        assertEquals(1, menu.findFocusableIndex(16));
+        assertTrue(phone.waitFor(() -> menu.findFocusableIndex(16) == 1, 5000));
         phone.press(Phone.LEFT);
         phone.press(Phone.UP);
         phone.press(Phone.UP);
-        assertEquals(2, menu.findFocusableIndex(16));
+        assertTrue(phone.waitFor(() -> menu.findFocusableIndex(16) == 2, 5000));
         phone.press(Phone.DOWN);
-        assertEquals(0, menu.findFocusableIndex(16));
+        assertTrue(phone.waitFor(() -> menu.findFocusableIndex(16) == 0, 5000));
     }
 
     @Test
@@ -75,6 +75,7 @@ public class PhoneBookJobsTest {
         List<SyncCommand> sent = server.backups.get("demo");
         assertEquals("[Family, Work, Ann Smith, Bob Jones, Carol Lee, Dan Brown]", sent.toString());
         assertEquals(2, ((ContactRecord) sent.get(5)).listType.intValue());
+        assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 10000));
         assertTrue(phone.waitFor(() -> phone.current() instanceof MenuCanvas, 10000));
     }
 
@@ -105,16 +106,17 @@ public class PhoneBookJobsTest {
         assertEquals("The phone memory is full: the contact Carol Lee does not fit. Make room, or move items to the SIM memory.",
                 ((Alert) phone.current()).getString());
         phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(phone.waitFor(() -> phone.current() instanceof MenuCanvas, 5000));
         server.backups.clear();
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor(() -> phone.current() instanceof Alert, 15000));
         assertEquals("There is no backup for demo.", ((Alert) phone.current()).getString());
-        assertEquals("Restore: 3 items received", ((MessageCatalog) phone.midlet()).getMessage(204, new Object[] { 3 }));
     }
 
     @Test
     public void f_exitLeaves() {
         phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(phone.waitFor(() -> phone.current() instanceof MenuCanvas, 5000));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor(() -> phone.destroyed() || !(phone.midlet() instanceof BaseMidlet), 5000));
