@@ -14,7 +14,6 @@ public abstract class CanvasItem {
 	private Command command;
 	private int flags;
 	private boolean focused;
-	private boolean shown;
 
 	protected CanvasItem(int x, int y, int width, int height, Command command, int flags) {
 		this.x = x;
@@ -91,12 +90,8 @@ public abstract class CanvasItem {
 		return this.dirtyHeight;
 	}
 
+	/** Nothing in the items depends on whether the canvas is shown. */
 	public final void setShown(boolean shown) {
-		this.shown = shown;
-	}
-
-	public final boolean isShown() {
-		return this.shown;
 	}
 
 	/** Draws lines of text (split at '\n') from the item's top left corner. */

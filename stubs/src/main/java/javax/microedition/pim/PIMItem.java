@@ -4,8 +4,6 @@ package javax.microedition.pim;
  * Stand-in for JSR-75's PIMItem (the members the phone book calls).
  */
 public interface PIMItem {
-    int BINARY = 0;
-    int BOOLEAN = 1;
     int DATE = 2;
     int INT = 3;
     int STRING = 4;
