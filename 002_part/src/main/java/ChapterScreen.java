@@ -213,9 +213,9 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 
     protected final void keyPressed(int keyCode) {
     	if (imagesLoaded()) {
-    		// Grid moves are rotated from the keys, and the flags follow the grid name. For
-    		// example, LEFT calls moveRight and sets downPressed, which lights the left-pointing
-    		// arrow.
+    		// Each key moves along the grid in its own direction; the flags are named apart
+    		// from the keys. For example, LEFT calls moveLeft and sets downPressed, which lights
+    		// the left-pointing arrow.
     		switch (getGameAction(keyCode)) {
     		case Canvas.UP:
     			moveUp();
@@ -224,17 +224,17 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
     			upPressed = true;
     			break;
     		case Canvas.DOWN:
-    			moveLeft();
+    			moveDown();
     			layoutText();
     			rightPressed = true;
     			break;
     		case Canvas.RIGHT:
-    			moveDown();
+    			moveRight();
     			layoutText();
     			leftPressed = true;
     			break;
     		case Canvas.LEFT:
-    			moveRight();
+    			moveLeft();
     			layoutText();
     			downPressed = true;
     			break;
