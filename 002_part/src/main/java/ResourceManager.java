@@ -504,6 +504,8 @@ public final class ResourceManager implements Runnable {
 			}
 
 		}
+		// A stop seen between jobs ends the thread as well, so startLoader may start another.
+		idle = true;
 	}
 
 	private void loadJob(ResourceJob job) {

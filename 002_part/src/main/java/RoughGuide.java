@@ -41,6 +41,9 @@ public final class RoughGuide extends MIDlet
             Prefs.load();
             region = Prefs.getRegion();
             resources = ResourceManager.getInstance();
+            // A host that starts the guide again without reloading its classes keeps the
+            // manager, whose loader the last exit stopped.
+            resources.startLoader();
             Repainter.start2();
             if (Prefs.canGoBack())
             {
