@@ -71,6 +71,12 @@ public class GuideJobsTest {
                 && get(phone.current(), "pois") != null, 5000);
     }
 
+    /** Waits for what a key leads to: the host hands keys to the screen on a thread of its own. */
+    static void expect(Object expected, java.util.function.Supplier<Object> actual) {
+        phone.waitFor(() -> expected.equals(actual.get()), 5000);
+        assertEquals(expected, actual.get());
+    }
+
     static int position() {
         return ((Screen) phone.current()).getPosition();
     }
@@ -99,8 +105,10 @@ public class GuideJobsTest {
         ChapterScreen map = (ChapterScreen) phone.current();
         assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
         assertEquals(4, rm.getCountries()[map.currentIndex].getIndex());
+        phone.press(Phone.RIGHT);
+        expect("France", () -> rm.getCountries()[map.currentIndex].getTitle());
         phone.press(Phone.UP);
-        assertEquals("Royaume-Uni", rm.getCountries()[map.currentIndex].getTitle());
+        expect("Royaume-Uni", () -> rm.getCountries()[map.currentIndex].getTitle());
         assertEquals("Royaume-Uni", ((String[]) get(map, "lines"))[0]);
         phone.press(Phone.FIRE);
         assertTrue(shows(PoiScreen.class));
@@ -148,9 +156,9 @@ public class GuideJobsTest {
         assertTrue(mapReady());
         assertEquals("United Kingdom - London", header());
         phone.press(Phone.UP);
-        assertEquals("United Kingdom - Manchester", header());
+        expect("United Kingdom - Manchester", GuideJobsTest::header);
         phone.press(Phone.DOWN);
-        assertEquals("United Kingdom - London", header());
+        expect("United Kingdom - London", GuideJobsTest::header);
         phone.press(Phone.FIRE);
         assertTrue(shows(CategoryScreen.class));
     }
@@ -162,9 +170,9 @@ public class GuideJobsTest {
         assertEquals(2, get(get(ProgressOverlay.class, "instance"), "stage"));
         assertEquals(100, get(get(ProgressOverlay.class, "instance"), "percent"));
         assertArrayEquals(new int[] {0, 1, 2}, grid.visibleIndexes);
-        assertEquals("Sights - London", header());
+        expect("Sights - London", GuideJobsTest::header);
         phone.press(Phone.RIGHT);
-        assertEquals("Museums - London", header());
+        expect("Museums - London", GuideJobsTest::header);
         phone.press(Phone.FIRE);
         assertTrue(shows(DetailScreen.class));
         assertTrue(phone.waitFor(() -> "British Museum".equals(header()), 5000));
@@ -179,12 +187,12 @@ public class GuideJobsTest {
     public void t6_job5_placesOnTheCategoryMap() {
         assertEquals(2, position());
         assertTrue(mapReady());
-        assertEquals("Tower of London", header());
+        expect("Tower of London", GuideJobsTest::header);
         double[] metrics = rm.getMapMetrics();
         assertTrue(metrics[0] > 51.5081 && metrics[2] < 51.5007 && metrics[1] < -0.1246 && metrics[3] > -0.0759);
-        assertTrue(hasPixel(0xC81E1E));
+        assertTrue(phone.waitFor(() -> hasPixel(0xC81E1E), 5000));
         phone.press(Phone.RIGHT);
-        assertEquals("Big Ben", header());
+        expect("Big Ben", GuideJobsTest::header);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         assertTrue(shows(DetailScreen.class));
@@ -208,17 +216,17 @@ public class GuideJobsTest {
         assertTrue(phone.waitFor(() -> detail.lines != null, 5000));
         String text = String.join("\n", detail.lines);
         assertTrue(text, text.contains("Crown Jewels") && text.contains("EC3N 4AB") && text.contains("9:00-17:30"));
-        assertEquals(1, get(detail, "focus"));
+        expect(1, () -> get(detail, "focus"));
         phone.press(Phone.FIRE);
-        assertTrue(Phone.REQUESTS.contains("tel:+44 20 0000 0101"));
+        assertTrue(phone.waitFor(() -> Phone.REQUESTS.contains("tel:+44 20 0000 0101"), 5000));
         phone.press(Phone.DOWN);
-        assertEquals(2, get(detail, "focus"));
+        expect(2, () -> get(detail, "focus"));
         phone.press(Phone.FIRE);
-        assertTrue(Phone.REQUESTS.contains("http://www.example.org/tower"));
+        assertTrue(phone.waitFor(() -> Phone.REQUESTS.contains("http://www.example.org/tower"), 5000));
         command("mainCommand");
         assertTrue(phone.waitFor(() -> get(detail, "sprite") != null, 5000));
         phone.press(Phone.UP);
-        assertEquals(2, get(detail, "scrollY"));
+        expect(2, () -> get(detail, "scrollY"));
         command("zoomCommand");
         assertTrue(phone.waitFor(() -> get(detail, "sprite") != null, 5000));
         assertEquals(2, get(detail, "zoomLevel"));
@@ -240,6 +248,7 @@ public class GuideJobsTest {
             command("backCommand");
         }
         assertTrue(phone.waitFor(() -> position() == 0, 5000));
+        assertTrue(mapReady());
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertTrue(shows(Alert.class));
@@ -248,6 +257,7 @@ public class GuideJobsTest {
         assertTrue(shows(CategoryScreen.class));
         command("backCommand");
         assertTrue(shows(PoiScreen.class));
+        assertTrue(mapReady());
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue(shows(CategoryScreen.class));
@@ -256,7 +266,8 @@ public class GuideJobsTest {
 
     @Test
     public void t9_job9_backClimbsAndExitLeaves() {
-        phone.press(Phone.FIRE);
+        // The Select command, as FIRE's release would reach the category's map, which is ready at once.
+        command("selectCommand");
         assertTrue(mapReady());
         phone.press(Phone.FIRE);
         assertTrue(shows(DetailScreen.class));
@@ -270,5 +281,11 @@ public class GuideJobsTest {
         command("cmdExit");
         // The headless host starts its launcher once the MIDlet has called notifyDestroyed.
         assertTrue(phone.waitFor(() -> !(phone.midlet() instanceof RoughGuide), 5000));
+        // A later start in the same host goes straight to the country map, and its downloads work.
+        phone.restart();
+        assertTrue(shows(ChapterScreen.class));
+        assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
+        phone.press(Phone.FIRE);
+        assertTrue(mapReady());
     }
 }
