@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,13 +16,14 @@ import org.microemu.app.util.MIDletSystemProperties;
 public class ThemedMenuTest {
     private Phone phone;
 
-    /** Starts the program and waits for the menu that follows the splash. */
+    /** Starts the program and waits for the menu that follows the splash, once painted (a
+     *  locale's language is loaded after the menu is set as the scene). */
     private MenuScreen start() {
         if (!"de-DE".equals(MIDletSystemProperties.getProperty("microedition.locale")))
             MIDletSystemProperties.setProperty("microedition.locale", "fr-FR");
         phone = Phone.start("ThemedMenu");
-        assertTrue("splash hands over", phone.waitFor(() -> scene() instanceof MenuScreen, 8000));
-        Phone.pause(300);
+        assertTrue("splash hands over", phone.waitFor(() -> scene() instanceof MenuScreen
+                && !((GameCanvas) phone.current()).updating, 8000));
         return (MenuScreen) scene();
     }
 
@@ -34,8 +37,18 @@ public class ThemedMenuTest {
         }
     }
 
+    /** Presses once the canvas takes keys (a new scene drops them until painted), then waits until
+     *  the host's event thread has handled the key. */
     private void press(int key, int times) {
-        for (int i = 0; i < times; i++) phone.press(key);
+        for (int i = 0; i < times; i++) {
+            GameCanvas canvas = (GameCanvas) phone.current();
+            phone.waitFor(() -> !canvas.updating, 3000);
+            Display display = Display.getDisplay(phone.midlet());
+            phone.press(key);
+            boolean[] handled = {false};
+            display.callSerially(() -> handled[0] = true);
+            phone.waitFor(() -> handled[0] || phone.destroyed(), 3000);
+        }
     }
 
     private boolean quit() {
@@ -52,7 +65,10 @@ public class ThemedMenuTest {
     @After
     public void stop() {
         MIDletSystemProperties.clearProperty("microedition.locale");
-        if (phone != null && phone.midlet() instanceof ThemedMenu) ((ThemedMenu) phone.midlet()).destroyApp(true);
+        if (phone != null && phone.midlet() instanceof ThemedMenu) {
+            ((ThemedMenu) phone.midlet()).destroyApp(true);
+            quit(); // so that the next start does not find this MIDlet's canvas
+        }
     }
 
     @Test

@@ -105,10 +105,12 @@ public final class Phone {
         return access == null || access.getDisplayAccess() == null ? null : display().getCurrent();
     }
 
-    /** Presses and releases a key, as the device's button would. */
+    /** Presses and releases a key, as the device's button would (on one display: a key that ends
+     *  the MIDlet may drop it before the release). */
     public void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         pause(150);
     }
 
