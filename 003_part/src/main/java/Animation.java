@@ -24,7 +24,6 @@ final class Animation {
 	void start() {
 		startTime = System.currentTimeMillis();
 		elapsed = 0;
-		GameData.rounds++;
 		// The animation has no soft keys: any key ends it.
 		GameCanvas.setTopText("");
 		GameCanvas.setBottomText("");
@@ -53,8 +52,6 @@ final class Animation {
 		g.setClip(0, 0, width, height);
 		g.setColor(0x101040);
 		g.fillRect(0, 0, width, height);
-		String round = String.valueOf(GameData.rounds);
-		Resources.softkeyFont.drawString(g, (width - Resources.softkeyFont.stringWidth(round)) / 2, 8, round);
 		for (int i = 0; i < 3; i++) {
 			// Each ball starts a little later and bounces as it rolls.
 			int t = Math.max(0, elapsed - i * 300);

@@ -1,12 +1,8 @@
 /**
- * The player's game values, set to their start values before the menu opens.
+ * The player's game values. The game's code keeps none, so there is nothing to set up yet.
  */
 final class GameData {
 	
-	// Animation rounds played since the start
-	static int rounds;
-	
 	static void init() {
-		rounds = 0;
 	}
 }
