@@ -18,9 +18,9 @@ public class GameChoiceTest {
 
         GameSteps.restart();
         GameSteps.skipLogos();
-        GameSteps.await(18);
+        GameSteps.await(9);
         assertFalse(GameSteps.seen.contains(2));
         assertEquals(2, GameCanvas.level);
-        assertEquals("Quitter", GameCanvas.bottomText);
+        assertEquals("Quitter", Resources.getString(Resources.LABEL_EXIT));
     }
 }

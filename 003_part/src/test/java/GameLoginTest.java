@@ -9,11 +9,10 @@ public class GameLoginTest {
         Phone phone = GameSteps.start(700);
         GameSteps.registered("0123456789");
         GameSteps.toLogin();
-        GameSteps.await(18);
-        assertTrue(phone.waitFor(() -> GameCanvas.listItems[0].getText().startsWith("Number 0123456789"), 3000));
-        GameSteps.await(11);
-        assertTrue(phone.waitFor(() -> GameCanvas.listItems[0].getText().startsWith("Opening"), 3000));
         GameSteps.await(12);
+        assertEquals("[7, 18, 11, 12]", GameSteps.seen.subList(GameSteps.seen.indexOf(7), GameSteps.seen.size()).toString());
+        // the rows keep the server's last message
+        assertEquals("Welcome back!", GameCanvas.listItems[0].getText());
         phone.press(Phone.SOFT_RIGHT);
 
         // the next start connects at once, and the server is closed

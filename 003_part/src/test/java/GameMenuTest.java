@@ -19,12 +19,12 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         GameSteps.await(16);
         phone.press('7');
-        assertEquals(0x0B4D2E, phone.screen().getRGB(170, 200) & 0xFFFFFF);
+        assertTrue(phone.waitFor(() -> (phone.screen().getRGB(170, 200) & 0xFFFFFF) == 0x0B4D2E, 3000));
         phone.press(Phone.SOFT_RIGHT);
         GameSteps.await(12);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertSame(Resources.helpLines, GameCanvas.menu.text);
+        assertTrue(phone.waitFor(() -> GameCanvas.menu.text == Resources.helpLines, 3000));
         phone.press(Phone.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) phone.press(Phone.UP);
         phone.press(Phone.FIRE);

@@ -19,8 +19,7 @@ public class GamePauseTest {
         Displayable game = phone.current();
         Form call = new Form("Call");
         Display.getDisplay(phone.midlet()).setCurrent(call);
-        assertTrue(phone.waitFor(() -> GameCanvas.paused, 3000));
-        assertFalse(music.playing);
+        assertTrue(phone.waitFor(() -> GameCanvas.paused && !music.playing, 3000));
         Display.getDisplay(phone.midlet()).setCurrent(game);
         assertTrue(phone.waitFor(() -> !GameCanvas.paused, 3000));
         BufferedImage after = phone.screen();

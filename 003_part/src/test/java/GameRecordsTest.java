@@ -20,8 +20,11 @@ public class GameRecordsTest {
         GameSteps.await(12);
         assertEquals(1, GameCanvas.level);
         assertEquals("Beenden", GameCanvas.bottomText);
-        Phone.pause(500);
+        // the menu takes a key only after its music check
+        phone.press(Phone.DOWN);
+        assertTrue(phone.waitFor(() -> GameCanvas.menu.focus == 1, 3000));
         assertFalse(Resources.getMedia(4).playing);
+        phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         GameSteps.await(13);
         assertFalse(Resources.getMedia(4).playing);

@@ -29,14 +29,16 @@ class GameSteps {
         return phone;
     }
 
+    /** Waits until the canvas is in the state, and the state is recorded in seen. */
     static void await(int state) {
-        assertTrue("state " + state + ", seen " + seen, phone.waitFor(() -> GameCanvas.state == state, 10000));
+        assertTrue("state " + state + ", seen " + seen, phone.waitFor(() -> GameCanvas.state == state
+                && seen.get(seen.size() - 1) == state, 10000));
     }
 
-    /** Any key skips a logo. */
+    /** Any key skips a logo: a digit, which the option choice after them does not take. */
     static void skipLogos() {
         await(1);
-        for (int i = 0; i < 3; i++) phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) phone.press('5');
     }
 
     static void choose(int option) {
@@ -72,6 +74,8 @@ class GameSteps {
     /** After an exit, starts the game again; the statics are set back as a new VM would hold them. */
     static void restart() {
         assertTrue(ended());
+        // a call the ended run left under way answers first, so that it cannot move the next run on
+        assertTrue(phone.waitFor(() -> Network.status >= 0, 10000));
         GameCanvas.logoIndex = 0;
         GameCanvas.returnedFromList = false;
         GameCanvas.showingDialog = false;

@@ -11,7 +11,7 @@ public class GameTermsTest {
         GameSteps.choose(0);
         GameSteps.await(7);
         phone.press(Phone.DOWN);
-        assertEquals(Resources.bodyFont.height, GameCanvas.listPanel.selection[0]);
+        assertTrue(phone.waitFor(() -> GameCanvas.listPanel.selection[0] == Resources.bodyFont.height, 3000));
         phone.press(Phone.SOFT_LEFT);
         GameSteps.await(18);
         phone.press(Phone.SOFT_RIGHT);
