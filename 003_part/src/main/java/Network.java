@@ -188,16 +188,20 @@ final class Network {
 		} catch (Exception e) {
 			answer.remove("status");
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (c != null) {
-					c.close();
-				}
-			} catch (Exception e) { }
+			close(in, c);
 		}
 		return answer;
+	}
+	
+	private static void close(InputStream in, HttpConnection c) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+			if (c != null) {
+				c.close();
+			}
+		} catch (Exception e) { }
 	}
 	
 	private static String encode(String s) {
@@ -288,14 +292,7 @@ final class Network {
 			status[0] = guideCancelled ? 1005 : 1004;
 		} finally {
 			guideConnection = null;
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (c != null) {
-					c.close();
-				}
-			} catch (Exception e) { }
+			close(in, c);
 		}
 		return null;
 	}
