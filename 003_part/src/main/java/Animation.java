@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's animation: three golden balls roll across the screen while media 4 plays, then the
+ * The game's animation: three balls roll across the screen while media 4 plays, then the
  * menu opens again (state 12). Any key ends it early.
  */
 final class Animation {
