@@ -3,8 +3,8 @@
  * real module is not available). It decodes the tables it is given: a 1-bpp font sheet (one bit
  * stream, row-major, least significant bit of each int first, cells for the codes 0x20-0xFF) and
  * two 2-bpp icons with their ARGB palettes (index 0 transparent). Nothing says what the real board
- * shows, so this one draws a plain fill, the decoded font sheet with a cursor, a line of typed
- * text and the two icons. It uses nothing but MIDP.
+ * shows, so this one draws a plain fill, the decoded font sheet and the two icons. It uses
+ * nothing but MIDP.
  */
 package prizeplay;
 
@@ -21,8 +21,6 @@ public class Backdrop
     static Image[] icons;
     static int[] sheetColors = new int[4];
     static Image[] sheetImages = new Image[4];
-    static int cursor = 0x21 - 0x20;
-    static StringBuffer typed = new StringBuffer();
 
     /**
      * Keeps the board size and decodes the font sheet (cells of cellWidth x cellHeight for the
@@ -106,7 +104,7 @@ public class Backdrop
 
     /**
      * Draws the whole board (boardW x boardH at 0,0) on every call, so also on the first one and
-     * after redrawAll was set: fill, typed line, font sheet with the cursor, its code, the icons.
+     * after redrawAll was set: fill, font sheet, and the two icons below it.
      */
     public static void paint(Graphics g)
     {
@@ -115,20 +113,10 @@ public class Backdrop
         g.fillRect(0, 0, boardW, boardH);
         if (sheet == null)
             return;
-        int sx = boardW - sheetW >> 1, sy = 18;
-        drawString(g, 4, 4, typed.toString() + "_", 0, 0xFFFFFF);
-        g.setColor(0x06301C);
-        g.fillRect(sx - 2, sy - 2, sheetW + 4, sheetH + 4);
+        int sx = boardW - sheetW >> 1, sy = 18, y = sy + sheetH + 6;
         g.drawImage(sheetImage(0xF0E6C8), sx, sy, Graphics.TOP | Graphics.LEFT);
-        g.setColor(0xFFD040);
-        int cols = sheetW / cellW;
-        g.drawRect(sx + cursor % cols * cellW - 1, sy + cursor / cols * cellH - 1, cellW + 1, cellH + 1);
-        int code = cursor + 0x20, y = sy + sheetH + 6;
-        drawString(g, 4, y, "0x" + Integer.toHexString(code).toUpperCase() + " " + (char) code, 0, 0xFFFFFF);
-        drawString(g, boardW - 4, y, "\u00b7 " + icons[0].getWidth() + "x" + icons[0].getHeight()
-                + "  \u00b8 " + icons[1].getWidth() + "x" + icons[1].getHeight(), 2, 0xFFFFFF);
-        y += cellH + 6;
-        drawString(g, boardW >> 1, y, "arrows, fire, 0-9, C, #", 1, 0xA0C8B0);
+        g.drawImage(icons[0], (boardW >> 1) - 4, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(icons[1], (boardW >> 1) + 4, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -137,46 +125,6 @@ public class Backdrop
      */
     public static boolean handleKey(int code)
     {
-        int cols = sheetW / cellW, cells = cols * (sheetH / cellH);
-        switch (code)
-        {
-            case 0:
-                return true;
-            case 1:
-                cursor = (cursor + cells - 1) % cells;
-                break;
-            case 2:
-                cursor = (cursor + 1) % cells;
-                break;
-            case 3:
-                cursor = (cursor + cells - cols) % cells;
-                break;
-            case 4:
-                cursor = (cursor + cols) % cells;
-                break;
-            case 5:
-                return false;
-            case 6:
-                type((char) (cursor + 0x20));
-                break;
-            case 7:
-                if (typed.length() > 0)
-                    typed.setLength(typed.length() - 1);
-                break;
-            case 8:
-                typed.setLength(0);
-                break;
-            default:
-                if (code >= 100 && code <= 109)
-                    type((char) ('0' + code - 100));
-        }
-        redrawAll = true;
-        return true;
-    }
-
-    static void type(char c)
-    {
-        if (stringWidth(typed.toString()) + 2 * cellW <= boardW - 8)
-            typed.append(c);
+        return code != 5;
     }
 }
