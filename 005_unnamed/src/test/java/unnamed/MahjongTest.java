@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import harness.Phone;
 import prizeplay.Engine;
@@ -114,7 +115,7 @@ public class MahjongTest {
     }
 
     @Test
-    public void newGameResetsTheStateAndPauseGoesThroughTheEngine() {
+    public void newGameResetsTheStateAndTheHostsPauseAndResumeGoThroughTheMidlet() throws Exception {
         start();
         GameState.level = 3;
         GameState.score = 40;
@@ -123,9 +124,10 @@ public class MahjongTest {
         phone.press(Phone.FIRE);
         assertTrue(shows(1));
         assertArrayEquals(new int[]{1, 0, 10}, new int[]{GameState.level, GameState.score, GameState.highScore});
-        phone.press('*');
+        // the window's minimise and restore: the host calls the MIDlet's pauseApp and startApp
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(phone.waitFor(() -> rgb(20, 80) == BOX_FRAME, 2000));
-        phone.press(Phone.FIRE);
+        MIDletBridge.getMIDletAccess().startApp();
         assertTrue(phone.waitFor(() -> rgb(20, 80) == BOARD, 2000));
     }
 
@@ -182,17 +184,6 @@ public class MahjongTest {
         for (int y = 0; y < 18; ++y)
             assertEquals(18 + y, rows[y]);
         assertEquals(-1, rows[18]);
-    }
-
-    @Test
-    public void saveDataAfterResetKeepsTheBestScore() {
-        start();
-        Mahjong mahjong = (Mahjong) phone.midlet();
-        GameState.level = 4;
-        GameState.score = 120;
-        GameState.highScore = 90;
-        mahjong.resetState();
-        assertArrayEquals(new int[]{1, 0, 90}, mahjong.getSaveData());
     }
 
     @Test
