@@ -12,4 +12,8 @@ trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 java -cp "$CP" server.GuideServer & pids+=($!)
 java -cp "$CP" server.GameServer & pids+=($!)
 java -cp "$CP" server.SyncServer & pids+=($!)
-java -cp "$CP" host.SuiteWindow --device org/microemu/device/default/suite-device.xml "$@" target/suite.jad
+# Java 17 turns a reflective call, after 15 of them, into a generated accessor class that
+# MicroEmulator's MIDlet class loader cannot link (NoClassDefFoundError on
+# jdk/internal/reflect/ConstructorAccessorImpl, e.g. from the guide's Class.newInstance): keep
+# reflection on the JVM's native accessors.
+java -Dsun.reflect.inflationThreshold=2147483647 -cp "$CP" host.SuiteWindow --device org/microemu/device/default/suite-device.xml "$@" target/suite.jad
