@@ -35,9 +35,14 @@ public class GuideJobsTest {
         GuideServer.stop();
     }
 
+    /** The class as the guide's last start loaded it: a later start loads its classes anew. */
+    static Class<?> type(Class<?> c) {
+        return phone.type(c.getName());
+    }
+
     /** A field of the object (or a static one of the class), private ones too. */
     static Object get(Object target, String name) {
-        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = target instanceof Class ? type((Class<?>) target) : target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
@@ -58,7 +63,7 @@ public class GuideJobsTest {
     }
 
     static boolean shows(Class<?> screen) {
-        return phone.waitFor(() -> screen.isInstance(phone.current()), 5000);
+        return phone.waitFor(() -> type(screen).isInstance(phone.current()), 5000);
     }
 
     static boolean gridReady() {
@@ -67,7 +72,7 @@ public class GuideJobsTest {
 
     /** The map screen takes keys once both its map and its markers are in. */
     static boolean mapReady() {
-        return phone.waitFor(() -> phone.current() instanceof PoiScreen && get(PoiScreen.class, "mapImage") != null
+        return phone.waitFor(() -> type(PoiScreen.class).isInstance(phone.current()) && get(PoiScreen.class, "mapImage") != null
                 && get(phone.current(), "pois") != null, 5000);
     }
 

@@ -20,7 +20,7 @@ public class GameChoiceTest {
         GameSteps.skipLogos();
         GameSteps.await(9);
         assertFalse(GameSteps.seen.contains(2));
-        assertEquals(2, GameCanvas.level);
-        assertEquals("Quitter", Resources.getString(Resources.LABEL_EXIT));
+        assertEquals(2, GameSteps.get("GameCanvas", "level"));
+        assertEquals("Quitter", ((String[]) GameSteps.get("Resources", "strings"))[Resources.LABEL_EXIT]);
     }
 }

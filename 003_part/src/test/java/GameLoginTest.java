@@ -20,7 +20,7 @@ public class GameLoginTest {
         GameSteps.restart();
         GameSteps.skipLogos();
         GameSteps.await(17);
-        assertTrue(String.join(" ", GameCanvas.lines).startsWith("The game server is closed for"));
+        assertTrue(String.join(" ", (String[]) GameSteps.get("GameCanvas", "lines")).startsWith("The game server is closed for"));
         GameSteps.server.setOpen(true);
         phone.press(Phone.SOFT_LEFT);
         GameSteps.await(12);

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class GameLostTest {
     @Test
-    public void anEndedSessionShowsTheNoticeThenExits() throws Exception {
+    public void anEndedSessionShowsTheNoticeThenExitsAndTheNextStartShowsNoNotice() throws Exception {
         Phone phone = GameSteps.start(0);
         GameSteps.toMenu();
         GameSteps.server.end("all");
@@ -13,5 +13,11 @@ public class GameLostTest {
         assertEquals(Resources.getString(Resources.LABEL_EXIT), GameCanvas.topText);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(GameSteps.ended());
+
+        // the next start, on classes loaded anew, draws no old notice
+        GameSteps.restart();
+        GameSteps.skipLogos();
+        GameSteps.await(12);
+        assertEquals(false, GameSteps.get("GameCanvas", "showingDialog"));
     }
 }

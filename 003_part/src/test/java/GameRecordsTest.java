@@ -18,15 +18,20 @@ public class GameRecordsTest {
         GameSteps.restart();
         GameSteps.skipLogos();
         GameSteps.await(12);
-        assertEquals(1, GameCanvas.level);
-        assertEquals("Beenden", GameCanvas.bottomText);
+        assertEquals(1, GameSteps.get("GameCanvas", "level"));
+        assertEquals("Beenden", GameSteps.get("GameCanvas", "bottomText"));
         // the menu takes a key only after its music check
         phone.press(Phone.DOWN);
-        assertTrue(phone.waitFor(() -> GameCanvas.menu.focus == 1, 3000));
-        assertFalse(Resources.getMedia(4).playing);
+        assertTrue(phone.waitFor(() -> (Integer) GameSteps.get("GameCanvas", "menu", "focus") == 1, 3000));
+        assertFalse(playing());
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         GameSteps.await(13);
-        assertFalse(Resources.getMedia(4).playing);
+        assertFalse(playing());
+    }
+
+    /** Whether media 4, the menu's music and the animation's effect, plays. */
+    static boolean playing() {
+        return (Boolean) GameSteps.field(((java.util.Hashtable<?, ?>) GameSteps.get("Resources", "media")).get(4), "playing");
     }
 }

@@ -35,6 +35,6 @@ public class GameRegisterTest {
         GameSteps.await(12);
         assertTrue(GameSteps.seen.contains(10));
         assertFalse(GameSteps.seen.contains(8));
-        assertEquals(23, GameCanvas.menu.page);
+        assertEquals(23, GameSteps.get("GameCanvas", "menu", "page"));
     }
 }

@@ -8,7 +8,8 @@ import server.GameServer;
 
 /**
  * Test helper: runs the game (Main) in the headless host against the stand-in game server,
- * started in this JVM on the port of the JAD's Game-URL, and records the states it passes.
+ * started in this JVM on the port of the JAD's Game-URL, and records the states it passes. A
+ * restart runs the game on its classes loaded anew: get reads the state of the run's own.
  */
 class GameSteps {
     static GameServer server;
@@ -21,7 +22,8 @@ class GameSteps {
         phone = Phone.start("Main");
         Thread t = new Thread(() -> {
             for (int last = -1;; Phone.pause(2)) {
-                if (GameCanvas.state != last) seen.add(last = GameCanvas.state);
+                int state = (Integer) get("GameCanvas", "state");
+                if (state != last) seen.add(last = state);
             }
         });
         t.setDaemon(true);
@@ -31,7 +33,7 @@ class GameSteps {
 
     /** Waits until the canvas is in the state, and the state is recorded in seen. */
     static void await(int state) {
-        assertTrue("state " + state + ", seen " + seen, phone.waitFor(() -> GameCanvas.state == state
+        assertTrue("state " + state + ", seen " + seen, phone.waitFor(() -> (Integer) get("GameCanvas", "state") == state
                 && seen.get(seen.size() - 1) == state, 10000));
     }
 
@@ -71,24 +73,36 @@ class GameSteps {
         await(12);
     }
 
-    /** After an exit, starts the game again; the statics are set back as a new VM would hold them. */
+    /** After an exit, starts the game again from the launcher, on its classes loaded anew. */
     static void restart() {
         assertTrue(ended());
-        // a call the ended run left under way answers first, so that it cannot move the next run on
-        assertTrue(phone.waitFor(() -> Network.status >= 0, 10000));
-        GameCanvas.logoIndex = 0;
-        GameCanvas.returnedFromList = false;
-        GameCanvas.showingDialog = false;
-        GameCanvas.yieldMode = false;
-        Network.status = 0;
-        Network.session = null;
-        Network.firstLogin = false;
+        // a call the ended run left under way answers first, so that the server has it before the next run's
+        assertTrue(phone.waitFor(() -> (Integer) get("Network", "status") >= 0, 10000));
         seen.clear();
         phone.restart();
     }
 
     /** True once the game has ended: the host shows its launcher again. */
     static boolean ended() {
-        return phone.waitFor(() -> !(phone.midlet() instanceof Main), 5000);
+        return phone.waitFor(phone::destroyed, 5000);
+    }
+
+    /** A static field of the run's class, then a field of each value in turn: get("GameCanvas", "menu", "page"). */
+    static Object get(String type, String... fields) {
+        Object value = phone.type(type);
+        for (String name : fields) value = field(value, name);
+        return value;
+    }
+
+    /** A field of the object, or a static one of the class. */
+    static Object field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(name, e);
+        }
     }
 }

@@ -12,7 +12,9 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
 import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -25,16 +27,20 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import host.SuiteWindow;
+
 /**
  * Test helper: runs one MIDlet of the suite in MicroEmulator's headless host, inside the test's
- * JVM, on the suite's device (stubs/device/.../suite-device.xml) with the suite's JAD properties. The
- * MIDlet's classes are the test's own (system class loader), so a test can read their state.
+ * JVM, on the suite's device (stubs/device/.../suite-device.xml) with the suite's JAD properties. On
+ * the first start the MIDlet's classes are the test's own (system class loader), so a test can read
+ * their state; a restart loads them anew, and type gives them.
  */
 public final class Phone {
     public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3,
             RIGHT = -4, FIRE = -5, CLEAR = -8;
 
     private final Common common;
+    private ClassLoader classes = ClassLoader.getSystemClassLoader();
 
     private Phone(Common common) {
         this.common = common;
@@ -70,16 +76,34 @@ public final class Phone {
         common.initMIDlet(true);
         Phone phone = new Phone(common);
         phone.waitFor(() -> phone.current() != null, 10000);
+        // the launcher lists the MIDlet, and its Start runs it on classes loaded anew, as the window's
+        try {
+            Launcher.addMIDletEntry(new MIDletEntry(midletClass, Class.forName(midletClass)));
+            SuiteWindow.startFresh(common);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return phone;
     }
 
     /**
-     * Starts the MIDlet again in the same host after it has ended, as the user does from the
-     * launcher: its record stores are kept.
+     * Starts the MIDlet again in the same host after it has ended, as the user does with the
+     * launcher's Start: on its classes loaded anew, as a new VM would hold them; its record stores
+     * are kept.
      */
     public void restart() {
         common.initMIDlet(true);
         waitFor(() -> current() != null, 10000);
+        classes = midlet().getClass().getClassLoader();
+    }
+
+    /** The class of that name as the MIDlet's last start loaded it. */
+    public Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, classes);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The URLs the MIDlet has handed to platformRequest. */
