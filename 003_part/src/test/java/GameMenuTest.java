@@ -18,6 +18,7 @@ public class GameMenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         GameSteps.await(16);
+        // any key but the right soft key keeps the board
         phone.press('7');
         assertTrue(phone.waitFor(() -> (phone.screen().getRGB(170, 200) & 0xFFFFFF) == 0x0B4D2E, 3000));
         phone.press(Phone.SOFT_RIGHT);
