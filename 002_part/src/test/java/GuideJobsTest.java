@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
@@ -40,18 +38,8 @@ public class GuideJobsTest {
         return phone.type(c.getName());
     }
 
-    /** A field of the object (or a static one of the class), private ones too. */
     static Object get(Object target, String name) {
-        for (Class<?> c = target instanceof Class ? type((Class<?>) target) : target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target instanceof Class ? null : target);
-            } catch (ReflectiveOperationException e) {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError(name);
+        return phone.get(target, name);
     }
 
     static void command(String name) {

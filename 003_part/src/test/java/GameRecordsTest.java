@@ -32,6 +32,6 @@ public class GameRecordsTest {
 
     /** Whether media 4, the menu's music and the animation's effect, plays. */
     static boolean playing() {
-        return (Boolean) GameSteps.field(((java.util.Hashtable<?, ?>) GameSteps.get("Resources", "media")).get(4), "playing");
+        return (Boolean) GameSteps.phone.get(((java.util.Hashtable<?, ?>) GameSteps.get("Resources", "media")).get(4), "playing");
     }
 }

@@ -90,19 +90,7 @@ class GameSteps {
     /** A static field of the run's class, then a field of each value in turn: get("GameCanvas", "menu", "page"). */
     static Object get(String type, String... fields) {
         Object value = phone.type(type);
-        for (String name : fields) value = field(value, name);
+        for (String name : fields) value = phone.get(value, name);
         return value;
-    }
-
-    /** A field of the object, or a static one of the class. */
-    static Object field(Object target, String name) {
-        try {
-            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(name, e);
-        }
     }
 }

@@ -106,6 +106,23 @@ public final class Phone {
         }
     }
 
+    /**
+     * A field of the object, or a static one of the class as the MIDlet's last start loaded it;
+     * private and inherited ones too.
+     */
+    public Object get(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? type(((Class<?>) target).getName()) : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     /** The URLs the MIDlet has handed to platformRequest. */
     public static final List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
