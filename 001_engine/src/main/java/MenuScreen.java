@@ -61,6 +61,7 @@ public final class MenuScreen implements Scene {
       if (locale.startsWith(codes[i])) {
         selectedIndex = i;
         handleKey(-82);
+        break;
       }
   }
 
@@ -351,8 +352,12 @@ public final class MenuScreen implements Scene {
                     // Goto & select this item
                     titleStack.addElement(menuTitle);
                     parentIndices.addElement(new Integer(j));
+                    // scrollOffset counts wrapped lines: the item's last line ends the window.
+                    int lineCount = 0;
+                    for (int k = 0; k <= j; k++)
+                      lineCount += itemsLines[k].size();
                     scrollStack.addElement(new Integer(Math.max(0,
-                        j - contentHeight / menuGap + 1)));
+                        lineCount - contentHeight / menuGap)));
                     break;
                   }
             }
@@ -564,7 +569,7 @@ public final class MenuScreen implements Scene {
         int itemY = topBorder - scrollOffset * menuGap;
         int item = 0;
         int modifier = 0;
-        while (item < items.length && itemY + menuGap <= contentHeight) {
+        while (item < items.length && itemY + menuGap <= topBorder + contentHeight) {
           if (itemY >= topBorder) { // Can only draw labels below top menu
                                   // boundary
             String str = (String) itemsLines[item].elementAt(modifier);

@@ -123,6 +123,7 @@ public class ThemedMenuTest {
         press(Phone.DOWN, 13);
         int scroll = m.scrollOffset;
         assertTrue(scroll > 0);
+        assertTrue("selected item drawn", phone.waitFor(() -> has(phone.screen(), m.selectedColour, 0, 24, 176, 200), 2000));
         press(Phone.FIRE, 1);
         assertEquals(2, m.state);
         assertEquals("Norwich", m.title);
