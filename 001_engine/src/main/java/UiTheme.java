@@ -294,12 +294,14 @@ public final class UiTheme
         Vector vals = new Vector();
         byte buffer[] = new byte[count];
         ins = filepath.getClass().getResourceAsStream(filepath);
-        int read = ins.read(buffer);
+        int read = 0, n;
+        // A stream may return fewer bytes than asked for, so reads go on until the buffer is full.
+        while(read < count && (n = ins.read(buffer, read, count - read)) > 0) read += n;
         
         int start = 0;
-        // Only the bytes the single read returned are scanned. Text after the last newline byte is
-        // never added, so the file must end with a newline. Splitting on single bytes keeps UTF-8
-        // characters such as '¬' intact, because no multi-byte sequence contains a byte below 128.
+        // Text after the last newline byte is never added, so the file must end with a newline.
+        // Splitting on single bytes keeps UTF-8 characters such as '¬' intact, because no
+        // multi-byte sequence contains a byte below 128.
         for(int p = 0; p < read; p++)
         {
             switch(buffer[p])

@@ -94,7 +94,8 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
             {
                 // If not yet fully quitting, pause
                 canvas.suspend();
-                activeCount++;
+                // Under the lock, so that a pauseApp or startApp made meanwhile is not lost
+                synchronized(this) { activeCount++; }
             }
             else if(!quitting && activeCount > 0)
             {
@@ -106,7 +107,7 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
                     Display.getDisplay(this).setCurrent(canvas);
                 }
                 canvas.resume();
-                activeCount--;
+                synchronized(this) { activeCount--; }
             }
         }
 

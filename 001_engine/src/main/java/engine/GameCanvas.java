@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                         // If the next word goes past the width boundary, start a new
                         // String
-                        if (lineWidth + stringWidth > maxWidth + (next > 0 ? textRenderer.spaceWidth : 0)) {
+                        if (lineWidth > 0 && lineWidth + stringWidth > maxWidth + (next > 0 ? textRenderer.spaceWidth : 0)) {
                             vals.addElement(currentLine);
                             currentLine = "";
                             lineWidth = 0;
