@@ -197,7 +197,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 	public final int findFocusableIndex(int searchIndex) {
 		if (this.focusItems != null) for (int i = 0; i < this.focusItems.size(); i++) {
 			CanvasItem item = (CanvasItem) this.focusItems.elementAt(i);
-			if (item.isFocused() && item.hasFlag(searchIndex)) return i;
+			if (item.isFocused() && (searchIndex == 0 || item.hasFlag(searchIndex))) return i;
 		}
 		return -1;
 	}
@@ -268,7 +268,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 	private final void moveFocus(int keyState) {
 		int currentIndex = 0, nextIndex = -1;
 		CanvasItem currentItem = null;
-		currentIndex = findFocusableIndex(keyState);
+		currentIndex = findFocusableIndex(0);
 		// down and right search forward, the other directions backward; both wrap around
 		if (keyState == 2 || keyState == 8) {
 			for (int index = currentIndex + 1; index < this.focusItems.size(); index++) {
@@ -299,7 +299,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			}
 		}
 
-		if (currentIndex != nextIndex) {
+		if (nextIndex != -1 && currentIndex != nextIndex) {
 			if (currentIndex != -1) {
 				currentItem = (CanvasItem) this.focusItems.elementAt(currentIndex);
 				currentItem.setFocused(false);

@@ -176,8 +176,8 @@ public class PhoneBookRulesTest {
         menu.addWidget(0, 0, 10, 10, 0, 0, 0, null, null, 1 | 2 | 16, 1, 7, 0);
         menu.addWidget(0, 10, 10, 10, 0, 0, 0, null, null, 2 | 16, 1, 8, 0);
         menu.addWidget(0, 20, 10, 10, 0, 0, 0, null, null, 1 | 2 | 16, 1, 4, 0);
-        int[] keys = { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.LEFT, Phone.UP };
-        int[] focus = { 1, 2, 0, 2, 0, 0, 2 };
+        int[] keys = { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP };
+        int[] focus = { 1, 2, 0, 2, 0, 0, 2, 0, 1, 0 };
         for (int i = 0; i < keys.length; i++) {
             menu.keyPressed(keys[i]);
             assertEquals("after key " + i, focus[i], menu.findFocusableIndex(16));
