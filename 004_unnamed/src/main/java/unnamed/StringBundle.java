@@ -145,7 +145,7 @@ public class StringBundle extends Hashtable {
 			if (this.params.indexOf(variantKey) != -1) {
 				int start = this.params.indexOf(variantKey) + variantKey.length();
 				int end = this.params.indexOf(',', start);
-				this.variant = this.params.substring(start, end);
+				this.variant = end == -1 ? this.params.substring(start) : this.params.substring(start, end);
 			}
 			if (this.variant == null) this.variant = defaultVariant;
 			String suffix = this.variant == null ? "" : "_" + this.variant;

@@ -18,6 +18,7 @@ public class StringBundleTest {
         assertEquals("en", named.getVariant());
         assertEquals("Backup", named.getString(107));
         assertEquals("en", new StringBundle("skin=blue,", "lang", "en", "/unnamed/texts", null).getVariant());
+        assertEquals("en", new StringBundle("skin=blue,lang=en", "lang", "de", "/unnamed/texts", null).getVariant());
         StringBundle plain = new StringBundle(null, null, null, "/unnamed/errors_en", null);
         assertNull(plain.getVariant());
         assertEquals("The file {0} is missing.", plain.getString(151));
