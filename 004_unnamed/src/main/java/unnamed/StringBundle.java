@@ -175,6 +175,8 @@ public class StringBundle extends Hashtable {
 					count = 0;
 				}
 			}
+			// the last line may end without a newline
+			parseLine(new String(chars, 0, count));
 
 		}
 		catch (Exception e) {

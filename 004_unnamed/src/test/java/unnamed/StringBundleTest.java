@@ -46,4 +46,12 @@ public class StringBundleTest {
         assertEquals("aAb{1}{x}{5}{", bundle.format(3, new Object[] { "A", null }));
         assertEquals("a{0}b{1}{x}{5}{", bundle.format(3, null));
     }
+
+    @Test
+    public void theLastLineNeedsNoNewline() throws Exception {
+        File dir = new File(new File(StringBundleTest.class.getResource("/").toURI()), "bundletest");
+        dir.mkdirs();
+        Files.write(new File(dir, "c_xx").toPath(), "1=one\n2=two".getBytes("UTF-8"));
+        assertEquals("two", new StringBundle("lang=xx,", "lang", "en", "/bundletest/c", null).getString(2));
+    }
 }
