@@ -153,6 +153,7 @@ public class StringBundle extends Hashtable {
 		}
 
 		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) throw new AppException(151, null, new Object[] { path });
 
 		if (decryptKey != null) {
 			in = Rc4Cipher.rc4Stream(in, 2048, decryptKey);
@@ -167,6 +168,11 @@ public class StringBundle extends Hashtable {
 			int state;
 			while ((state = inputStreamReader.read()) != -1) {
 				if (((char) state != '\n') && ((char) state != '\r')) {
+					if (count == chars.length) {
+						char[] longer = new char[count * 2];
+						System.arraycopy(chars, 0, longer, 0, count);
+						chars = longer;
+					}
 					chars[count++] = (char) state;
 				}
 
