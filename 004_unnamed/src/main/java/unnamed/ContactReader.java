@@ -301,13 +301,15 @@ public class ContactReader extends ReadSessionBase {
 
         switch (desiredType) {
         // The enumeration advances at most once per new index. Asking again for the same index
-        // returns the cached contact without using up another item.
+        // returns the cached contact without using up another item; past its end there is none.
         case TYPE_BOTH:
             if (index < recordCount) {
                 if (index != currentIndex) {
                     if (items.hasMoreElements()) {
                         currentContact = (Contact) items.nextElement();
                         currentIndex = index;
+                    } else {
+                        currentContact = null;
                     }
                 }
 
