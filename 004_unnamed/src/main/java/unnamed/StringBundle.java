@@ -145,7 +145,7 @@ public class StringBundle extends Hashtable {
 			if (this.params.indexOf(variantKey) != -1) {
 				int start = this.params.indexOf(variantKey) + variantKey.length();
 				int end = this.params.indexOf(',', start);
-				this.variant = this.params.substring(start, end);
+				this.variant = end == -1 ? this.params.substring(start) : this.params.substring(start, end);
 			}
 			if (this.variant == null) this.variant = defaultVariant;
 			String suffix = this.variant == null ? "" : "_" + this.variant;
@@ -153,6 +153,7 @@ public class StringBundle extends Hashtable {
 		}
 
 		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) throw new AppException(151, null, new Object[] { path });
 
 		if (decryptKey != null) {
 			in = Rc4Cipher.rc4Stream(in, 2048, decryptKey);
@@ -167,6 +168,11 @@ public class StringBundle extends Hashtable {
 			int state;
 			while ((state = inputStreamReader.read()) != -1) {
 				if (((char) state != '\n') && ((char) state != '\r')) {
+					if (count == chars.length) {
+						char[] longer = new char[count * 2];
+						System.arraycopy(chars, 0, longer, 0, count);
+						chars = longer;
+					}
 					chars[count++] = (char) state;
 				}
 
@@ -175,6 +181,8 @@ public class StringBundle extends Hashtable {
 					count = 0;
 				}
 			}
+			// the last line may end without a newline
+			parseLine(new String(chars, 0, count));
 
 		}
 		catch (Exception e) {

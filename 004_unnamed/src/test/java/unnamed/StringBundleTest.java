@@ -18,6 +18,7 @@ public class StringBundleTest {
         assertEquals("en", named.getVariant());
         assertEquals("Backup", named.getString(107));
         assertEquals("en", new StringBundle("skin=blue,", "lang", "en", "/unnamed/texts", null).getVariant());
+        assertEquals("en", new StringBundle("skin=blue,lang=en", "lang", "de", "/unnamed/texts", null).getVariant());
         StringBundle plain = new StringBundle(null, null, null, "/unnamed/errors_en", null);
         assertNull(plain.getVariant());
         assertEquals("The file {0} is missing.", plain.getString(151));
@@ -44,5 +45,13 @@ public class StringBundleTest {
         assertEquals("@x\ny z", bundle.getString(2));
         assertEquals("aAb{1}{x}{5}{", bundle.format(3, new Object[] { "A", null }));
         assertEquals("a{0}b{1}{x}{5}{", bundle.format(3, null));
+    }
+
+    @Test
+    public void theLastLineNeedsNoNewline() throws Exception {
+        File dir = new File(new File(StringBundleTest.class.getResource("/").toURI()), "bundletest");
+        dir.mkdirs();
+        Files.write(new File(dir, "c_xx").toPath(), "1=one\n2=two".getBytes("UTF-8"));
+        assertEquals("two", new StringBundle("lang=xx,", "lang", "en", "/bundletest/c", null).getString(2));
     }
 }
