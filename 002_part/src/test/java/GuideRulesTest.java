@@ -178,8 +178,10 @@ public class GuideRulesTest {
         assertNull(city.findCategory(1));
         assertSame(sights, city.create(ResourceManager.DOC, sights.getId()));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 4));
+        assertNull(city.create(ResourceManager.DOC, (11 << 8) | 9));
         Place tower = (Place) sights.create(ResourceManager.CATDOC, 101);
         assertNull(sights.create(ResourceManager.CATDOC, 102));
+        assertNull(sights.create(ResourceManager.CATDOC, 109));
         assertEquals("EC3N", tower.getCode());
         assertEquals("9-17", tower.getOpeningHours());
         assertEquals("A castle.", tower.getDescription());
