@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,14 +24,15 @@ public final class CsvReader {
 
 	public CsvReader(InputStream inputStream) {
 		try {
-			// When available() reports the whole content, it is copied into memory and read from
-			// there.
+			// When available() reports content, the whole stream is copied into memory and read
+			// from there.
 			byte[] bytes = new byte[inputStream.available()];
 			if (bytes.length > 0) {
-				inputStream.read(bytes); //ok now bytes will contain the stream
-			    if ((inputStream.read()) == -1) {
-			    	inputStream = new ByteArrayInputStream(bytes);
-			    }
+				ByteArrayOutputStream content = new ByteArrayOutputStream(bytes.length);
+				for (int count; (count = inputStream.read(bytes)) != -1; ) {
+					content.write(bytes, 0, count);
+				}
+				inputStream = new ByteArrayInputStream(content.toByteArray());
 			}
 			
 			// If either exception is caught, reader stays null.
@@ -96,8 +98,14 @@ public final class CsvReader {
 					bufferEnd = reader.read(buffer, pos, buffer.length - pos);
 
 					if (bufferEnd == -1) {
-						// There are no more characters to be read
-						return -1;
+						// There are no more characters to be read; a last line without a
+						// line-terminator is still returned.
+						if (pos == 0) {
+							return -1;
+						}
+						bufferEnd = pos;
+						lineLength = pos;
+						return lineLength;
 					}
 
 					// Recalculate bufferEnd to be a real length of the buffer

@@ -52,6 +52,19 @@ public class GuideReadersTest {
     }
 
     @Test
+    public void csvReadsAStreamThatReportsPartOfItsBytesUpToALastLineWithoutBreak() throws Exception {
+        // available() of a sequence reports only its first part, as a network stream may.
+        CsvReader reader = new CsvReader(new java.io.SequenceInputStream(
+                new ByteArrayInputStream("1,a\n".getBytes("UTF-8")), new ByteArrayInputStream("2,b\n3,c".getBytes("UTF-8"))));
+        String[] row = new String[2];
+        for (String id : new String[] {"1", "2", "3"}) {
+            assertEquals(2, reader.readRecord(row));
+            assertEquals(id, row[0]);
+        }
+        assertEquals(-1, reader.readRecord(row));
+    }
+
+    @Test
     public void countryReaderReadsCountriesWithTheirCities() throws Exception {
         CountryReader reader = new CountryReader(csv("2\n1,Spain,2\n41,40.4,-3.7,Madrid\n42,41.4,2.2,Barcelona\n5,Germany,0\n"));
         assertEquals(2, reader.readCount());
