@@ -654,9 +654,9 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 					break;
 			}
 
-		} else {
+		} else if (lines != null) {
 			// The configured call key is checked before game actions and dials only when the call
-			// link has focus.
+			// link has focus. Keys do nothing while the place is still loading.
 			if (keyCode == selectKeyCode) {
 				if (focus == 1) {
 					dialPhone();

@@ -236,8 +236,19 @@ public class GuideJobsTest {
         assertTrue(((Alert) phone.current()).getString().endsWith("(1004)"));
         phone.command(Alert.DISMISS_COMMAND);
         assertTrue(shows(DetailScreen.class));
+        // A place whose details fail to come: the keys wait for it, and Back still leaves.
+        command("backCommand");
+        command("backCommand");
+        assertTrue(mapReady());
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(Alert.class));
+        phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(shows(DetailScreen.class));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.UP);
         GuideServer.start(8802);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             command("backCommand");
         }
         assertTrue(phone.waitFor(() -> position() == 0, 5000));
