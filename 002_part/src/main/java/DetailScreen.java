@@ -553,6 +553,9 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 */
 
 	private boolean hasWebLinkRoom() {
+		if (poi.getAddress() == null || poi.getAddress().equals("")) {
+			return false;
+		}
 		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
 			// With a phone link the web link needs two extra lines of room, otherwise one.
 			if (scrollY + ((lines.length + 2) * lineHeight) < screenHeight) {

@@ -171,6 +171,22 @@ public class GuideJobsTest {
         assertTrue(phone.waitFor(() -> "British Museum".equals(header()), 5000));
         command("backCommand");
         assertTrue(shows(CategoryScreen.class));
+        // The Strand Grill has a phone number and no web address: Down keeps the call link.
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertTrue(mapReady());
+        expect("The Strand Grill", GuideJobsTest::header);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(DetailScreen.class));
+        assertTrue(phone.waitFor(() -> ((DetailScreen) phone.current()).lines != null, 5000));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(() -> Phone.REQUESTS.contains("tel:+44 20 0000 0105"), 5000));
+        assertFalse(Phone.REQUESTS.contains("http://"));
+        command("backCommand");
+        command("backCommand");
+        assertTrue(shows(CategoryScreen.class));
+        phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         assertTrue(shows(PoiScreen.class));
