@@ -720,7 +720,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 								if (focus != 1) {
 									setCallFocus();
 								}
-							} else {
+							} else if (poi.isOpen()) {
 								setMapFocus();
 							}
 						}
