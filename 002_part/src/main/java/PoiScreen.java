@@ -489,13 +489,13 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	 */
 	public final void setFocus(final int state) {
 		progressBar = null;
-		loadMap();
 
-		// Only state 8, the same slot number loadPois reads, reloads the pois. Other states only
-		// retry the map.
+		// Only state 8, the same slot number loadPois reads, reloads the pois, before the map that
+		// reads them. Other states only retry the map.
 		if (state == 8) {
 			loadPois();
 		}
+		loadMap();
 		repaint();
 	}
 

@@ -29,15 +29,21 @@ public class GuideRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Records each request on the JAD's port; the city map gets a PNG and MapMetrics, the rest 404.
+        // Records each request on the JAD's port; the city map gets a PNG and MapMetrics, Barcelona's
+        // data and Seville's category 2 their documents, the rest 404.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8802), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + "?" + new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            String request = exchange.getRequestURI().getPath() + "?" + new String(readAll(exchange.getRequestBody()), "UTF-8");
+            requests.add(request);
             if (exchange.getRequestURI().getPath().equals("/citymap")) {
                 byte[] png = readAll(GuideRulesTest.class.getResourceAsStream("/resources/images/220/poi.png"));
                 exchange.getResponseHeaders().set("MapMetrics", "51.6,-0.2,51.4,east");
                 exchange.sendResponseHeaders(200, png.length);
                 exchange.getResponseBody().write(png);
+            } else if (request.startsWith("/city?") && request.contains("&id=42&") || request.contains("&idCity=43&idCat=2&")) {
+                byte[] document = document(request.startsWith("/city?"));
+                exchange.sendResponseHeaders(200, document.length);
+                exchange.getResponseBody().write(document);
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -146,7 +152,46 @@ public class GuideRulesTest {
         return condition.getAsBoolean();
     }
 
-    static void place(DataOutputStream out, int id, String name, boolean details) throws Exception {
+    /** Barcelona's city data, whose category 9 has no definition, or a category 2 alone. */
+    static byte[] document(boolean city) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (city) {
+            out.writeInt(42);
+            out.writeInt(2);
+        }
+        for (int category : city ? new int[] {2, 9} : new int[] {2}) {
+            out.writeInt(category);
+            out.writeInt(1);
+            place(out, 4200 + category, "Place " + category, false);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void categoriesWithoutADefinitionTakeNoSlot() {
+        rm.setSlot(0, 4);
+        rm.setSlot(1, 42);
+        CategoryScreen grid = new CategoryScreen(null, rm);
+        grid.load();
+        assertTrue(waitFor(() -> java.util.Arrays.equals(new int[] {1}, grid.visibleIndexes)));
+    }
+
+    @Test
+    public void categoryMapTakesItsPlacesArrivingAfterItsMap() {
+        Waiting screen = new Waiting();
+        rm.setSlot(0, 4);
+        rm.setSlot(1, 43);
+        rm.setSlot(2, (43 << 8) | 2);
+        assertNull(rm.getResource(ResourceManager.MAP, screen));
+        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        PoiScreen map = new PoiScreen(null, rm, 2);
+        map.load();
+        // The map is held and the places are still asked for; once they come, the map is ready.
+        assertTrue(waitFor(() -> !Assets.hourglassSprite.isVisible()));
+    }
+
+    static void place(DataOutputStream out, int id, String name, boolean details) throws java.io.IOException {
         out.writeInt(id);
         out.writeDouble(51.5);
         out.writeDouble(-0.1);
