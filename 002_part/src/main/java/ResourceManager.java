@@ -504,8 +504,14 @@ public final class ResourceManager implements Runnable {
 			}
 
 		}
-		// A stop seen between jobs ends the thread as well, so startLoader may start another.
-		idle = true;
+		// A stop seen between jobs ends the thread as well, so startLoader may start another. A
+		// start since that stop found this thread still busy and started none, so one starts here.
+		synchronized (this) {
+			idle = true;
+			if (!stopped) {
+				startLoader();
+			}
+		}
 	}
 
 	private void loadJob(ResourceJob job) {
