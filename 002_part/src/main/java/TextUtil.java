@@ -110,8 +110,11 @@ public final class TextUtil {
 			} else if (substringWidth >= firstLineWidth) {
 				if (latestSpaceCandidate == -1) {
 					// Hard break: the row ends before the character at i-1, and that character
-					// starts the next row.
-					layoutList.add(new String(str, startIndex, (--i) - startIndex));
+					// starts the next row; a character wider than the row stays alone on its row.
+					if (i - startIndex > 1) {
+						--i;
+					}
+					layoutList.add(new String(str, startIndex, i - startIndex));
 					startIndex = i;
 				} else {
 					layoutList.add(new String(str, startIndex, latestSpaceCandidate - startIndex));

@@ -87,7 +87,7 @@ public class GuideRulesTest {
         assertArrayEquals(new String[] {"1.5;2"}, TextUtil.split("1.5;2", ','));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapBreaksAtSpacesNewlinesAndInsideLongWords() {
         Font font = Assets.smallFont;
         assertArrayEquals(new String[] {"short"}, TextUtil.wrap("short", font, 100, 100));
@@ -103,6 +103,7 @@ public class GuideRulesTest {
         assertTrue(word.length > 1);
         assertEquals("abcdefghijklmnopqrstuvwxyz", String.join("", word));
         assertArrayEquals(new String[] {text}, TextUtil.wrap(text, font, 0, 60));
+        assertArrayEquals(new String[] {"W", "W"}, TextUtil.wrap("WW", font, 3, 3));
     }
 
     @Test
