@@ -171,14 +171,15 @@ public abstract class TileMapCanvas extends Canvas {
                         (totalSteps - progress) * 25 / 100, 1);
                 progress += progressIncrement;
 
-                // Added once per call whatever the increment size.
-                secondaryErrorAccumulator += secondarySteps;
+                // Added for each primary step taken, so the secondary axis covers its delta when
+                // the primary axis covers its own.
+                secondaryErrorAccumulator += secondarySteps * progressIncrement;
 
-                if (secondaryErrorAccumulator >= primarySteps) {
+                while (secondarySteps > 0 && secondaryErrorAccumulator >= primarySteps) {
                     secondaryErrorAccumulator -= primarySteps;
 
-                    startX += (stepX * progressIncrement);
-                    startY += (stepY * progressIncrement);
+                    startX += stepX;
+                    startY += stepY;
                 }
 
                 startX += (stepXSign * progressIncrement);

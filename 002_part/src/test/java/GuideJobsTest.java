@@ -100,6 +100,11 @@ public class GuideJobsTest {
         assertEquals(4, rm.getCountries()[map.currentIndex].getIndex());
         phone.press(Phone.RIGHT);
         expect("France", () -> rm.getCountries()[map.currentIndex].getTitle());
+        // Italy's cell, 170,190 to 220,270, lies past the 176x176 view: it scrolls 44 across and 94 down.
+        phone.press(Phone.RIGHT);
+        expect(3, () -> rm.getCountries()[map.currentIndex].getIndex());
+        assertTrue(phone.waitFor(() -> map.positionX == -44 && map.positionY == -94, 5000));
+        phone.press(Phone.LEFT);
         phone.press(Phone.UP);
         expect("Royaume-Uni", () -> rm.getCountries()[map.currentIndex].getTitle());
         assertEquals("Royaume-Uni", ((String[]) get(map, "lines"))[0]);
