@@ -363,8 +363,7 @@ public abstract class TileMapCanvas extends Canvas {
     }
 
     protected final void drawBounds(Graphics g) {
-        // Unlike the image helpers, this adds no bottomMargin.
-        g.drawRect(positionX + cellBounds[0], positionY + cellBounds[1],
+        g.drawRect(positionX + cellBounds[0], positionY + cellBounds[1] + bottomMargin,
                 cellBounds[2] - cellBounds[0], cellBounds[3] - cellBounds[1]);
     }
 
