@@ -341,11 +341,12 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	}
 	
 	private void layoutText() {
-		// The 24px total inset matches the text drawn from x 14 with arrows on both sides.
+		// The text is drawn from x 14 and the right arrow's tip 14px after the widest line, so
+		// lines up to width - 29 keep the tip on screen.
 		this.lines = TextUtil.wrap(currentChapter().getTitle(), 
 				font, 
-				this.getWidth() - 24,
-				this.getWidth() - 24);
+				this.getWidth() - 29,
+				this.getWidth() - 29);
 		// maxLineWidth places the right, up and down arrows, so it is recomputed with lines.
 		this.maxLineWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
