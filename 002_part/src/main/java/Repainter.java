@@ -18,6 +18,11 @@ public final class Repainter implements Runnable
     *
     */
    private Screen listener;
+
+   /**
+    * The thread last started; an older one ends at its next pass.
+    */
+   private volatile Thread thread;
    
 
    /**
@@ -28,8 +33,8 @@ public final class Repainter implements Runnable
       instance.running = true;
       // Clears any listener from an earlier run; screens register again in showNotify.
       instance.listener = null;
-      Thread t = new Thread(instance);
-      t.start();
+      instance.thread = new Thread(instance);
+      instance.thread.start();
    }
 
    /**
@@ -59,7 +64,7 @@ public final class Repainter implements Runnable
     */
    public final void run()
    {
-      while (running)
+      while (running && thread == Thread.currentThread())
       {
          // The listener is read on every pass, so the screen last set by setListener gets the next
          // refresh.
