@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Config
 {
     /**
-     * clearCaches replaces these tables rather than emptying them. Messages then reload on the
+     * clearCaches empties these tables, whose locks the readers hold. Messages then reload on the
      * next getMessage.
      */
     private static Hashtable cache = new Hashtable(), messages = new Hashtable();
@@ -18,8 +18,8 @@ public final class Config
 
     public static void clearCaches()
     {
-        cache = new Hashtable();
-        messages = new Hashtable();
+        cache.clear();
+        messages.clear();
         System.gc();
     }
 
