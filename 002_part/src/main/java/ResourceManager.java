@@ -438,7 +438,7 @@ public final class ResourceManager implements Runnable {
 							StreamLoader loader = (StreamLoader) slots[i];
 							Object data = loader.create(resource, resourceId);
 							if (data != null) {
-								slots[resource] = data;
+								putSlot(resource, resourceId, data);
 								return data;
 							}
 						}
@@ -732,7 +732,7 @@ public final class ResourceManager implements Runnable {
 		}
 	}
 
-	private void putSlot(int dataKind, int ref, Object data) {
+	private synchronized void putSlot(int dataKind, int ref, Object data) {
 		assignSlot(ref, slotOf[dataKind]);
 		if (slots[dataKind] instanceof Hashtable) {
 			((Hashtable) slots[dataKind]).put(new Integer(ref), data);
