@@ -59,9 +59,9 @@ public final class TextUtil {
 					char cursor = chars[i];
 					boolean lastStep = (i == chars.length - 1);
 					// Each '\n' ends a segment, and so does the last character, which is kept in
-					// its segment.
+					// its segment unless it is a '\n'.
 					if (cursor == '\n' || lastStep) {
-						String currentSubString = (lastStep) ? new String(chars, startIndex, i + 1 - startIndex) : new String(chars, startIndex, i - startIndex);
+						String currentSubString = (lastStep && cursor != '\n') ? new String(chars, startIndex, i + 1 - startIndex) : new String(chars, startIndex, i - startIndex);
 						int subStringWidth = referenceFont.stringWidth(currentSubString);
 						if (subStringWidth <= firstLineWidth) {
 							layoutList.add(currentSubString);
