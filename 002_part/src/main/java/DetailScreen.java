@@ -553,6 +553,9 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 */
 
 	private boolean hasWebLinkRoom() {
+		if (poi.getAddress() == null || poi.getAddress().equals("")) {
+			return false;
+		}
 		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
 			// With a phone link the web link needs two extra lines of room, otherwise one.
 			if (scrollY + ((lines.length + 2) * lineHeight) < screenHeight) {
@@ -654,9 +657,9 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 					break;
 			}
 
-		} else {
+		} else if (lines != null) {
 			// The configured call key is checked before game actions and dials only when the call
-			// link has focus.
+			// link has focus. Keys do nothing while the place is still loading.
 			if (keyCode == selectKeyCode) {
 				if (focus == 1) {
 					dialPhone();
@@ -717,7 +720,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 								if (focus != 1) {
 									setCallFocus();
 								}
-							} else {
+							} else if (poi.isOpen()) {
 								setMapFocus();
 							}
 						}

@@ -438,7 +438,7 @@ public final class ResourceManager implements Runnable {
 							StreamLoader loader = (StreamLoader) slots[i];
 							Object data = loader.create(resource, resourceId);
 							if (data != null) {
-								slots[resource] = data;
+								putSlot(resource, resourceId, data);
 								return data;
 							}
 						}
@@ -504,8 +504,14 @@ public final class ResourceManager implements Runnable {
 			}
 
 		}
-		// A stop seen between jobs ends the thread as well, so startLoader may start another.
-		idle = true;
+		// A stop seen between jobs ends the thread as well, so startLoader may start another. A
+		// start since that stop found this thread still busy and started none, so one starts here.
+		synchronized (this) {
+			idle = true;
+			if (!stopped) {
+				startLoader();
+			}
+		}
 	}
 
 	private void loadJob(ResourceJob job) {
@@ -726,7 +732,7 @@ public final class ResourceManager implements Runnable {
 		}
 	}
 
-	private void putSlot(int dataKind, int ref, Object data) {
+	private synchronized void putSlot(int dataKind, int ref, Object data) {
 		assignSlot(ref, slotOf[dataKind]);
 		if (slots[dataKind] instanceof Hashtable) {
 			((Hashtable) slots[dataKind]).put(new Integer(ref), data);

@@ -100,6 +100,11 @@ public class GuideJobsTest {
         assertEquals(4, rm.getCountries()[map.currentIndex].getIndex());
         phone.press(Phone.RIGHT);
         expect("France", () -> rm.getCountries()[map.currentIndex].getTitle());
+        // Italy's cell, 170,190 to 220,270, lies past the 176x176 view: it scrolls 44 across and 94 down.
+        phone.press(Phone.RIGHT);
+        expect(3, () -> rm.getCountries()[map.currentIndex].getIndex());
+        assertTrue(phone.waitFor(() -> map.positionX == -44 && map.positionY == -94, 5000));
+        phone.press(Phone.LEFT);
         phone.press(Phone.UP);
         expect("Royaume-Uni", () -> rm.getCountries()[map.currentIndex].getTitle());
         assertEquals("Royaume-Uni", ((String[]) get(map, "lines"))[0]);
@@ -171,6 +176,22 @@ public class GuideJobsTest {
         assertTrue(phone.waitFor(() -> "British Museum".equals(header()), 5000));
         command("backCommand");
         assertTrue(shows(CategoryScreen.class));
+        // The Strand Grill has a phone number and no web address: Down keeps the call link.
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertTrue(mapReady());
+        expect("The Strand Grill", GuideJobsTest::header);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(DetailScreen.class));
+        assertTrue(phone.waitFor(() -> ((DetailScreen) phone.current()).lines != null, 5000));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor(() -> Phone.REQUESTS.contains("tel:+44 20 0000 0105"), 5000));
+        assertFalse(Phone.REQUESTS.contains("http://"));
+        command("backCommand");
+        command("backCommand");
+        assertTrue(shows(CategoryScreen.class));
+        phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         assertTrue(shows(PoiScreen.class));
@@ -236,8 +257,19 @@ public class GuideJobsTest {
         assertTrue(((Alert) phone.current()).getString().endsWith("(1004)"));
         phone.command(Alert.DISMISS_COMMAND);
         assertTrue(shows(DetailScreen.class));
+        // A place whose details fail to come: the keys wait for it, and Back still leaves.
+        command("backCommand");
+        command("backCommand");
+        assertTrue(mapReady());
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertTrue(shows(Alert.class));
+        phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(shows(DetailScreen.class));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.UP);
         GuideServer.start(8802);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             command("backCommand");
         }
         assertTrue(phone.waitFor(() -> position() == 0, 5000));

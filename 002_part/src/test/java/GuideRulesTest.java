@@ -29,15 +29,21 @@ public class GuideRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Records each request on the JAD's port; the city map gets a PNG and MapMetrics, the rest 404.
+        // Records each request on the JAD's port; the city map gets a PNG and MapMetrics, Barcelona's
+        // data and Seville's category 2 their documents, the rest 404.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8802), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + "?" + new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            String request = exchange.getRequestURI().getPath() + "?" + new String(readAll(exchange.getRequestBody()), "UTF-8");
+            requests.add(request);
             if (exchange.getRequestURI().getPath().equals("/citymap")) {
                 byte[] png = readAll(GuideRulesTest.class.getResourceAsStream("/resources/images/220/poi.png"));
                 exchange.getResponseHeaders().set("MapMetrics", "51.6,-0.2,51.4,east");
                 exchange.sendResponseHeaders(200, png.length);
                 exchange.getResponseBody().write(png);
+            } else if (request.startsWith("/city?") && request.contains("&id=42&") || request.contains("&idCity=43&idCat=2&")) {
+                byte[] document = document(request.startsWith("/city?"));
+                exchange.sendResponseHeaders(200, document.length);
+                exchange.getResponseBody().write(document);
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -81,7 +87,7 @@ public class GuideRulesTest {
         assertArrayEquals(new String[] {"1.5;2"}, TextUtil.split("1.5;2", ','));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapBreaksAtSpacesNewlinesAndInsideLongWords() {
         Font font = Assets.smallFont;
         assertArrayEquals(new String[] {"short"}, TextUtil.wrap("short", font, 100, 100));
@@ -97,6 +103,7 @@ public class GuideRulesTest {
         assertTrue(word.length > 1);
         assertEquals("abcdefghijklmnopqrstuvwxyz", String.join("", word));
         assertArrayEquals(new String[] {text}, TextUtil.wrap(text, font, 0, 60));
+        assertArrayEquals(new String[] {"W", "W"}, TextUtil.wrap("WW", font, 3, 3));
     }
 
     @Test
@@ -146,7 +153,46 @@ public class GuideRulesTest {
         return condition.getAsBoolean();
     }
 
-    static void place(DataOutputStream out, int id, String name, boolean details) throws Exception {
+    /** Barcelona's city data, whose category 9 has no definition, or a category 2 alone. */
+    static byte[] document(boolean city) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (city) {
+            out.writeInt(42);
+            out.writeInt(2);
+        }
+        for (int category : city ? new int[] {2, 9} : new int[] {2}) {
+            out.writeInt(category);
+            out.writeInt(1);
+            place(out, 4200 + category, "Place " + category, false);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void categoriesWithoutADefinitionTakeNoSlot() {
+        rm.setSlot(0, 4);
+        rm.setSlot(1, 42);
+        CategoryScreen grid = new CategoryScreen(null, rm);
+        grid.load();
+        assertTrue(waitFor(() -> java.util.Arrays.equals(new int[] {1}, grid.visibleIndexes)));
+    }
+
+    @Test
+    public void categoryMapTakesItsPlacesArrivingAfterItsMap() {
+        Waiting screen = new Waiting();
+        rm.setSlot(0, 4);
+        rm.setSlot(1, 43);
+        rm.setSlot(2, (43 << 8) | 2);
+        assertNull(rm.getResource(ResourceManager.MAP, screen));
+        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        PoiScreen map = new PoiScreen(null, rm, 2);
+        map.load();
+        // The map is held and the places are still asked for; once they come, the map is ready.
+        assertTrue(waitFor(() -> !Assets.hourglassSprite.isVisible()));
+    }
+
+    static void place(DataOutputStream out, int id, String name, boolean details) throws java.io.IOException {
         out.writeInt(id);
         out.writeDouble(51.5);
         out.writeDouble(-0.1);
@@ -178,8 +224,10 @@ public class GuideRulesTest {
         assertNull(city.findCategory(1));
         assertSame(sights, city.create(ResourceManager.DOC, sights.getId()));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 4));
+        assertNull(city.create(ResourceManager.DOC, (11 << 8) | 9));
         Place tower = (Place) sights.create(ResourceManager.CATDOC, 101);
         assertNull(sights.create(ResourceManager.CATDOC, 102));
+        assertNull(sights.create(ResourceManager.CATDOC, 109));
         assertEquals("EC3N", tower.getCode());
         assertEquals("9-17", tower.getOpeningHours());
         assertEquals("A castle.", tower.getDescription());
