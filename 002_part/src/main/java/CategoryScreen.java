@@ -100,13 +100,11 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
                 }
             }
         }
-        // Categories without a definition take no slot, so both arrays end at the last match.
+        // Categories without a definition take no slot, so the slots end at the last match;
+        // categories is read only at a slot's index.
         int[] matchedIndexes = new int[dispIdx];
         System.arraycopy(visibleIndexes, 0, matchedIndexes, 0, dispIdx);
         visibleIndexes = matchedIndexes;
-        Category[] matched = new Category[dispIdx];
-        System.arraycopy(categories, 0, matched, 0, dispIdx);
-        categories = matched;
     }
 
     private void loadSheet()
