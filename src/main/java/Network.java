@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
  * status is below 0 until the answer is in. Once in a game session, the server is asked every two
  * seconds whether the session still stands, and disconnected is set when it does not.
  *
- * It also posts the city guide's requests to its server (002_part's ResourceManager), one at a
+ * It also posts the city guide's requests to its server (ResourceManager's), one at a
  * time from the guide's loader thread, and reports their progress to the screen that waits.
  */
 final class Network {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server (003_part), not the real one: a small HTTP server on 127.0.0.1
+ * Stand-in for the game's server, not the real one: a small HTTP server on 127.0.0.1
  * that registers phone numbers and opens game sessions, answering what the game's Network class
  * asks. It keeps its numbers in memory only.
  *

@@ -25,8 +25,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the city guide's data server (002_part), not the real service. It answers the five
- * POSTs that 002_part's ResourceManager sends (paths as suite.jad names them) from its own data file
+ * Stand-in for the city guide's data server, not the real service. It answers the five
+ * POSTs that the guide's ResourceManager sends (paths as suite.jad names them) from its own data file
  * server/guide.txt: a city's data (/city), a category with its places (/category), one place
  * (/place), all three in the DataInputStream layout that CityData, Category and Place read, and two
  * plain PNG maps of the asked size (/citymap, /placemap) with a MapMetrics header
