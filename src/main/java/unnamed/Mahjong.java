@@ -24,14 +24,14 @@ public class Mahjong extends MIDlet
         Style.setColors(16777215, 0, 0);
         // Engine.width is read here, so the gradient must be built after Engine.init. For a width
         // of 176 this half holds 88 colours, running from the first colour to the second.
-        int[] args = new int[Engine.width >> 1];
-        DrawUtil.fillGradient(DrawUtil.makeColor(255, 71, 41), DrawUtil.makeColor(255, 146, 78), args);
+        int[] halfGradient = new int[Engine.width >> 1];
+        DrawUtil.fillGradient(DrawUtil.makeColor(255, 71, 41), DrawUtil.makeColor(255, 146, 78), halfGradient);
         // With an odd width the middle entry is never written and stays 0. Every painter indexes
         // this array by x, so it must be at least as wide as what it paints.
         gradientColors = new int[Engine.width];
         // mirror the half gradient so it runs out from both edges
-        for (int i = 0; i < args.length; ++i)
-            gradientColors[i] = gradientColors[gradientColors.length - i - 1] = args[i];
+        for (int i = 0; i < halfGradient.length; ++i)
+            gradientColors[i] = gradientColors[gradientColors.length - i - 1] = halfGradient[i];
     }
 
     public void startApp()
@@ -119,8 +119,6 @@ public class Mahjong extends MIDlet
 
     public boolean drawCenteredImage(Graphics g, Image image, int scrollY)
     {
-        // The height is fetched but not used.
-        image.getHeight();
         int width = image.getWidth();
         // Subtraction binds tighter than the shift, so this is (Engine.width - width) / 2. For
         // example, 176 and 120 give an x of 28.
@@ -177,7 +175,7 @@ public class Mahjong extends MIDlet
     }
     
     public void drawMenuBox(Graphics g, int x, int y, String[] items,
-            boolean selected, Image darkBoxImage,
+            boolean selected, Image boxImage,
             BitmapFont font, int halign)
     {
         // This must equal the strips drawn below: 6 + 5 * (2n - 1) + 7 = 10n + 8. For example, 3
@@ -186,23 +184,23 @@ public class Mahjong extends MIDlet
         // The image holds two 18-pixel states stacked: selected at 0 and unselected at 18. Each
         // state is split into a top of 6, a middle of 5 and a bottom of 7 rows.
         int offsetY = selected? 0 : 18;
-        int imageWidth = darkBoxImage.getWidth();
+        int imageWidth = boxImage.getWidth();
         if (items.length == 1)
-            DrawUtil.drawRegion(g, darkBoxImage, x, y, 0, offsetY, imageWidth, 18);
+            DrawUtil.drawRegion(g, boxImage, x, y, 0, offsetY, imageWidth, 18);
 
         else
         {
             // top edge, repeated middle strips, bottom edge
             int currentY = y;
-            DrawUtil.drawRegion(g, darkBoxImage, x, currentY, 0, offsetY, imageWidth, 6);
+            DrawUtil.drawRegion(g, boxImage, x, currentY, 0, offsetY, imageWidth, 6);
             currentY += 6;
             // With an empty array no middle strip is drawn, only the top and bottom edges.
             for (int i = 0; i < items.length * 2 - 1; ++i)
             {
-                DrawUtil.drawRegion(g, darkBoxImage, x, currentY, 0, offsetY + 6, imageWidth, 5);
+                DrawUtil.drawRegion(g, boxImage, x, currentY, 0, offsetY + 6, imageWidth, 5);
                 currentY += 5;
             }
-            DrawUtil.drawRegion(g, darkBoxImage, x, currentY, 0, offsetY + 6 + 5, imageWidth, 7);
+            DrawUtil.drawRegion(g, boxImage, x, currentY, 0, offsetY + 6 + 5, imageWidth, 7);
         }
 
         // Both shifts halve a difference, because - binds first. The text block always starts 4
