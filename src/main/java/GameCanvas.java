@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static boolean musicOn = true;
 	static boolean sfxOn = true;
-	static int level = -1;
+	static int language = -1;
 	
 	long lastKeyTime;
 	
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int[] logoImageIds = { 11, 18, 17 };
 	static long lastStateTime;
 	
-	static Widget levelMenu;
-	static Widget levelInfo;
-	static Widget[] levelButtons;
+	static Widget languageMenu;
+	static Widget languagePrompt;
+	static Widget[] languageButtons;
 	
 	// Bit set of the keys currently pressed
 	static int keyState = 0;
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!showingDialog || !dialogDirty || !dirty) {
 			switch (state) {
 				case 2:
-					levelMenu.needsRepaint = true | levelMenu.needsRepaint;
-					levelMenu.drawAll(g);
+					languageMenu.needsRepaint = true | languageMenu.needsRepaint;
+					languageMenu.drawAll(g);
 					break;
 				case 7:
 					titlePanel.draw(g);
@@ -489,21 +489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		long now = System.currentTimeMillis();
 		if (state == 2) {
-			// Four children (spacer, blank label, levelInfo, blank label) are added before the
+			// Four children (spacer, blank label, languagePrompt, blank label) are added before the
 			// buttons, so subtracting 4 makes the first button give 0 and the fifth give 4.
-			int selected = levelMenu.selection[1] - 4;
+			int selected = languageMenu.selection[1] - 4;
 			if (consumeKey(0x10000) || consumeKey(0x40000)) {
-				level = selected;
-				// Record "snd" layout is [music flag, effects flag, level]. loadResources() reads
+				language = selected;
+				// Record "snd" layout is [music flag, effects flag, language]. loadResources() reads
 				// the same three bytes back.
 				byte[] saveData = new byte[3];
 				saveData[0] = 1;
 				saveData[1] = 1;
-				saveData[2] = (byte)level;
+				saveData[2] = (byte)language;
 				Resources.saveRecord("snd", saveData, 0, 3);
 				levelPanel = Widget.createPanel(176, 194, 0);
 				Resources.applyStyle(levelPanel);
-				levelLabel = Widget.createLabel(Resources.getString(20 + level), Resources.bodyFont);
+				levelLabel = Widget.createLabel(Resources.getString(20 + language), Resources.bodyFont);
 				scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 				levelPanel.setAlign(1);
 				Widget spacer = Widget.createImage(11, 0);
@@ -518,12 +518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setBottomText("");
 				setTopText("");
 			}
-			levelMenu.update();
-			String levelName = Resources.getString(selected + 5);
-			if (!levelName.equals((String)levelInfo.lines.elementAt(0))) {
-				levelInfo.setText(levelName);
+			languageMenu.update();
+			String prompt = Resources.getString(selected + 5);
+			if (!prompt.equals((String)languagePrompt.lines.elementAt(0))) {
+				languagePrompt.setText(prompt);
 				setBottomText(Resources.getString(selected));
-				levelMenu.relayout();
+				languageMenu.relayout();
 			}
 			return;
 		}
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 4) {
 			state = 5;
 			buildScreens();
-			Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + level));
+			Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
 			if (!hasSave) {
 				setState(7);
 			} else {
@@ -546,33 +546,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 1:
 				// Each logo stays for 2.5 s or until any key. After the last of logoImageIds, the
-				// level menu is built.
+				// language menu is built.
 				if (now - lastStateTime > 2500 || keyState > 0) {
 					logoIndex++;
 					keyState = 0;
 					if (logoIndex >= logoImageIds.length) {
-						levelMenu = Widget.createPanel(176, 194, 0);
-						Resources.applyStyle(levelMenu);
-						levelMenu.setAlign(1);
+						languageMenu = Widget.createPanel(176, 194, 0);
+						Resources.applyStyle(languageMenu);
+						languageMenu.setAlign(1);
 						Widget spacer = Widget.createImage(11, 0);
-						levelInfo = Widget.createLabel(Resources.getString(5), Resources.bodyFont);
-						levelMenu.add(spacer);
-						levelMenu.add(Widget.createLabel("", Resources.bodyFont));
-						levelMenu.add(levelInfo);
-						levelMenu.add(Widget.createLabel("", Resources.bodyFont));
-						levelButtons = new Widget[5];
+						languagePrompt = Widget.createLabel(Resources.getString(5), Resources.bodyFont);
+						languageMenu.add(spacer);
+						languageMenu.add(Widget.createLabel("", Resources.bodyFont));
+						languageMenu.add(languagePrompt);
+						languageMenu.add(Widget.createLabel("", Resources.bodyFont));
+						languageButtons = new Widget[5];
 						for (int i = 0; i < 5; i++) {
-							levelButtons[i] = Widget.createButton(10, Resources.getString(10 + i), Resources.bodyFont, 0);
-							levelMenu.add(levelButtons[i]);
+							languageButtons[i] = Widget.createButton(10, Resources.getString(10 + i), Resources.bodyFont, 0);
+							languageMenu.add(languageButtons[i]);
 						}
 						setBottomText(Resources.getString(0));
 						setTopText("");
-						// A level restored from the save skips the level choice screen and goes
+						// A language restored from the save skips the language choice screen and goes
 						// straight to the session setup that state 4 would do.
-						if (level < 0) {
+						if (language < 0) {
 							setState(2);
 						} else {
-							Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + level));
+							Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
 							buildScreens();
 							if (!hasSave) {
 								setState(7);
@@ -859,9 +859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!sfxOn) {
 				Sound.disableEffects();
 			}
-			// The level is restored as a signed byte. It stays -1 only when no "snd" record
-			// exists, which sends startup to the level choice screen.
-			level = saveData[2];
+			// The language is restored as a signed byte. It stays -1 only when no "snd" record
+			// exists, which sends startup to the language choice screen.
+			language = saveData[2];
 		}
 		// Only the presence of "tos" matters. The first run writes it and leaves hasSave false, so
 		// the state 7 screen appears once. Later runs go straight to onSessionReady().
@@ -877,9 +877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	static void buildScreens() {
-		// String section level+1 is loaded for the chosen level. For example, level 0 loads
+		// String section language+1 is loaded for the chosen language. For example, language 0 loads
 		// section 1, while section 0 is loaded once at startup.
-		Resources.loadStrings("strs.txt", level + 1, false);
+		Resources.loadStrings("strs.txt", language + 1, false);
 		Resources.initStrings();
 		
 		Resources.termsLines = Resources.wrapText(Resources.getString(Resources.TEXT_TERMS), 23, "\n", 1);

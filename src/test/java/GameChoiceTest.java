@@ -10,7 +10,7 @@ public class GameChoiceTest {
         GameSteps.skipLogos();
         GameSteps.choose(2);
         GameSteps.await(7);
-        assertEquals(2, GameCanvas.level);
+        assertEquals(2, GameCanvas.language);
         assertArrayEquals(new byte[] { 1, 1, 2 }, Resources.loadRecord("snd"));
         // the third option's texts: French
         assertEquals("Quitter", GameCanvas.bottomText);
@@ -20,7 +20,7 @@ public class GameChoiceTest {
         GameSteps.skipLogos();
         GameSteps.await(9);
         assertFalse(GameSteps.seen.contains(2));
-        assertEquals(2, GameSteps.get("GameCanvas", "level"));
+        assertEquals(2, GameSteps.get("GameCanvas", "language"));
         assertEquals("Quitter", ((String[]) GameSteps.get("Resources", "strings"))[Resources.LABEL_EXIT]);
     }
 }

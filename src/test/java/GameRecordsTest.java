@@ -18,7 +18,7 @@ public class GameRecordsTest {
         GameSteps.restart();
         GameSteps.skipLogos();
         GameSteps.await(12);
-        assertEquals(1, GameSteps.get("GameCanvas", "level"));
+        assertEquals(1, GameSteps.get("GameCanvas", "language"));
         assertEquals("Beenden", GameSteps.get("GameCanvas", "bottomText"));
         // the menu takes a key only after its music check
         phone.press(Phone.DOWN);
