@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Widget subtitleLabel;
 	static Widget nameField;
 	
-	static Widget levelPanel;
-	static Widget levelLabel;
+	static Widget loadingPanel;
+	static Widget loadingLabel;
 	static Widget titlePanel;
 	static Widget listPanel;
 	static Widget menuPanel;
@@ -282,12 +282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if ((state == 3 || state == 4 || state == 5) && dirty) {
-			// Advancing to 4 only from paint() ensures the level panel is shown before
+			// Advancing to 4 only from paint() ensures the loading panel is shown before
 			// updateState() starts loading in state 4.
 			if (state == 3) {
 				state = 4;
 			}
-			levelPanel.drawAll(g);
+			loadingPanel.drawAll(g);
 			return;
 		}
 		if (!showingDialog || !dialogDirty || !dirty) {
@@ -501,18 +501,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveData[1] = 1;
 				saveData[2] = (byte)language;
 				Resources.saveRecord("snd", saveData, 0, 3);
-				levelPanel = Widget.createPanel(176, 194, 0);
-				Resources.applyStyle(levelPanel);
-				levelLabel = Widget.createLabel(Resources.getString(20 + language), Resources.bodyFont);
+				loadingPanel = Widget.createPanel(176, 194, 0);
+				Resources.applyStyle(loadingPanel);
+				loadingLabel = Widget.createLabel(Resources.getString(20 + language), Resources.bodyFont);
 				scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
-				levelPanel.setAlign(1);
+				loadingPanel.setAlign(1);
 				Widget spacer = Widget.createImage(11, 0);
-				levelPanel.add(spacer);
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(levelLabel);
-				levelPanel.add(scrollBar);
+				loadingPanel.add(spacer);
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(loadingLabel);
+				loadingPanel.add(scrollBar);
 				dirty = true;
 				state = 3;
 				setBottomText("");
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// States 3 and 5 do nothing here. paint() moves 3 to 4 only after the level panel has been
+		// States 3 and 5 do nothing here. paint() moves 3 to 4 only after the loading panel has been
 		// drawn once, so the slow buildScreens() call below runs only after that panel is on
 		// screen.
 		if (state == 3 || state == 5) {
