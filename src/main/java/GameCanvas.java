@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String savedBottomText;
 	
 	static int state = 0;
-	static boolean hasSave = false;
+	static boolean termsShown = false;
 	static boolean yieldMode = false;
 	
 	long pendingDelay = 0;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 			buildScreens();
 			Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
-			if (!hasSave) {
+			if (!termsShown) {
 				setState(7);
 			} else {
 				onSessionReady();
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
 							buildScreens();
-							if (!hasSave) {
+							if (!termsShown) {
 								setState(7);
 								return;
 							} else {
@@ -863,16 +863,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// exists, which sends startup to the language choice screen.
 			language = saveData[2];
 		}
-		// Only the presence of "tos" matters. The first run writes it and leaves hasSave false, so
+		// Only the presence of "tos" matters. The first run writes it and leaves termsShown false, so
 		// the state 7 screen appears once. Later runs go straight to onSessionReady().
 		byte[] saveCheck = Resources.loadRecord("tos");
 		if (saveCheck == null) {
 			saveCheck = new byte[1];
 			saveCheck[0] = 1;
 			Resources.saveRecord("tos", saveCheck, 0, 1);
-			hasSave = false;
+			termsShown = false;
 		} else {
-			hasSave = true;
+			termsShown = true;
 		}
 	}
 	
