@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (paused || state == 0) {
 			return;
 		}
-		if (state == 0x10) {
+		if (state == 16) {
 			Backdrop.paint(g);
 			return;
 		}
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!showingDialog || !dialogDirty || !dirty) {
 			switch (state) {
 				case 2:
-					languageMenu.needsRepaint = true | languageMenu.needsRepaint;
+					languageMenu.needsRepaint = true;
 					languageMenu.drawAll(g);
 					break;
 				case 7:
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			languageMenu.update();
 			String prompt = Resources.getString(selected + 5);
-			if (!prompt.equals((String)languagePrompt.lines.elementAt(0))) {
+			if (!prompt.equals(languagePrompt.lines.elementAt(0))) {
 				languagePrompt.setText(prompt);
 				setBottomText(Resources.getString(selected));
 				languageMenu.relayout();
@@ -907,8 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// run() is called directly rather than through a Thread, so loading completes on this
 		// thread before GameData.init() and the widgets below use its results.
-		Resources loadThread = new Resources();
-		loadThread.run();
+		new Resources().run();
 		GameData.init();
 		
 		titlePanel = Widget.createPanel(176, 194, 0);
@@ -964,7 +963,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public final void run() {
-		Thread.currentThread();
 		loadResources();
 		long lastRepaint = lastStateTime = System.currentTimeMillis();
 		setState(1);
