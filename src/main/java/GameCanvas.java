@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 176, 204);
 				switch (state) {
 					case 1:
-						g.drawImage(Resources.getImage(logoImageIds[logoIndex]), (176 - Resources.getImage(logoImageIds[logoIndex]).getWidth()) / 2, (204 - Resources.getImage(logoImageIds[logoIndex]).getHeight()) / 2, 20);
+						g.drawImage(Resources.getImage(logoImageIds[logoIndex]), (176 - Resources.getImage(logoImageIds[logoIndex]).getWidth()) / 2, (204 - Resources.getImage(logoImageIds[logoIndex]).getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 						break;
 				}
 			}
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 204);
 		if (dirty || needsRedraw) {
 			needsRedraw = false;
-			g.drawImage(Resources.getImage(19), 0, 194, 20);
+			g.drawImage(Resources.getImage(19), 0, 194, Graphics.TOP | Graphics.LEFT);
 			if (topText != null) {
 				Resources.softkeyFont.drawString(g, 8, 195, topText);
 			}
