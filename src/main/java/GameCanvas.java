@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Widget titlePanel;
 	static Widget listPanel;
 	static Widget menuPanel;
-	static Widget scrollBar;
+	static Widget busyBar;
 	static Widget[] optionItems;
 	static Widget[] listItems;
 	static boolean returnedFromList = false;
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadingPanel = Widget.createPanel(176, 194, 0);
 				Resources.applyStyle(loadingPanel);
 				loadingLabel = Widget.createLabel(Resources.getString(20 + language), Resources.bodyFont);
-				scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
+				busyBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 				loadingPanel.setAlign(1);
 				Widget spacer = Widget.createImage(11, 0);
 				loadingPanel.add(spacer);
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
 				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
 				loadingPanel.add(loadingLabel);
-				loadingPanel.add(scrollBar);
+				loadingPanel.add(busyBar);
 				dirty = true;
 				state = 3;
 				setBottomText("");
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		titlePanel.add(blank);
 		titlePanel.add(listPanel);
-		scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
+		busyBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 		
 		menuPanel = Widget.createPanel(176, 194, 0);
 		Resources.applyStyle(menuPanel);
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		optionItems[optionItems.length - 1] = Widget.createLabel(Resources.getString(Resources.MSG_CONNECTING), Resources.bodyFont);
 		menuPanel.add(optionItems[optionItems.length - 1]);
-		menuPanel.add(scrollBar);
+		menuPanel.add(busyBar);
 		
 		listItems = new Widget[Resources.statusLines.length];
 		for (int i = 0; i < Resources.statusLines.length; i++) {
