@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static boolean musicOn = true;
 	static boolean sfxOn = true;
-	static int level = -1;
+	static int language = -1;
 	
 	long lastKeyTime;
 	
@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String savedBottomText;
 	
 	static int state = 0;
-	static boolean hasSave = false;
+	static boolean termsShown = false;
 	static boolean yieldMode = false;
 	
 	long pendingDelay = 0;
@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Widget subtitleLabel;
 	static Widget nameField;
 	
-	static Widget levelPanel;
-	static Widget levelLabel;
+	static Widget loadingPanel;
+	static Widget loadingLabel;
 	static Widget titlePanel;
 	static Widget listPanel;
 	static Widget menuPanel;
-	static Widget scrollBar;
+	static Widget busyBar;
 	static Widget[] optionItems;
 	static Widget[] listItems;
 	static boolean returnedFromList = false;
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int[] logoImageIds = { 11, 18, 17 };
 	static long lastStateTime;
 	
-	static Widget levelMenu;
-	static Widget levelInfo;
-	static Widget[] levelButtons;
+	static Widget languageMenu;
+	static Widget languagePrompt;
+	static Widget[] languageButtons;
 	
 	// Bit set of the keys currently pressed
 	static int keyState = 0;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (paused || state == 0) {
 			return;
 		}
-		if (state == 0x10) {
+		if (state == 16) {
 			Backdrop.paint(g);
 			return;
 		}
@@ -275,26 +275,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 176, 204);
 				switch (state) {
 					case 1:
-						g.drawImage(Resources.getImage(logoImageIds[logoIndex]), (176 - Resources.getImage(logoImageIds[logoIndex]).getWidth()) / 2, (204 - Resources.getImage(logoImageIds[logoIndex]).getHeight()) / 2, 20);
+						g.drawImage(Resources.getImage(logoImageIds[logoIndex]), (176 - Resources.getImage(logoImageIds[logoIndex]).getWidth()) / 2, (204 - Resources.getImage(logoImageIds[logoIndex]).getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 						break;
 				}
 			}
 			return;
 		}
 		if ((state == 3 || state == 4 || state == 5) && dirty) {
-			// Advancing to 4 only from paint() ensures the level panel is shown before
+			// Advancing to 4 only from paint() ensures the loading panel is shown before
 			// updateState() starts loading in state 4.
 			if (state == 3) {
 				state = 4;
 			}
-			levelPanel.drawAll(g);
+			loadingPanel.drawAll(g);
 			return;
 		}
 		if (!showingDialog || !dialogDirty || !dirty) {
 			switch (state) {
 				case 2:
-					levelMenu.needsRepaint = true | levelMenu.needsRepaint;
-					levelMenu.drawAll(g);
+					languageMenu.needsRepaint = true;
+					languageMenu.drawAll(g);
 					break;
 				case 7:
 					titlePanel.draw(g);
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 204);
 		if (dirty || needsRedraw) {
 			needsRedraw = false;
-			g.drawImage(Resources.getImage(19), 0, 194, 20);
+			g.drawImage(Resources.getImage(19), 0, 194, Graphics.TOP | Graphics.LEFT);
 			if (topText != null) {
 				Resources.softkeyFont.drawString(g, 8, 195, topText);
 			}
@@ -489,45 +489,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		long now = System.currentTimeMillis();
 		if (state == 2) {
-			// Four children (spacer, blank label, levelInfo, blank label) are added before the
+			// Four children (spacer, blank label, languagePrompt, blank label) are added before the
 			// buttons, so subtracting 4 makes the first button give 0 and the fifth give 4.
-			int selected = levelMenu.selection[1] - 4;
+			int selected = languageMenu.selection[1] - 4;
 			if (consumeKey(0x10000) || consumeKey(0x40000)) {
-				level = selected;
-				// Record "snd" layout is [music flag, effects flag, level]. loadResources() reads
+				language = selected;
+				// Record "snd" layout is [music flag, effects flag, language]. loadResources() reads
 				// the same three bytes back.
 				byte[] saveData = new byte[3];
 				saveData[0] = 1;
 				saveData[1] = 1;
-				saveData[2] = (byte)level;
+				saveData[2] = (byte)language;
 				Resources.saveRecord("snd", saveData, 0, 3);
-				levelPanel = Widget.createPanel(176, 194, 0);
-				Resources.applyStyle(levelPanel);
-				levelLabel = Widget.createLabel(Resources.getString(20 + level), Resources.bodyFont);
-				scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
-				levelPanel.setAlign(1);
+				loadingPanel = Widget.createPanel(176, 194, 0);
+				Resources.applyStyle(loadingPanel);
+				loadingLabel = Widget.createLabel(Resources.getString(20 + language), Resources.bodyFont);
+				busyBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
+				loadingPanel.setAlign(1);
 				Widget spacer = Widget.createImage(11, 0);
-				levelPanel.add(spacer);
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(Widget.createLabel("", Resources.bodyFont));
-				levelPanel.add(levelLabel);
-				levelPanel.add(scrollBar);
+				loadingPanel.add(spacer);
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(Widget.createLabel("", Resources.bodyFont));
+				loadingPanel.add(loadingLabel);
+				loadingPanel.add(busyBar);
 				dirty = true;
 				state = 3;
 				setBottomText("");
 				setTopText("");
 			}
-			levelMenu.update();
-			String levelName = Resources.getString(selected + 5);
-			if (!levelName.equals((String)levelInfo.lines.elementAt(0))) {
-				levelInfo.setText(levelName);
+			languageMenu.update();
+			String prompt = Resources.getString(selected + 5);
+			if (!prompt.equals(languagePrompt.lines.elementAt(0))) {
+				languagePrompt.setText(prompt);
 				setBottomText(Resources.getString(selected));
-				levelMenu.relayout();
+				languageMenu.relayout();
 			}
 			return;
 		}
-		// States 3 and 5 do nothing here. paint() moves 3 to 4 only after the level panel has been
+		// States 3 and 5 do nothing here. paint() moves 3 to 4 only after the loading panel has been
 		// drawn once, so the slow buildScreens() call below runs only after that panel is on
 		// screen.
 		if (state == 3 || state == 5) {
@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 4) {
 			state = 5;
 			buildScreens();
-			Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + level));
-			if (!hasSave) {
+			Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
+			if (!termsShown) {
 				setState(7);
 			} else {
 				onSessionReady();
@@ -546,35 +546,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 1:
 				// Each logo stays for 2.5 s or until any key. After the last of logoImageIds, the
-				// level menu is built.
+				// language menu is built.
 				if (now - lastStateTime > 2500 || keyState > 0) {
 					logoIndex++;
 					keyState = 0;
 					if (logoIndex >= logoImageIds.length) {
-						levelMenu = Widget.createPanel(176, 194, 0);
-						Resources.applyStyle(levelMenu);
-						levelMenu.setAlign(1);
+						languageMenu = Widget.createPanel(176, 194, 0);
+						Resources.applyStyle(languageMenu);
+						languageMenu.setAlign(1);
 						Widget spacer = Widget.createImage(11, 0);
-						levelInfo = Widget.createLabel(Resources.getString(5), Resources.bodyFont);
-						levelMenu.add(spacer);
-						levelMenu.add(Widget.createLabel("", Resources.bodyFont));
-						levelMenu.add(levelInfo);
-						levelMenu.add(Widget.createLabel("", Resources.bodyFont));
-						levelButtons = new Widget[5];
+						languagePrompt = Widget.createLabel(Resources.getString(5), Resources.bodyFont);
+						languageMenu.add(spacer);
+						languageMenu.add(Widget.createLabel("", Resources.bodyFont));
+						languageMenu.add(languagePrompt);
+						languageMenu.add(Widget.createLabel("", Resources.bodyFont));
+						languageButtons = new Widget[5];
 						for (int i = 0; i < 5; i++) {
-							levelButtons[i] = Widget.createButton(10, Resources.getString(10 + i), Resources.bodyFont, 0);
-							levelMenu.add(levelButtons[i]);
+							languageButtons[i] = Widget.createButton(10, Resources.getString(10 + i), Resources.bodyFont, 0);
+							languageMenu.add(languageButtons[i]);
 						}
 						setBottomText(Resources.getString(0));
 						setTopText("");
-						// A level restored from the save skips the level choice screen and goes
+						// A language restored from the save skips the language choice screen and goes
 						// straight to the session setup that state 4 would do.
-						if (level < 0) {
+						if (language < 0) {
 							setState(2);
 						} else {
-							Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + level));
+							Network.configure(2, "goldenballs", "GB300", Main.getClientId(), Main.getBuildNumber(), Main.getDeviceTag(), Resources.getString(15 + language));
 							buildScreens();
-							if (!hasSave) {
+							if (!termsShown) {
 								setState(7);
 								return;
 							} else {
@@ -859,27 +859,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!sfxOn) {
 				Sound.disableEffects();
 			}
-			// The level is restored as a signed byte. It stays -1 only when no "snd" record
-			// exists, which sends startup to the level choice screen.
-			level = saveData[2];
+			// The language is restored as a signed byte. It stays -1 only when no "snd" record
+			// exists, which sends startup to the language choice screen.
+			language = saveData[2];
 		}
-		// Only the presence of "tos" matters. The first run writes it and leaves hasSave false, so
+		// Only the presence of "tos" matters. The first run writes it and leaves termsShown false, so
 		// the state 7 screen appears once. Later runs go straight to onSessionReady().
 		byte[] saveCheck = Resources.loadRecord("tos");
 		if (saveCheck == null) {
 			saveCheck = new byte[1];
 			saveCheck[0] = 1;
 			Resources.saveRecord("tos", saveCheck, 0, 1);
-			hasSave = false;
+			termsShown = false;
 		} else {
-			hasSave = true;
+			termsShown = true;
 		}
 	}
 	
 	static void buildScreens() {
-		// String section level+1 is loaded for the chosen level. For example, level 0 loads
+		// String section language+1 is loaded for the chosen language. For example, language 0 loads
 		// section 1, while section 0 is loaded once at startup.
-		Resources.loadStrings("strs.txt", level + 1, false);
+		Resources.loadStrings("strs.txt", language + 1, false);
 		Resources.initStrings();
 		
 		Resources.termsLines = Resources.wrapText(Resources.getString(Resources.TEXT_TERMS), 23, "\n", 1);
@@ -907,8 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// run() is called directly rather than through a Thread, so loading completes on this
 		// thread before GameData.init() and the widgets below use its results.
-		Resources loadThread = new Resources();
-		loadThread.run();
+		new Resources().run();
 		GameData.init();
 		
 		titlePanel = Widget.createPanel(176, 194, 0);
@@ -929,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		titlePanel.add(blank);
 		titlePanel.add(listPanel);
-		scrollBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
+		busyBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 		
 		menuPanel = Widget.createPanel(176, 194, 0);
 		Resources.applyStyle(menuPanel);
@@ -944,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		optionItems[optionItems.length - 1] = Widget.createLabel(Resources.getString(Resources.MSG_CONNECTING), Resources.bodyFont);
 		menuPanel.add(optionItems[optionItems.length - 1]);
-		menuPanel.add(scrollBar);
+		menuPanel.add(busyBar);
 		
 		listItems = new Widget[Resources.statusLines.length];
 		for (int i = 0; i < Resources.statusLines.length; i++) {
@@ -964,7 +963,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public final void run() {
-		Thread.currentThread();
 		loadResources();
 		long lastRepaint = lastStateTime = System.currentTimeMillis();
 		setState(1);
