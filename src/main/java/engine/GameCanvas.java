@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private final AppMIDlet midlet;
 
     /** The running SceneTimers */
-    private Vector transitions;
+    private Vector timers;
 
     /** The error emssage to display, if any */
     private String errorMessage;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         keyHeld = false;
         updating = false;
 
-        transitions = new Vector();
+        timers = new Vector();
         doubleBuffered = isDoubleBuffered();
 
         if (!doubleBuffered) {
@@ -112,9 +112,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     
     private void addTimer(Scene scene, int arg, int millis, int nanos)
     {
-        synchronized(transitions)
+        synchronized(timers)
         {
-            transitions.addElement(new SceneTimer(this, scene, arg, 
+            timers.addElement(new SceneTimer(this, scene, arg, 
                                    millis, nanos));
         }
     }
@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         // Timers remove themselves from their own threads, which needs this same lock, so the list
         // cannot shrink during this loop.
-        synchronized (transitions) {
-            for (int i = 0; i < transitions.size(); i++)
-                ((SceneTimer)transitions.elementAt(i)).cancel();
+        synchronized (timers) {
+            for (int i = 0; i < timers.size(); i++)
+                ((SceneTimer)timers.elementAt(i)).cancel();
         }
 
         synchronized(this)
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // The lock is held only while fetching each element, so timers can remove themselves in
         // the meantime; an index past the end yields null. Only timers of the current scene are
         // touched.
-        for(int i = 0; i < transitions.size();)
+        for(int i = 0; i < timers.size();)
         {
-            synchronized (transitions) {
-                st = (i < transitions.size())
-                           ? (SceneTimer) transitions.elementAt(i++)
+            synchronized (timers) {
+                st = (i < timers.size())
+                           ? (SceneTimer) timers.elementAt(i++)
                            : null;
             }
             
@@ -491,9 +491,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /** Removes a SceneTimer that has stopped */
     final void removeTimer(SceneTimer st)
     {
-        synchronized(transitions)
+        synchronized(timers)
         {
-            transitions.removeElement(st);
+            timers.removeElement(st);
         }
         
         synchronized(this)
@@ -536,11 +536,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     {
         SceneTimer st = null;
         
-        for(int i = 0; i < transitions.size();)
+        for(int i = 0; i < timers.size();)
         {
-            synchronized (transitions) {
-                st = (i < transitions.size())
-                           ? (SceneTimer) transitions.elementAt(i++)
+            synchronized (timers) {
+                st = (i < timers.size())
+                           ? (SceneTimer) timers.elementAt(i++)
                            : null;
             }
             
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         {
             synchronized(this)
             {
-                while(!transitions.isEmpty()) wait();
+                while(!timers.isEmpty()) wait();
             }
         }
         catch(InterruptedException ie) { }
