@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements Scene {
-  GameCanvas getEngine;
+  GameCanvas canvas;
   UiTheme reader;
   Vector lines;
   /**
@@ -29,15 +29,15 @@ public final class MenuScreen implements Scene {
 
   /** This is the main UI Logic class*/
   
-  public MenuScreen(GameCanvas getEngine2, UiTheme reader2, Vector config) {
-    this.getEngine = getEngine2;
-    this.reader = reader2;
+  public MenuScreen(GameCanvas canvas, UiTheme reader, Vector config) {
+    this.canvas = canvas;
+    this.reader = reader;
     this.hotspotX = new int[20];
     this.hotspotY = new int[20];
     this.hotspotIndex = new int[20];
     this.linkStart = new int[10];
     this.linkLength = new int[linkStart.length];
-    getEngine2.startTimer(this, 5, 5);
+    canvas.startTimer(this, 5, 5);
     timerStart = System.currentTimeMillis();
     parentIndices = new Vector();
     titleStack = new Vector();
@@ -71,7 +71,7 @@ public final class MenuScreen implements Scene {
     // Config titleX is relative to the centred header image. Example: clipWidth 320 and header
     // width 240 add 40.
     titleX = Integer.parseInt(UiTheme.findSetting("titleX", config))
-        + (getEngine.clipWidth - reader.headerBg.getWidth()) / 2;
+        + (canvas.clipWidth - reader.headerBg.getWidth()) / 2;
     titleY = Integer.parseInt(UiTheme.findSetting("titleY", config));
     backButtonID = Integer.parseInt(UiTheme.findSetting("backButtonID", config));
     selectButtonID = Integer.parseInt(UiTheme.findSetting("selectButtonID", config));
@@ -95,7 +95,7 @@ public final class MenuScreen implements Scene {
     maxTitleWidth = Integer.parseInt(UiTheme.findSetting("maxTitleWidth", config));
     menuOffset = Integer.parseInt(UiTheme.findSetting("menuOffset", config));
     // Example: 320 - 40 header - 10 top - 2 * 4 nav - 16 arrow = 246 pixels.
-    contentHeight = getEngine.clipHeight - reader.headerBg.getHeight()
+    contentHeight = canvas.clipHeight - reader.headerBg.getHeight()
         - topBorder - navBarBorder * 2 - reader.arrowUpSelect.getHeight();
   }
 
@@ -113,7 +113,7 @@ public final class MenuScreen implements Scene {
           reader.headerBg.getWidth() - menuTextBorder - menuTextX, letterWrap);
   }
 
-  public final void init(GameCanvas getEngine2) {}
+  public final void init(GameCanvas canvas) {}
 
   public final void enter() {
     fullRedraw = true;
@@ -132,7 +132,7 @@ public final class MenuScreen implements Scene {
       state = 1;
       setTitle(menuTitle);
     } else if (titleStack.size() < 2)
-      getEngine.stopAll(); // It's over
+      canvas.stopAll(); // It's over
     else {
       selectedIndex = ((Integer) parentIndices.lastElement()).intValue();
       parentIndices.removeElementAt(parentIndices.size() - 1);
@@ -226,7 +226,7 @@ public final class MenuScreen implements Scene {
           // The per-language layout file is optional: any failure keeps the current fonts and
           // layout. The language text file below is required, and its failure aborts.
           try {
-            this.getEngine.setScene(this);
+            this.canvas.setScene(this);
             Vector vector = UiTheme
                 .readLines("/config" + (selectedIndex + 1) + ".txt");
             reader.loadFonts(vector);
@@ -397,13 +397,13 @@ public final class MenuScreen implements Scene {
       // fullRedraw repaints the side bars and header and forces paintAll. paintAll repaints body,
       // footer and arrows. Otherwise only the title and hotspots are redrawn.
       graphics.setColor(reader.pageIndex);
-      graphics.fillRect(0, 0, (getEngine.clipWidth - reader.headerBg.getWidth()) / 2,
-          getEngine.clipHeight); // Draw left region
-      graphics.fillRect((getEngine.clipWidth + reader.headerBg.getWidth()) / 2, 0,
-          (getEngine.clipWidth - reader.headerBg.getWidth()) / 2, getEngine.clipHeight); // Draw
+      graphics.fillRect(0, 0, (canvas.clipWidth - reader.headerBg.getWidth()) / 2,
+          canvas.clipHeight); // Draw left region
+      graphics.fillRect((canvas.clipWidth + reader.headerBg.getWidth()) / 2, 0,
+          (canvas.clipWidth - reader.headerBg.getWidth()) / 2, canvas.clipHeight); // Draw
                                                                     // right
                                                                     // region
-      graphics.drawImage(reader.headerBg, getEngine.clipWidth / 2, 0, 17);
+      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, 17);
       paintAll = true;
     }
 
@@ -415,27 +415,27 @@ public final class MenuScreen implements Scene {
     graphics.setClip(titleX, titleY, maxTitleWidth, reader.titleFont.getLineHeight());
     // A full redraw has already painted the header. The clip keeps the title to maxTitleWidth.
     if (!fullRedraw)
-      graphics.drawImage(reader.headerBg, getEngine.clipWidth / 2, 0, 17); // Refresh
+      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, 17); // Refresh
                                                               // the
                                                               // titlebackground
     reader.titleFont.drawTextClipped(graphics, title, titleX - titleScroll, titleY, -1, true);
-    graphics.setClip(0, 0, getEngine.getWidth(), getEngine.getHeight());
+    graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
     if (paintAll) {
-      for (int tileY = reader.headerBg.getHeight(); tileY < getEngine.clipHeight; tileY += reader.background
+      for (int tileY = reader.headerBg.getHeight(); tileY < canvas.clipHeight; tileY += reader.background
           .getHeight())
-        graphics.drawImage(reader.background, (getEngine.clipWidth - reader.headerBg
+        graphics.drawImage(reader.background, (canvas.clipWidth - reader.headerBg
             .getWidth()) / 2, tileY, 20);
       // The exit label shows only on the root menu.
       reader.footerFont.drawText(graphics, state == 1 && parentIndices.isEmpty() ? exitLabel
-          : backLabel, getEngine.clipWidth - backTextXBorder, getEngine.clipHeight
+          : backLabel, canvas.clipWidth - backTextXBorder, canvas.clipHeight
           - footerTextYBorder - reader.footerFont.getLineHeight(),
           Graphics.HCENTER);
     }
 
     // Now draw latest and in front of screen data (over backgrond) including
     // anim
-    graphics.translate((getEngine.clipWidth - reader.headerBg.getWidth()) / 2,
+    graphics.translate((canvas.clipWidth - reader.headerBg.getWidth()) / 2,
         reader.headerBg.getHeight());
     // Body drawing is relative to the content area's top-left. Hotspots store screen coordinates
     // because they are drawn after the translation is undone.
@@ -444,14 +444,14 @@ public final class MenuScreen implements Scene {
       // always shows the select image.
       graphics.drawImage(state == 2 && contentScroll <= 0 ? reader.arrowUpNormal
           : reader.arrowUpSelect, (reader.headerBg.getWidth() - navBarBorder)
-          / 2, getEngine.clipHeight - reader.headerBg.getHeight()
+          / 2, canvas.clipHeight - reader.headerBg.getHeight()
           - navBarBorder,
           Graphics.RIGHT | Graphics.BOTTOM);
       graphics.drawImage(state == 2
           && contentLines.size() - contentScroll <= contentHeight
           / reader.mainFont.getLineHeight() ? reader.arrowDownNormal
           : reader.arrowDownSelect, (reader.headerBg.getWidth() + navBarBorder)
-          / 2, getEngine.clipHeight - reader.headerBg.getHeight()
+          / 2, canvas.clipHeight - reader.headerBg.getHeight()
           - navBarBorder,
           Graphics.LEFT | Graphics.BOTTOM);
     }
@@ -546,7 +546,7 @@ public final class MenuScreen implements Scene {
                 if (str.startsWith(imageHandle) && hotspotCount < 19) {
                   // Paint image
                   Image image = (Image) reader.images.elementAt(i);
-                  hotspotX[hotspotCount] = (getEngine.clipWidth - reader.headerBg
+                  hotspotX[hotspotCount] = (canvas.clipWidth - reader.headerBg
                       .getWidth()) / 2 + textX;
                   hotspotY[hotspotCount] = lineY + reader.headerBg.getHeight();
                   hotspotIndex[hotspotCount] = i;
@@ -590,7 +590,7 @@ public final class MenuScreen implements Scene {
                   + menuOffset, true);
             if (modifier == itemsLines[item].size() - 1
                 && isBeacon(items[item])) {
-              hotspotX[hotspotCount] = (getEngine.clipWidth - reader.headerBg
+              hotspotX[hotspotCount] = (canvas.clipWidth - reader.headerBg
                   .getWidth()) / 2
                   + menuTextX
                   + reader.menuFont.measureWidth(str);
@@ -611,7 +611,7 @@ public final class MenuScreen implements Scene {
         }
       }
     }
-    graphics.translate(-(getEngine.clipWidth - reader.headerBg.getWidth()) / 2,
+    graphics.translate(-(canvas.clipWidth - reader.headerBg.getWidth()) / 2,
         -reader.headerBg.getHeight());
 
     long now = System.currentTimeMillis();
@@ -626,10 +626,10 @@ public final class MenuScreen implements Scene {
       // header 40, tile 32 and hotspot y 100 give tile y 72.
       if (!paintAll)
         if (hotspotY[i] < reader.headerBg.getHeight()) // Title bar
-          graphics.drawImage(reader.headerBg, getEngine.clipWidth / 2, 0, Graphics.TOP| Graphics.HCENTER);
+          graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, Graphics.TOP| Graphics.HCENTER);
         else
           // Units
-          graphics.drawImage(reader.background, getEngine.clipWidth / 2, reader.headerBg
+          graphics.drawImage(reader.background, canvas.clipWidth / 2, reader.headerBg
               .getHeight()
               + reader.background.getHeight()
               * ((hotspotY[i] - reader.headerBg.getHeight()) / reader.background

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * hands over to MenuScreen.
  */
 public final class SplashScreen implements Scene {
-  private GameCanvas getEngine;
+  private GameCanvas canvas;
   private Image getSplash;
   private int backgroundwashStart;
   private long splashStart, getSplashDelay;
@@ -25,10 +25,10 @@ public final class SplashScreen implements Scene {
 
   public SplashScreen() {}
 
-  public final void init(GameCanvas getEngine2) throws IOException {
-    this.getEngine = getEngine2;
+  public final void init(GameCanvas canvas) throws IOException {
+    this.canvas = canvas;
     this.getSplash = Image.createImage("/splash.png");
-    getEngine2.startTimer(this, 1, 50);
+    canvas.startTimer(this, 1, 50);
     splashStart = System.currentTimeMillis();
     config = UiTheme.readLines("/config.txt");
     // Setup width/height
@@ -36,10 +36,10 @@ public final class SplashScreen implements Scene {
     // "*" makes the clip size follow the canvas. It is re-read on render and before the hand-over
     // so MenuScreen lays out with the current size.
     if (!(this.autoWidth = str.equals("*")))
-      getEngine2.clipWidth = Integer.parseInt(str);
+      canvas.clipWidth = Integer.parseInt(str);
     str = UiTheme.findSetting("height", config);
     if (!(this.autoHeight = str.equals("*")))
-      getEngine2.clipHeight = Integer.parseInt(str);
+      canvas.clipHeight = Integer.parseInt(str);
     backgroundwashStart = UiTheme.parseHexColour(UiTheme
         .findSetting("bkColour", config));
     getSplashDelay = Long.parseLong(UiTheme.findSetting("splashDuration",
@@ -52,14 +52,14 @@ public final class SplashScreen implements Scene {
    *  image centred on it. */
   public final void render(Graphics graphics) {
     if (this.autoWidth)
-      getEngine.clipWidth = getEngine.getWidth();
+      canvas.clipWidth = canvas.getWidth();
     if (this.autoHeight)
-      getEngine.clipHeight = getEngine.getHeight();
+      canvas.clipHeight = canvas.getHeight();
     graphics.setColor(backgroundwashStart);
-    graphics.fillRect(0, 0, getEngine.clipWidth, getEngine.clipHeight);
+    graphics.fillRect(0, 0, canvas.clipWidth, canvas.clipHeight);
     // Anchor 3 is HCENTER | VCENTER.
-    graphics.drawImage(getSplash, getEngine.clipWidth / 2,
-        getEngine.clipHeight / 2, 3);
+    graphics.drawImage(getSplash, canvas.clipWidth / 2,
+        canvas.clipHeight / 2, 3);
     // The timeout in update waits for this, so the splash is painted at least once.
     splashShown = true;
   }
@@ -70,14 +70,14 @@ public final class SplashScreen implements Scene {
     if (splashShown
         && System.currentTimeMillis() - splashStart > getSplashDelay) {
       if (this.autoWidth)
-        getEngine.clipWidth = getEngine.getWidth();
+        canvas.clipWidth = canvas.getWidth();
       if (this.autoHeight)
-        getEngine.clipHeight = getEngine.getHeight();
+        canvas.clipHeight = canvas.getHeight();
       // Dropping the splash first frees heap for the menu assets.
       getSplash = null;
       System.gc();
       try {
-        getEngine.setScene(new MenuScreen(getEngine, new UiTheme(getEngine,
+        canvas.setScene(new MenuScreen(canvas, new UiTheme(canvas,
             config, backgroundwashStart), config));
       } catch (Exception e) {
         // Any failure building the theme or menu ends here; the cause's message is not kept.
