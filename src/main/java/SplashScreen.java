@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class SplashScreen implements Scene {
   private GameCanvas canvas;
-  private Image getSplash;
-  private int backgroundwashStart;
-  private long splashStart, getSplashDelay;
+  private Image splash;
+  private int backgroundColour;
+  private long splashStart, splashDuration;
   private boolean autoWidth, autoHeight, splashShown = false;
   private Vector config;
 
@@ -27,7 +27,7 @@ public final class SplashScreen implements Scene {
 
   public final void init(GameCanvas canvas) throws IOException {
     this.canvas = canvas;
-    this.getSplash = Image.createImage("/splash.png");
+    this.splash = Image.createImage("/splash.png");
     canvas.startTimer(this, 1, 50);
     splashStart = System.currentTimeMillis();
     config = UiTheme.readLines("/config.txt");
@@ -40,9 +40,9 @@ public final class SplashScreen implements Scene {
     str = UiTheme.findSetting("height", config);
     if (!(this.autoHeight = str.equals("*")))
       canvas.clipHeight = Integer.parseInt(str);
-    backgroundwashStart = UiTheme.parseHexColour(UiTheme
+    backgroundColour = UiTheme.parseHexColour(UiTheme
         .findSetting("bkColour", config));
-    getSplashDelay = Long.parseLong(UiTheme.findSetting("splashDuration",
+    splashDuration = Long.parseLong(UiTheme.findSetting("splashDuration",
         config));
   }
 
@@ -55,10 +55,10 @@ public final class SplashScreen implements Scene {
       canvas.clipWidth = canvas.getWidth();
     if (this.autoHeight)
       canvas.clipHeight = canvas.getHeight();
-    graphics.setColor(backgroundwashStart);
+    graphics.setColor(backgroundColour);
     graphics.fillRect(0, 0, canvas.clipWidth, canvas.clipHeight);
     // Anchor 3 is HCENTER | VCENTER.
-    graphics.drawImage(getSplash, canvas.clipWidth / 2,
+    graphics.drawImage(splash, canvas.clipWidth / 2,
         canvas.clipHeight / 2, 3);
     // The timeout in update waits for this, so the splash is painted at least once.
     splashShown = true;
@@ -68,17 +68,17 @@ public final class SplashScreen implements Scene {
 
   public final boolean update() {
     if (splashShown
-        && System.currentTimeMillis() - splashStart > getSplashDelay) {
+        && System.currentTimeMillis() - splashStart > splashDuration) {
       if (this.autoWidth)
         canvas.clipWidth = canvas.getWidth();
       if (this.autoHeight)
         canvas.clipHeight = canvas.getHeight();
       // Dropping the splash first frees heap for the menu assets.
-      getSplash = null;
+      splash = null;
       System.gc();
       try {
         canvas.setScene(new MenuScreen(canvas, new UiTheme(canvas,
-            config, backgroundwashStart), config));
+            config, backgroundColour), config));
       } catch (Exception e) {
         // Any failure building the theme or menu ends here; the cause's message is not kept.
         throw new RuntimeException("Unable to load assets");
