@@ -396,7 +396,7 @@ public final class MenuScreen implements Scene {
     if (fullRedraw == true) {
       // fullRedraw repaints the side bars and header and forces paintAll. paintAll repaints body,
       // footer and arrows. Otherwise only the title and hotspots are redrawn.
-      graphics.setColor(reader.pageIndex);
+      graphics.setColor(reader.backgroundColour);
       graphics.fillRect(0, 0, (canvas.clipWidth - reader.headerBg.getWidth()) / 2,
           canvas.clipHeight); // Draw left region
       graphics.fillRect((canvas.clipWidth + reader.headerBg.getWidth()) / 2, 0,

@@ -24,18 +24,18 @@ public final class UiTheme
     Vector images, imageIds;
     Vector imageXs, imageYs;
     
-    int pageIndex;
+    int backgroundColour;
     
     TextRenderer mainFont, titleFont, menuFont,
                  menuSelectedFont, footerFont, linkFont;
     
     /** Creates the menu theme, loading its images and fonts as described by
       * the given setting lines. */
-    public UiTheme(GameCanvas canvas, Vector lines, int thisPageIndex) throws Exception
+    public UiTheme(GameCanvas canvas, Vector lines, int backgroundColour) throws Exception
     {
         // Every image below is required. A missing resource makes Image.createImage throw and
         // stops construction.
-        pageIndex = thisPageIndex;
+        this.backgroundColour = backgroundColour;
             
         headerBg = Image.createImage("/header_bg.png");
         background = Image.createImage("/background.png");
