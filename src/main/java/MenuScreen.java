@@ -617,7 +617,7 @@ public final class MenuScreen implements Scene {
     long now = System.currentTimeMillis();
     for (int i = 0; i < hotspotCount; i++) {
       Image image = (Image) reader.images.elementAt(hotspotIndex[i]);
-      int frames = ((Integer) reader.imageXs.elementAt(hotspotIndex[i]))
+      int frames = ((Integer) reader.imageFrames.elementAt(hotspotIndex[i]))
           .intValue();
       graphics
           .setClip(hotspotX[i], hotspotY[i], image.getWidth(), image.getHeight() / frames);
@@ -634,11 +634,11 @@ public final class MenuScreen implements Scene {
               + reader.background.getHeight()
               * ((hotspotY[i] - reader.headerBg.getHeight()) / reader.background
                   .getHeight()), Graphics.HCENTER | Graphics.TOP);
-      // Each hotspot image is a vertical strip of frames. Its imageXs entry is the frame count and
-      // its imageYs entry the milliseconds per frame. Example: height 60, 3 frames, 200 ms and 450
+      // Each hotspot image is a vertical strip of frames; imageFrames holds the frame count and
+      // imageFrameMillis the milliseconds per frame. Example: height 60, 3 frames, 200 ms and 450
       // ms elapsed pick frame 2, drawn 40 pixels higher inside a 20 pixel clip.
       int image_y = (int) ((now - timerStart)
-          / ((Integer) reader.imageYs.elementAt(hotspotIndex[i]))
+          / ((Integer) reader.imageFrameMillis.elementAt(hotspotIndex[i]))
               .intValue() % frames);
       graphics.drawImage(image, hotspotX[i], hotspotY[i] - image_y*image.getHeight()/frames, 20);
     }

@@ -22,7 +22,7 @@ public final class UiTheme
     Image arrowRightNormal, arrowRightSelect;
     
     Vector images, imageIds;
-    Vector imageXs, imageYs;
+    Vector imageFrames, imageFrameMillis;
     
     int backgroundColour;
     
@@ -50,15 +50,15 @@ public final class UiTheme
         
         images = new Vector();
         imageIds = new Vector();
-        imageXs = new Vector();
-        imageYs = new Vector();
+        imageFrames = new Vector();
+        imageFrameMillis = new Vector();
         
         for(int i = 0; i < lines.size(); i++)
         {
             String line;
             
-            // An "addImage" line holds path, id, x and y. Fewer fields throw
-            // ArrayIndexOutOfBoundsException, and non-numeric coordinates throw
+            // An "addImage" line holds path, id, frame count and ms per frame. Fewer fields throw
+            // ArrayIndexOutOfBoundsException, and non-numeric values throw
             // NumberFormatException. The path is used as given, unlike font images, which get a
             // leading "/".
             if((line = (String)lines.elementAt(i)).startsWith("addImage¬"))
@@ -67,8 +67,8 @@ public final class UiTheme
             
                 images.addElement(Image.createImage(vals[1]));
                 imageIds.addElement(vals[2]);
-                imageXs.addElement(new Integer(Integer.parseInt(vals[3])));
-                imageYs.addElement(new Integer(Integer.parseInt(vals[4])));
+                imageFrames.addElement(new Integer(Integer.parseInt(vals[3])));
+                imageFrameMillis.addElement(new Integer(Integer.parseInt(vals[4])));
             }
         }
         
