@@ -403,7 +403,7 @@ public final class MenuScreen implements Scene {
           (canvas.clipWidth - reader.headerBg.getWidth()) / 2, canvas.clipHeight); // Draw
                                                                     // right
                                                                     // region
-      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, 17);
+      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       paintAll = true;
     }
 
@@ -415,7 +415,7 @@ public final class MenuScreen implements Scene {
     graphics.setClip(titleX, titleY, maxTitleWidth, reader.titleFont.getLineHeight());
     // A full redraw has already painted the header. The clip keeps the title to maxTitleWidth.
     if (!fullRedraw)
-      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, 17); // Refresh
+      graphics.drawImage(reader.headerBg, canvas.clipWidth / 2, 0, Graphics.TOP | Graphics.HCENTER); // Refresh
                                                               // the
                                                               // titlebackground
     reader.titleFont.drawTextClipped(graphics, title, titleX - titleScroll, titleY, -1, true);
@@ -425,7 +425,7 @@ public final class MenuScreen implements Scene {
       for (int tileY = reader.headerBg.getHeight(); tileY < canvas.clipHeight; tileY += reader.background
           .getHeight())
         graphics.drawImage(reader.background, (canvas.clipWidth - reader.headerBg
-            .getWidth()) / 2, tileY, 20);
+            .getWidth()) / 2, tileY, Graphics.TOP | Graphics.LEFT);
       // The exit label shows only on the root menu.
       reader.footerFont.drawText(graphics, state == 1 && parentIndices.isEmpty() ? exitLabel
           : backLabel, canvas.clipWidth - backTextXBorder, canvas.clipHeight
@@ -576,7 +576,7 @@ public final class MenuScreen implements Scene {
             // The arrow goes on an item's first line, the beacon on its last.
             if (modifier == 0)
               graphics.drawImage(item == selectedIndex ? reader.arrowRightSelect
-                  : reader.arrowRightNormal, menuImageX, itemY, 20); // Right
+                  : reader.arrowRightNormal, menuImageX, itemY, Graphics.TOP | Graphics.LEFT); // Right
                                                                       // arrow
             if (item == selectedIndex) { // Draw text as selected &
                                           // highlight label
@@ -640,7 +640,7 @@ public final class MenuScreen implements Scene {
       int image_y = (int) ((now - timerStart)
           / ((Integer) reader.imageFrameMillis.elementAt(hotspotIndex[i]))
               .intValue() % frames);
-      graphics.drawImage(image, hotspotX[i], hotspotY[i] - image_y*image.getHeight()/frames, 20);
+      graphics.drawImage(image, hotspotX[i], hotspotY[i] - image_y*image.getHeight()/frames, Graphics.TOP | Graphics.LEFT);
     }
     fullRedraw = false;
     paintAll = false;

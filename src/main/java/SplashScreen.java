@@ -57,9 +57,8 @@ public final class SplashScreen implements Scene {
       canvas.clipHeight = canvas.getHeight();
     graphics.setColor(backgroundColour);
     graphics.fillRect(0, 0, canvas.clipWidth, canvas.clipHeight);
-    // Anchor 3 is HCENTER | VCENTER.
     graphics.drawImage(splash, canvas.clipWidth / 2,
-        canvas.clipHeight / 2, 3);
+        canvas.clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     // The timeout in update waits for this, so the splash is painted at least once.
     splashShown = true;
   }
