@@ -637,10 +637,10 @@ public final class MenuScreen implements Scene {
       // Each hotspot image is a vertical strip of frames; imageFrames holds the frame count and
       // imageFrameMillis the milliseconds per frame. Example: height 60, 3 frames, 200 ms and 450
       // ms elapsed pick frame 2, drawn 40 pixels higher inside a 20 pixel clip.
-      int image_y = (int) ((now - timerStart)
+      int frame = (int) ((now - timerStart)
           / ((Integer) reader.imageFrameMillis.elementAt(hotspotIndex[i]))
               .intValue() % frames);
-      graphics.drawImage(image, hotspotX[i], hotspotY[i] - image_y*image.getHeight()/frames, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(image, hotspotX[i], hotspotY[i] - frame*image.getHeight()/frames, Graphics.TOP | Graphics.LEFT);
     }
     fullRedraw = false;
     paintAll = false;
