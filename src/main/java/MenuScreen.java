@@ -565,16 +565,16 @@ public final class MenuScreen implements Scene {
           lineY += reader.mainFont.getLineHeight();
         }
       } else { // Menu items
-        // Lines scrolled above topBorder still advance item and modifier but are not drawn.
+        // Lines scrolled above topBorder still advance item and itemLine but are not drawn.
         int itemY = topBorder - scrollOffset * menuGap;
         int item = 0;
-        int modifier = 0;
+        int itemLine = 0;
         while (item < items.length && itemY + menuGap <= topBorder + contentHeight) {
           if (itemY >= topBorder) { // Can only draw labels below top menu
                                   // boundary
-            String str = (String) itemsLines[item].elementAt(modifier);
+            String str = (String) itemsLines[item].elementAt(itemLine);
             // The arrow goes on an item's first line, the beacon on its last.
-            if (modifier == 0)
+            if (itemLine == 0)
               graphics.drawImage(item == selectedIndex ? reader.arrowRightSelect
                   : reader.arrowRightNormal, menuImageX, itemY, Graphics.TOP | Graphics.LEFT); // Right
                                                                       // arrow
@@ -588,7 +588,7 @@ public final class MenuScreen implements Scene {
             } else
               reader.menuFont.drawTextAligned(graphics, str, menuTextX, itemY
                   + menuOffset, true);
-            if (modifier == itemsLines[item].size() - 1
+            if (itemLine == itemsLines[item].size() - 1
                 && isBeacon(items[item])) {
               hotspotX[hotspotCount] = (canvas.clipWidth - reader.headerBg
                   .getWidth()) / 2
@@ -601,10 +601,10 @@ public final class MenuScreen implements Scene {
             }
           }
           // Next line of this item, or the next item
-          modifier++;
-          if (modifier == itemsLines[item].size()) {
+          itemLine++;
+          if (itemLine == itemsLines[item].size()) {
             item++;
-            modifier = 0;
+            itemLine = 0;
           }
           // Next item position
           itemY += menuGap;
