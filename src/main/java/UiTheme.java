@@ -95,13 +95,13 @@ public final class UiTheme
         // A value ending in ".png" names a bitmap font. Its other settings are keyed by the whole
         // value, e.g. "menu.png" reads "menu.pngChars", "menu.pngWidth", "menu.pngHeight" and
         // "menu.pngWhiteSpace".
-        String font, words = null;
+        String font, chars = null;
 
         if((font = UiTheme.findSetting(name, lines)).endsWith(".png"))
         {
             int charWidth[], charHeight, whiteSpace, charStarts[], glyphWidths[];
 
-            words = UiTheme.findSetting(font + "Chars", lines);
+            chars = UiTheme.findSetting(font + "Chars", lines);
             // Needs at least one width per listed character, in the same order.
             charWidth = parseIntList(UiTheme.findSetting(font + "Width", lines));
             charHeight = Integer.parseInt(UiTheme.findSetting(font + "Height",
@@ -111,7 +111,7 @@ public final class UiTheme
 
             // The glyph tables are indexed by character code minus 33 and are
             // sized from the last listed character
-            glyphWidths = new int[(256 + words.charAt(words.length() - 1)) % 256];
+            glyphWidths = new int[(256 + chars.charAt(chars.length() - 1)) % 256];
             charStarts = new int[glyphWidths.length];
 
             int start = 0;
@@ -119,10 +119,10 @@ public final class UiTheme
             // 'B'), with starts 0, 3 and 8 at indexes 0, 32 and 33. A character below 33, or one
             // whose code minus 33 is at or past the table size, throws
             // ArrayIndexOutOfBoundsException.
-            for(int i = 0; i < words.length(); i++)
+            for(int i = 0; i < chars.length(); i++)
             {
                 // Record the width of this character and where it starts in the Image
-                int glyph = words.charAt(i) - 33;
+                int glyph = chars.charAt(i) - 33;
                 glyphWidths[glyph] = charWidth[i];
                 charStarts[glyph] = start;
                 // Glyphs sit side by side in the strip image in listed order, so each start is the
