@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     
     /** True if this canvas is in the process of shutting itself down,
       * once all tasks on it have finished */
-    public boolean sceneReady, shutdown;
+    public boolean keysBlocked, shutdown;
     
     /** Set to true when a scene update is in process */
     public boolean updating;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         this.paused = true;
         this.shutdown = false;
         fullScreenSet = false;
-        sceneReady = false;
+        keysBlocked = false;
         keyHeld = false;
         updating = false;
 
@@ -285,13 +285,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // has been painted. This unlocked test is a quick exit, and the flags are checked again
         // under the lock. Java locks are re-entrant, so repeats from run(), which holds this lock,
         // still get through.
-        if(sceneReady || updating) return;
+        if(keysBlocked || updating) return;
         
         synchronized (this) {
         	// A full-screen canvas gets its soft keys here rather than as commands, so while an
         	// error is shown a key press is handed to commandAction, which quits.
         	if (errorMessage != null) commandAction(null, this);
-        	if (errorMessage != null || sceneReady || updating) return;
+        	if (errorMessage != null || keysBlocked || updating) return;
 
         	try {
                 key = mapKey(key);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // updating blocks keys until the next paint. The old scene's timers pause before the
         // switch, and the new scene's timers, including any started in enter(), resume after it.
         updating = true;
-        sceneReady = false;
+        keysBlocked = false;
         pauseTimers();
         
         this.scene = newScene;
