@@ -227,10 +227,10 @@ public final class MenuScreen implements Scene {
           // layout. The language text file below is required, and its failure aborts.
           try {
             this.canvas.setScene(this);
-            Vector vector = UiTheme
+            Vector languageConfig = UiTheme
                 .readLines("/config" + (selectedIndex + 1) + ".txt");
-            reader.loadFonts(vector);
-            loadLayout(vector); // Reload layout
+            reader.loadFonts(languageConfig);
+            loadLayout(languageConfig); // Reload layout
             System.gc();
           } catch (Exception e) {
           }
