@@ -11,7 +11,7 @@ import org.junit.Test;
 import engine.GameCanvas;
 import engine.TextRenderer;
 
-/** The rules the menu program's jobs rest on: settings, data files, colours, fields, wrapping. */
+/** The rules the menu program rests on: settings, data files, colours, fields, wrapping. */
 public class EngineRulesTest {
     /** Every character one pixel wide. */
     private static final TextRenderer ONE_PX = new TextRenderer() {
@@ -44,12 +44,12 @@ public class EngineRulesTest {
     @Test
     public void readLinesTrimsCrlfTurnsBarsIntoLineBreaksAndNeedsAFinalNewline() throws Exception {
         File dir = new File(EngineRulesTest.class.getResource("EngineRulesTest.class").toURI()).getParentFile();
-        File f = new File(dir, "rules001.txt");
+        File f = new File(dir, "rules.txt");
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write("a=1\r\nContent:P=x|y¬z\r\nunfinished".getBytes("UTF-8"));
         }
         try {
-            Vector v = UiTheme.readLines("/rules001.txt");
+            Vector v = UiTheme.readLines("/rules.txt");
             assertEquals(lines("a=1", "Content:P=x\ny¬z"), v);
         } finally {
             f.delete();

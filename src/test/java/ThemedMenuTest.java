@@ -12,7 +12,7 @@ import engine.GameCanvas;
 import harness.Phone;
 import org.microemu.app.util.MIDletSystemProperties;
 
-/** The menu program's jobs, run through ThemedMenu in the headless host. */
+/** The menu program, run through ThemedMenu in the headless host. */
 public class ThemedMenuTest {
     private Phone phone;
 
@@ -72,7 +72,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job1SplashOnBackgroundThenLanguageListOrLocaleLanguage() {
+    public void splashOnBackgroundThenLanguageListOrLocaleLanguage() {
         MIDletSystemProperties.setProperty("microedition.locale", "fr-FR");
         phone = Phone.start("ThemedMenu");
         assertTrue(scene() instanceof SplashScreen);
@@ -92,7 +92,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job2LanguageLoadsItsMenuAndLayoutFile() {
+    public void languageLoadsItsMenuAndLayoutFile() {
         MenuScreen m = start();
         assertTrue(m.reader.titleFont instanceof engine.BitmapFont);
         press(Phone.DOWN, 1);
@@ -103,7 +103,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job3MenusWrapScrollOpenAndGoBack() {
+    public void menusWrapScrollOpenAndGoBack() {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         assertEquals("Exit", m.exitLabel);
@@ -139,7 +139,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job4PageWrapsScrollsAndShowsInlineImage() {
+    public void pageWrapsScrollsAndShowsInlineImage() {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         press(Phone.DOWN, 1);
@@ -167,7 +167,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job5LinksMoveAndFollowToTheirPage() {
+    public void linksMoveAndFollowToTheirPage() {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         press(Phone.DOWN, 1);
@@ -185,7 +185,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job6BeaconsAnimateBesideItemsAndTitles() {
+    public void beaconsAnimateBesideItemsAndTitles() {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
@@ -204,7 +204,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job7BitmapAndSystemFontsDrawEachText() {
+    public void bitmapAndSystemFontsDrawEachText() {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         BufferedImage s = phone.screen();
@@ -222,7 +222,7 @@ public class ThemedMenuTest {
     }
 
     @Test
-    public void job8MissingSettingShowsErrorThenSoftKeyQuits() throws Exception {
+    public void missingSettingShowsErrorThenSoftKeyQuits() throws Exception {
         MenuScreen m = start();
         press(Phone.FIRE, 1);
         m.lines.removeElementAt(m.lines.indexOf("Options:News=Today¬Archive"));
