@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
  * hands over to MenuScreen.
  */
 public final class SplashScreen implements Scene {
-  private GameCanvas getEngine;
-  private Image getSplash;
-  private int backgroundwashStart;
-  private long splashStart, getSplashDelay;
+  private GameCanvas canvas;
+  private Image splash;
+  private int backgroundColour;
+  private long splashStart, splashDuration;
   private boolean autoWidth, autoHeight, splashShown = false;
   private Vector config;
 
@@ -25,10 +25,10 @@ public final class SplashScreen implements Scene {
 
   public SplashScreen() {}
 
-  public final void init(GameCanvas getEngine2) throws IOException {
-    this.getEngine = getEngine2;
-    this.getSplash = Image.createImage("/splash.png");
-    getEngine2.startTimer(this, 1, 50);
+  public final void init(GameCanvas canvas) throws IOException {
+    this.canvas = canvas;
+    this.splash = Image.createImage("/splash.png");
+    canvas.startTimer(this, 1, 50);
     splashStart = System.currentTimeMillis();
     config = UiTheme.readLines("/config.txt");
     // Setup width/height
@@ -36,13 +36,13 @@ public final class SplashScreen implements Scene {
     // "*" makes the clip size follow the canvas. It is re-read on render and before the hand-over
     // so MenuScreen lays out with the current size.
     if (!(this.autoWidth = str.equals("*")))
-      getEngine2.clipWidth = Integer.parseInt(str);
+      canvas.clipWidth = Integer.parseInt(str);
     str = UiTheme.findSetting("height", config);
     if (!(this.autoHeight = str.equals("*")))
-      getEngine2.clipHeight = Integer.parseInt(str);
-    backgroundwashStart = UiTheme.parseHexColour(UiTheme
+      canvas.clipHeight = Integer.parseInt(str);
+    backgroundColour = UiTheme.parseHexColour(UiTheme
         .findSetting("bkColour", config));
-    getSplashDelay = Long.parseLong(UiTheme.findSetting("splashDuration",
+    splashDuration = Long.parseLong(UiTheme.findSetting("splashDuration",
         config));
   }
 
@@ -52,14 +52,13 @@ public final class SplashScreen implements Scene {
    *  image centred on it. */
   public final void render(Graphics graphics) {
     if (this.autoWidth)
-      getEngine.clipWidth = getEngine.getWidth();
+      canvas.clipWidth = canvas.getWidth();
     if (this.autoHeight)
-      getEngine.clipHeight = getEngine.getHeight();
-    graphics.setColor(backgroundwashStart);
-    graphics.fillRect(0, 0, getEngine.clipWidth, getEngine.clipHeight);
-    // Anchor 3 is HCENTER | VCENTER.
-    graphics.drawImage(getSplash, getEngine.clipWidth / 2,
-        getEngine.clipHeight / 2, 3);
+      canvas.clipHeight = canvas.getHeight();
+    graphics.setColor(backgroundColour);
+    graphics.fillRect(0, 0, canvas.clipWidth, canvas.clipHeight);
+    graphics.drawImage(splash, canvas.clipWidth / 2,
+        canvas.clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     // The timeout in update waits for this, so the splash is painted at least once.
     splashShown = true;
   }
@@ -68,17 +67,17 @@ public final class SplashScreen implements Scene {
 
   public final boolean update() {
     if (splashShown
-        && System.currentTimeMillis() - splashStart > getSplashDelay) {
+        && System.currentTimeMillis() - splashStart > splashDuration) {
       if (this.autoWidth)
-        getEngine.clipWidth = getEngine.getWidth();
+        canvas.clipWidth = canvas.getWidth();
       if (this.autoHeight)
-        getEngine.clipHeight = getEngine.getHeight();
+        canvas.clipHeight = canvas.getHeight();
       // Dropping the splash first frees heap for the menu assets.
-      getSplash = null;
+      splash = null;
       System.gc();
       try {
-        getEngine.setScene(new MenuScreen(getEngine, new UiTheme(getEngine,
-            config, backgroundwashStart), config));
+        canvas.setScene(new MenuScreen(canvas, new UiTheme(canvas,
+            config, backgroundColour), config));
       } catch (Exception e) {
         // Any failure building the theme or menu ends here; the cause's message is not kept.
         throw new RuntimeException("Unable to load assets");

@@ -22,20 +22,20 @@ public final class UiTheme
     Image arrowRightNormal, arrowRightSelect;
     
     Vector images, imageIds;
-    Vector imageXs, imageYs;
+    Vector imageFrames, imageFrameMillis;
     
-    int pageIndex;
+    int backgroundColour;
     
     TextRenderer mainFont, titleFont, menuFont,
                  menuSelectedFont, footerFont, linkFont;
     
     /** Creates the menu theme, loading its images and fonts as described by
       * the given setting lines. */
-    public UiTheme(GameCanvas canvas, Vector lines, int thisPageIndex) throws Exception
+    public UiTheme(GameCanvas canvas, Vector lines, int backgroundColour) throws Exception
     {
         // Every image below is required. A missing resource makes Image.createImage throw and
         // stops construction.
-        pageIndex = thisPageIndex;
+        this.backgroundColour = backgroundColour;
             
         headerBg = Image.createImage("/header_bg.png");
         background = Image.createImage("/background.png");
@@ -50,15 +50,15 @@ public final class UiTheme
         
         images = new Vector();
         imageIds = new Vector();
-        imageXs = new Vector();
-        imageYs = new Vector();
+        imageFrames = new Vector();
+        imageFrameMillis = new Vector();
         
         for(int i = 0; i < lines.size(); i++)
         {
             String line;
             
-            // An "addImage" line holds path, id, x and y. Fewer fields throw
-            // ArrayIndexOutOfBoundsException, and non-numeric coordinates throw
+            // An "addImage" line holds path, id, frame count and ms per frame. Fewer fields throw
+            // ArrayIndexOutOfBoundsException, and non-numeric values throw
             // NumberFormatException. The path is used as given, unlike font images, which get a
             // leading "/".
             if((line = (String)lines.elementAt(i)).startsWith("addImage¬"))
@@ -67,8 +67,8 @@ public final class UiTheme
             
                 images.addElement(Image.createImage(vals[1]));
                 imageIds.addElement(vals[2]);
-                imageXs.addElement(new Integer(Integer.parseInt(vals[3])));
-                imageYs.addElement(new Integer(Integer.parseInt(vals[4])));
+                imageFrames.addElement(new Integer(Integer.parseInt(vals[3])));
+                imageFrameMillis.addElement(new Integer(Integer.parseInt(vals[4])));
             }
         }
         
@@ -95,13 +95,13 @@ public final class UiTheme
         // A value ending in ".png" names a bitmap font. Its other settings are keyed by the whole
         // value, e.g. "menu.png" reads "menu.pngChars", "menu.pngWidth", "menu.pngHeight" and
         // "menu.pngWhiteSpace".
-        String font, words = null;
+        String font, chars = null;
 
         if((font = UiTheme.findSetting(name, lines)).endsWith(".png"))
         {
             int charWidth[], charHeight, whiteSpace, charStarts[], glyphWidths[];
 
-            words = UiTheme.findSetting(font + "Chars", lines);
+            chars = UiTheme.findSetting(font + "Chars", lines);
             // Needs at least one width per listed character, in the same order.
             charWidth = parseIntList(UiTheme.findSetting(font + "Width", lines));
             charHeight = Integer.parseInt(UiTheme.findSetting(font + "Height",
@@ -111,7 +111,7 @@ public final class UiTheme
 
             // The glyph tables are indexed by character code minus 33 and are
             // sized from the last listed character
-            glyphWidths = new int[(256 + words.charAt(words.length() - 1)) % 256];
+            glyphWidths = new int[(256 + chars.charAt(chars.length() - 1)) % 256];
             charStarts = new int[glyphWidths.length];
 
             int start = 0;
@@ -119,10 +119,10 @@ public final class UiTheme
             // 'B'), with starts 0, 3 and 8 at indexes 0, 32 and 33. A character below 33, or one
             // whose code minus 33 is at or past the table size, throws
             // ArrayIndexOutOfBoundsException.
-            for(int i = 0; i < words.length(); i++)
+            for(int i = 0; i < chars.length(); i++)
             {
                 // Record the width of this character and where it starts in the Image
-                int glyph = words.charAt(i) - 33;
+                int glyph = chars.charAt(i) - 33;
                 glyphWidths[glyph] = charWidth[i];
                 charStarts[glyph] = start;
                 // Glyphs sit side by side in the strip image in listed order, so each start is the

@@ -19,14 +19,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private final AppMIDlet midlet;
 
     /** The running SceneTimers */
-    private Vector transitions;
+    private Vector timers;
 
     /** The error emssage to display, if any */
     private String errorMessage;
     
     /** True if this canvas is in the process of shutting itself down,
       * once all tasks on it have finished */
-    public boolean sceneReady, shutdown;
+    public boolean keysBlocked, shutdown;
     
     /** Set to true when a scene update is in process */
     public boolean updating;
@@ -69,11 +69,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         this.paused = true;
         this.shutdown = false;
         fullScreenSet = false;
-        sceneReady = false;
+        keysBlocked = false;
         keyHeld = false;
         updating = false;
 
-        transitions = new Vector();
+        timers = new Vector();
         doubleBuffered = isDoubleBuffered();
 
         if (!doubleBuffered) {
@@ -112,9 +112,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     
     private void addTimer(Scene scene, int arg, int millis, int nanos)
     {
-        synchronized(transitions)
+        synchronized(timers)
         {
-            transitions.addElement(new SceneTimer(this, scene, arg, 
+            timers.addElement(new SceneTimer(this, scene, arg, 
                                    millis, nanos));
         }
     }
@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         // Timers remove themselves from their own threads, which needs this same lock, so the list
         // cannot shrink during this loop.
-        synchronized (transitions) {
-            for (int i = 0; i < transitions.size(); i++)
-                ((SceneTimer)transitions.elementAt(i)).cancel();
+        synchronized (timers) {
+            for (int i = 0; i < timers.size(); i++)
+                ((SceneTimer)timers.elementAt(i)).cancel();
         }
 
         synchronized(this)
@@ -285,13 +285,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // has been painted. This unlocked test is a quick exit, and the flags are checked again
         // under the lock. Java locks are re-entrant, so repeats from run(), which holds this lock,
         // still get through.
-        if(sceneReady || updating) return;
+        if(keysBlocked || updating) return;
         
         synchronized (this) {
         	// A full-screen canvas gets its soft keys here rather than as commands, so while an
         	// error is shown a key press is handed to commandAction, which quits.
         	if (errorMessage != null) commandAction(null, this);
-        	if (errorMessage != null || sceneReady || updating) return;
+        	if (errorMessage != null || keysBlocked || updating) return;
 
         	try {
                 key = mapKey(key);
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // The lock is held only while fetching each element, so timers can remove themselves in
         // the meantime; an index past the end yields null. Only timers of the current scene are
         // touched.
-        for(int i = 0; i < transitions.size();)
+        for(int i = 0; i < timers.size();)
         {
-            synchronized (transitions) {
-                st = (i < transitions.size())
-                           ? (SceneTimer) transitions.elementAt(i++)
+            synchronized (timers) {
+                st = (i < timers.size())
+                           ? (SceneTimer) timers.elementAt(i++)
                            : null;
             }
             
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // updating blocks keys until the next paint. The old scene's timers pause before the
         // switch, and the new scene's timers, including any started in enter(), resume after it.
         updating = true;
-        sceneReady = false;
+        keysBlocked = false;
         pauseTimers();
         
         this.scene = newScene;
@@ -491,9 +491,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /** Removes a SceneTimer that has stopped */
     final void removeTimer(SceneTimer st)
     {
-        synchronized(transitions)
+        synchronized(timers)
         {
-            transitions.removeElement(st);
+            timers.removeElement(st);
         }
         
         synchronized(this)
@@ -536,11 +536,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     {
         SceneTimer st = null;
         
-        for(int i = 0; i < transitions.size();)
+        for(int i = 0; i < timers.size();)
         {
-            synchronized (transitions) {
-                st = (i < transitions.size())
-                           ? (SceneTimer) transitions.elementAt(i++)
+            synchronized (timers) {
+                st = (i < timers.size())
+                           ? (SceneTimer) timers.elementAt(i++)
                            : null;
             }
             
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         {
             synchronized(this)
             {
-                while(!transitions.isEmpty()) wait();
+                while(!timers.isEmpty()) wait();
             }
         }
         catch(InterruptedException ie) { }
