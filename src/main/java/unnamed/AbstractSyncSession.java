@@ -33,11 +33,11 @@ public abstract class AbstractSyncSession extends ExchangeRequest {
 
             // Status 0 detaches the parent request.
             if (response.getStatus() == 0) {
-                this.setParent((AbstractRequest) null);
+                this.setParent(null);
             }
         }
 
-        this.setResult((Object) null);
+        this.setResult(null);
     }
 
     public final void startRequest() throws IOException, InterruptedException {

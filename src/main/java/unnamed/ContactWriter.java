@@ -73,7 +73,7 @@ public class ContactWriter extends AbstractSyncSession {
                     tmpRec.name = sanitize(categoryNames[j]);
                     tmpRec.listType = listType;
                     // The one CategoryRecord is reused, so its id is cleared before each getId.
-                    tmpRec.setId((Integer) null);
+                    tmpRec.setId(null);
                     categories.put(tmpRec.getId(), categoryNames[j]);
                 }
 
