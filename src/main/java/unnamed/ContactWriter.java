@@ -384,7 +384,7 @@ public class ContactWriter extends AbstractSyncSession {
             deleteContact(rec);
         } else {
             ContactLookup lookup = (ContactLookup)getSession();
-            ContactList contactList = (ContactList) ((FieldAccessor)lookup).openList(listsByType, defaultList, rec.listType);
+            ContactList contactList = (ContactList) lookup.openList(listsByType, defaultList, rec.listType);
             // Written to field 16777216 below. ContactReader classifies contacts by this value: 0
             // for listType 1, 1 otherwise.
             int desiredType = (rec.listType.intValue() == 1) ? 0 : 1;
@@ -430,19 +430,19 @@ public class ContactWriter extends AbstractSyncSession {
                         switch (supportedFields[i]) {
                         case 100:
                         case 104:
-                            ((FieldAccessor)lookup).writeField(contactList, currentContact, supportedFields[i], rec.fullName);
+                            lookup.writeField(contactList, currentContact, supportedFields[i], rec.fullName);
                             break;
                         case 103:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 103, rec.nickname);
+                            lookup.writeList(contactList, currentContact, 103, rec.nickname);
                             break;
                         case 108:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 108, rec.organization);
+                            lookup.writeList(contactList, currentContact, 108, rec.organization);
                             break;
                         case 115:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 115, rec.phones);
+                            lookup.writeList(contactList, currentContact, 115, rec.phones);
                             break;
                         case 118:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 118, rec.notes);
+                            lookup.writeList(contactList, currentContact, 118, rec.notes);
                             break;
                         case 101:
                             if (rec.birthDate != null) {
@@ -452,7 +452,7 @@ public class ContactWriter extends AbstractSyncSession {
                             }
                             break;
                         case 107:
-                            ((FieldAccessor)lookup).writeInt(currentContact, 107, 0, rec.flags);
+                            lookup.writeInt(currentContact, 107, 0, rec.flags);
                             break;
                         case 16777216:
                             currentContact.addInt(16777216, 0, desiredType);
@@ -460,9 +460,9 @@ public class ContactWriter extends AbstractSyncSession {
                         }
                     }
 
-                    ((FieldAccessor)lookup).writeRest(contactList, currentContact, supportedFields, rec.extraFields);
+                    lookup.writeRest(contactList, currentContact, supportedFields, rec.extraFields);
 
-                    ((FieldAccessor)lookup).finish(currentContact, rec, contactList);
+                    lookup.finish(currentContact, rec, contactList);
                 } catch (FieldFullException e2) {
                 }
 
