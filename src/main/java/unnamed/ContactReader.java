@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMList;
 
 /**
  * Reads the device contact lists and hands them out as sync commands, one per nextCommand call:
@@ -54,7 +53,7 @@ public class ContactReader extends ReadSessionBase {
     public final void closeLists() throws IOException {
         try {
             if (contactList != null) {
-                ((PIMList) contactList).close();
+                contactList.close();
             }
         } catch (PIMException e) {
             throw new ProtocolException(100, e, null);
@@ -140,7 +139,7 @@ public class ContactReader extends ReadSessionBase {
                 // A failed close is ignored; only open and count failures raise error 102.
                 if (contactList != null) {
                     try {
-                        ((PIMList) contactList).close();
+                        contactList.close();
                     } catch (PIMException e1) {
                     }
                 }
@@ -385,14 +384,14 @@ public class ContactReader extends ReadSessionBase {
     private final void openList(String fieldName) throws PIMException {
         // Only one list is open at a time; the previous one is closed first.
         if (contactList != null) {
-            ((PIMList) contactList).close();
+            contactList.close();
         }
 
         contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, fieldName);
         // A list whose name contains "sim" in any case, such as "SIM Contacts", is type 2; any
         // other list is type 1.
         listType = (fieldName.toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
-        categories = ((PIMList) contactList).getCategories();
+        categories = contactList.getCategories();
 
         int validCategories = categories.length;
         for (int i = 0; i < categories.length; i++) {
@@ -422,7 +421,7 @@ public class ContactReader extends ReadSessionBase {
         recordIndex = 0;
         idCount = 0;
         entryMap = new Hashtable();
-        items = ((PIMList) contactList).items();
+        items = contactList.items();
         currentContact = null;
         currentIndex = -1;
     }

@@ -173,21 +173,21 @@ public class ContactWriter extends AbstractSyncSession {
 
             while (lists.hasMoreElements()) {
                 ContactList list = (ContactList) lists.nextElement();
-                String[] categoryNames = ((PIMList) list).getCategories();
+                String[] categoryNames = list.getCategories();
 
                 // The list's category table is emptied so later lookups find no deleted names.
-                categoryMap.put(((PIMList) list).getName(), new Hashtable());
+                categoryMap.put(list.getName(), new Hashtable());
 
                 for (int i = 0; i < categoryNames.length; i++) {
-                    ((PIMList) list).deleteCategory(categoryNames[i], true);
+                    list.deleteCategory(categoryNames[i], true);
                     // Pauses 50 ms per category and, below, 5 ms per contact, so 200 contacts add
                     // one second.
                     Thread.sleep(50L);
                 }
 
-                Enumeration items = ((PIMList) list).items();
+                Enumeration items = list.items();
                 while (items.hasMoreElements()) {
-                    ((ContactList) list).removeContact((Contact) items.nextElement());
+                    list.removeContact((Contact) items.nextElement());
                     Thread.sleep(5L);
                 }
             }
@@ -418,10 +418,10 @@ public class ContactWriter extends AbstractSyncSession {
                     currentContact = (Contact) contactList.createContact();
                 } else {
                     // An existing contact is emptied first so the fields below replace its values.
-                    clearContactFields((PIMList) contactList, currentContact);
+                    clearContactFields(contactList, currentContact);
                 }
 
-                int[] supportedFields = ((PIMList) contactList).getSupportedFields();
+                int[] supportedFields = contactList.getSupportedFields();
 
                 // A FieldFullException from any write below stops the remaining writes. Fields
                 // written so far are kept, and the category and commit still follow.
