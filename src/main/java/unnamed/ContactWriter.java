@@ -120,9 +120,9 @@ public class ContactWriter extends AbstractSyncSession {
 
         // Reason 4 is PIMException.MAX_CATEGORIES_EXCEEDED, reported as error 167 with the list's
         // category limit.
-        if (e.getReason() == 4) {
+        if (e.getReason() == PIMException.MAX_CATEGORIES_EXCEEDED) {
             categoryError = true;
-        } else if (e.getReason() == 1) {
+        } else if (e.getReason() == PIMException.GENERAL_ERROR) {
             try {
                 if (listType.intValue() == 1) {
                     storeError = (contactList.getNumberRecords(0) >= maxContacts) ? true : false;
