@@ -284,7 +284,7 @@ public class ContactWriter extends AbstractSyncSession {
 
     @Override
     public final boolean handleCommand(SyncCommand cmd) throws IOException, InterruptedException {
-        boolean syncInfo = false;
+        boolean applied = false;
         byte opCode = cmd.getOpcode();
 
         // The opcode is saved and cleared on the command before it is handled; the switch uses the
@@ -309,7 +309,7 @@ public class ContactWriter extends AbstractSyncSession {
                 }
                 // Only writes (opcodes 2 and 3) return true, which makes receiveData record the
                 // command. Type 100 is accepted and ignored; deletes return false.
-                syncInfo = true;
+                applied = true;
                 break;
             case 4:
                 switch (cmd.getType()) {
@@ -337,7 +337,7 @@ public class ContactWriter extends AbstractSyncSession {
             throw new ProtocolException(163, e1, null);
         }
 
-        return syncInfo;
+        return applied;
     }
 
     private final void writeCategory(CategoryRecord rec) throws PIMException, InterruptedException, ProtocolException {
