@@ -37,7 +37,7 @@ public class ContactReader extends ReadSessionBase {
     private Vector idList;
     private int maxRecords;
     private int encoding;
-    private String[] fieldNames;
+    private String[] listNames;
     private int[] recordIds;
     private int idCount;
     private int retryCount;
@@ -69,10 +69,10 @@ public class ContactReader extends ReadSessionBase {
             // Every contact list is opened only to add up categoryCount and recordCount for
             // getTotalCount. The categories counted are the filtered ones, so those with ID 1 are
             // left out.
-            fieldNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+            listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
-            for (int i = 0; i < fieldNames.length; i++) {
-                openList(fieldNames[i]);
+            for (int i = 0; i < listNames.length; i++) {
+                openList(listNames[i]);
 
                 categoryCount += categories.length;
                 recordCount += contactList.getNumberRecords(2);
@@ -80,8 +80,8 @@ public class ContactReader extends ReadSessionBase {
 
             // The loop leaves the last list open, so the first one is opened again. openList
             // resets all cursors.
-            if (fieldNames.length > 0) {
-                openList(fieldNames[0]);
+            if (listNames.length > 0) {
+                openList(listNames[0]);
             }
 
             // Contacts are split at this limit of the first list. A UID above it moves a stored
@@ -126,12 +126,12 @@ public class ContactReader extends ReadSessionBase {
         ContactList contactList = null;
         int count = 0;
 
-        String[] fieldNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+        String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
         // Stops at the first list that has records.
-        for (int i = 0; i < fieldNames.length; i++) {
+        for (int i = 0; i < listNames.length; i++) {
             try {
-                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, fieldNames[i]);
+                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                 count = contactList.getNumberRecords(2);
             } catch (PIMException e) {
                 throw new ProtocolException(102, e, null);
@@ -232,7 +232,7 @@ public class ContactReader extends ReadSessionBase {
                             rec.listType = listType;
 
                             FieldAccessor lookup = (ContactLookup) getSession();
-                            lookup.begin(contact, rec, entryMap, encoding, fieldNames);
+                            lookup.begin(contact, rec, entryMap, encoding, listNames);
 
                             int[] fieldIds = contact.getFields();
                             for (int j = 0; j < fieldIds.length; j++) {
@@ -381,16 +381,16 @@ public class ContactReader extends ReadSessionBase {
         return nextCommand;
     }
 
-    private final void openList(String fieldName) throws PIMException {
+    private final void openList(String listName) throws PIMException {
         // Only one list is open at a time; the previous one is closed first.
         if (contactList != null) {
             contactList.close();
         }
 
-        contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, fieldName);
+        contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
         // A list whose name contains "sim" in any case, such as "SIM Contacts", is type 2; any
         // other list is type 1.
-        listType = (fieldName.toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
+        listType = (listName.toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
         categories = contactList.getCategories();
 
         int validCategories = categories.length;

@@ -53,12 +53,12 @@ public class ContactWriter extends AbstractSyncSession {
 
             // listType comes from the list name, as in ContactReader; the first list becomes
             // defaultList.
-            String[] fields = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+            String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
-            for (int i = 0; i < fields.length; i++) {
-                writeList = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, fields[i]);
+            for (int i = 0; i < listNames.length; i++) {
+                writeList = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listNames[i]);
 
-                Integer listType = (fields[i].toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
+                Integer listType = (listNames[i].toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
                 listsByType.put(listType, writeList);
 
                 if (i == 0) {
@@ -77,7 +77,7 @@ public class ContactWriter extends AbstractSyncSession {
                     categories.put(tmpRec.getId(), categoryNames[j]);
                 }
 
-                categoryMap.put(fields[i], categories);
+                categoryMap.put(listNames[i], categories);
 
                 // Limits are summed over all lists. With 500 contacts and 250 groups, writeContact
                 // takes IDs 1..500 for listType 1 and 501..750 otherwise.
