@@ -18,9 +18,9 @@ import javax.microedition.pim.PIMException;
  * first the categories of the open list, then its contacts. A null command marks the end.
  */
 public class ContactReader extends ReadSessionBase {
-    private static final int TYPE_BOTH = 0;
+    private static final int TYPE_PHONE = 0;
     private static final int TYPE_INDEXED = 2;
-    private static final int TYPE_ORDERED = 1;
+    private static final int TYPE_SIM = 1;
 
     private int categoryCount;
     private int recordCount;
@@ -198,15 +198,15 @@ public class ContactReader extends ReadSessionBase {
         if (recordIndex < recordCount) {
             // listType 1 takes contacts from the enumeration. listType 2 looks up the UIDs saved
             // in recordIds.
-            int desiredType = listType.intValue() == 1 ? TYPE_BOTH : TYPE_ORDERED;
+            int desiredType = listType.intValue() == 1 ? TYPE_PHONE : TYPE_SIM;
 
             try {
                 Contact contact;
                 // recordIndex advances for every contact visited, skipped ones included, so the
                 // next call resumes after them.
                 while ((contact = getContactAt(desiredType, recordIndex++)) != null) {
-                    // A contact with no value for 16777216 counts as TYPE_BOTH.
-                    int contactType = (contact.countValues(16777216) > 0) ? contact.getInt(16777216, 0) : TYPE_BOTH;
+                    // A contact with no value for 16777216 counts as TYPE_PHONE.
+                    int contactType = (contact.countValues(16777216) > 0) ? contact.getInt(16777216, 0) : TYPE_PHONE;
                     int contactUID = contact.getInt(16777223, 0);
 
                     int contactTypeClass;
@@ -216,10 +216,10 @@ public class ContactReader extends ReadSessionBase {
                         idList.addElement(new Integer(contactUID));
                     } else {
                         // the stored type is corrected by where the UID lies relative to the list's capacity
-                        if (contactType == TYPE_BOTH && contactUID > maxRecords) {
-                            contactTypeClass = TYPE_ORDERED;
-                        } else if (contactType == TYPE_ORDERED && contactUID <= maxRecords) {
-                            contactTypeClass = TYPE_BOTH;
+                        if (contactType == TYPE_PHONE && contactUID > maxRecords) {
+                            contactTypeClass = TYPE_SIM;
+                        } else if (contactType == TYPE_SIM && contactUID <= maxRecords) {
+                            contactTypeClass = TYPE_PHONE;
                         } else {
                             contactTypeClass = contactType;
                         }
@@ -301,7 +301,7 @@ public class ContactReader extends ReadSessionBase {
         switch (desiredType) {
         // The enumeration advances at most once per new index. Asking again for the same index
         // returns the cached contact without using up another item; past its end there is none.
-        case TYPE_BOTH:
+        case TYPE_PHONE:
             if (index < recordCount) {
                 if (index != currentIndex) {
                     if (items.hasMoreElements()) {
@@ -315,7 +315,7 @@ public class ContactReader extends ReadSessionBase {
                 contact = currentContact;
             }
             break;
-        case TYPE_ORDERED:
+        case TYPE_SIM:
             if (index < recordIds.length) {
                 int uid = recordIds[index];
 
