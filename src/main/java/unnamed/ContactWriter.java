@@ -24,7 +24,7 @@ public class ContactWriter extends AbstractSyncSession {
     private PIMList defaultList;
     private Hashtable categoryMap;
     private int maxContacts;
-    private int maxGroups;
+    private int maxSimContacts;
 
     public ContactWriter(Session session, int mappingId, boolean includeIds, int startIndex, AbstractRequest parent) {
         super(session, mappingId, includeIds, startIndex, parent);
@@ -79,10 +79,10 @@ public class ContactWriter extends AbstractSyncSession {
 
                 categoryMap.put(listNames[i], categories);
 
-                // Limits are summed over all lists. With 500 contacts and 250 groups, writeContact
+                // Limits are summed over all lists. With 500 phone and 250 SIM contacts, writeContact
                 // takes IDs 1..500 for listType 1 and 501..750 otherwise.
                 maxContacts += ((ContactList) writeList).getMaxRecords(0);
-                maxGroups += ((ContactList) writeList).getMaxRecords(1);
+                maxSimContacts += ((ContactList) writeList).getMaxRecords(1);
             }
         } catch (PIMException e) {
             throw new ProtocolException(161, e, null);
@@ -127,7 +127,7 @@ public class ContactWriter extends AbstractSyncSession {
                 if (listType.intValue() == 1) {
                     storeError = (contactList.getNumberRecords(0) >= maxContacts) ? true : false;
                 } else {
-                    storeError = (contactList.getNumberRecords(1) >= maxGroups) ? true : false;
+                    storeError = (contactList.getNumberRecords(1) >= maxSimContacts) ? true : false;
                 }
             } catch (PIMException e1) {
                 storeError = true;
@@ -395,10 +395,10 @@ public class ContactWriter extends AbstractSyncSession {
                 // A zero or negative ID means no existing contact.
                 if (localId > 0) {
                     // an ID outside the range of the target list cannot be reused there
-                    if ((desiredType == 0 && localId > maxContacts) || (desiredType == 1 && localId <= maxContacts) || (desiredType == 1 && localId > maxContacts + maxGroups)) {
+                    if ((desiredType == 0 && localId > maxContacts) || (desiredType == 1 && localId <= maxContacts) || (desiredType == 1 && localId > maxContacts + maxSimContacts)) {
 
                         // The contact under the out-of-range ID is removed and a new one is
-                        // created. With maxContacts 500 and maxGroups 250, ID 620 is kept for
+                        // created. With maxContacts 500 and maxSimContacts 250, ID 620 is kept for
                         // listType 2 but replaced for listType 1.
                         deleteContactById(contactList, new Integer(localId), rec.label);
                         localId = 0;
