@@ -114,7 +114,7 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final ProtocolException buildListError(PIMException e, String label, ContactList contactList, Integer listType, int i) {
+    private final ProtocolException buildListError(PIMException e, String label, ContactList contactList, Integer listType, int itemTextId) {
         boolean categoryError = false;
         boolean storeError = false;
 
@@ -145,14 +145,14 @@ public class ContactWriter extends AbstractSyncSession {
                             new Integer(contactList.maxCategories())
                     });
         } else if (storeError) {
-            // The arguments name this list type first and the other type last; i selects the item
-            // text (202 category, 203 contact).
+            // The arguments name this list type first and the other type last; itemTextId selects the
+            // item text (202 category, 203 contact).
             pe = new ProtocolException(166,
                     e,
                     new Object[] {
                             label,
                             ((MessageCatalog)getSession()).getMessage((listType.intValue() == 1) ? 200 : 201),
-                            ((MessageCatalog)getSession()).getMessage(i),
+                            ((MessageCatalog)getSession()).getMessage(itemTextId),
                             ((MessageCatalog)getSession()).getMessage((listType.intValue() == 2) ? 200 : 201)
                     });
         } else {
