@@ -196,7 +196,7 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final void deleteCategory2(CategoryRecord rec) throws PIMException, InterruptedException {
+    private final void deleteCategory(CategoryRecord rec) throws PIMException, InterruptedException {
         PIMList contactList = ((ContactLookup)getSession()).openList(listsByType, defaultList, rec.listType);
         String name = ((ContactLookup)getSession()).findCategory(categoryMap, contactList, rec, true);
         if (name != null) {
@@ -248,7 +248,7 @@ public class ContactWriter extends AbstractSyncSession {
         return name;
     }
 
-    private final void importContact2(ContactList contactList, Contact contact) throws PIMException {
+    private final void importContact(ContactList contactList, Contact contact) throws PIMException {
         Contact imported = null;
 
         if (contact != null) {
@@ -271,12 +271,12 @@ public class ContactWriter extends AbstractSyncSession {
     private final Contact getMappedContact(ContactList contactList, int contactIndex) throws PIMException {
         Contact contact = null;
 
-        // Only IDs that are keys of localToRemoteIds go through importContact2. The contact
+        // Only IDs that are keys of localToRemoteIds go through importContact. The contact
         // returned is the one fetched by that ID.
         Integer idMapping = (Integer) localToRemoteIds.get(new Integer(contactIndex));
         if (idMapping != null) {
             contact = ((ContactLookup)getSession()).getContact(contactList, contactIndex);
-            importContact2(contactList, contact);
+            importContact(contactList, contact);
         }
 
         return contact;
@@ -317,7 +317,7 @@ public class ContactWriter extends AbstractSyncSession {
                     deleteContact((ContactRecord) cmd);
                     break;
                 case 75:
-                    deleteCategory2((CategoryRecord) cmd);
+                    deleteCategory((CategoryRecord) cmd);
                     break;
                 case 100:
                     break;
@@ -342,7 +342,7 @@ public class ContactWriter extends AbstractSyncSession {
 
     private final void writeCategory(CategoryRecord rec) throws PIMException, InterruptedException, ProtocolException {
         if (rec.delete) {
-            deleteCategory2(rec);
+            deleteCategory(rec);
         } else {
             PIMList contactList = ((ContactLookup)getSession()).openList(listsByType, defaultList, rec.listType);
 
@@ -369,7 +369,7 @@ public class ContactWriter extends AbstractSyncSession {
                 } else if (rec.oldName != null) {
                     // The same name was found but an oldName is given, so the category under
                     // oldName is deleted.
-                    deleteCategory2(new CategoryRecord(rec.oldName, null, rec.listType, false, false));
+                    deleteCategory(new CategoryRecord(rec.oldName, null, rec.listType, false, false));
                 }
             }
 
