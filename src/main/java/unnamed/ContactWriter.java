@@ -475,13 +475,13 @@ public class ContactWriter extends AbstractSyncSession {
                 currentContact.commit();
 
                 Integer realLocalId = new Integer(currentContact.getInt(16777223, 0));
-                Integer xid = new Integer(localId);
+                Integer requestedId = new Integer(localId);
 
                 // Recorded both ways when the committed UID differs from the requested one. A
                 // contact requested as 37 but stored as 42 gives 37→42 and 42→37.
-                if (!realLocalId.equals(xid)) {
-                    remoteToLocal.put(xid, realLocalId);
-                    localToRemoteIds.put(realLocalId, xid);
+                if (!realLocalId.equals(requestedId)) {
+                    remoteToLocal.put(requestedId, realLocalId);
+                    localToRemoteIds.put(realLocalId, requestedId);
                 }
             } catch (PIMException e1) {
                 // Any PIM failure is reported with item text 203 and the record's label.
