@@ -268,14 +268,14 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final Contact getMappedContact(ContactList contactList, int contactIndex) throws PIMException {
+    private final Contact getMappedContact(ContactList contactList, int uid) throws PIMException {
         Contact contact = null;
 
         // Only IDs that are keys of localToRemoteIds go through importContact. The contact
         // returned is the one fetched by that ID.
-        Integer idMapping = (Integer) localToRemoteIds.get(new Integer(contactIndex));
+        Integer idMapping = (Integer) localToRemoteIds.get(new Integer(uid));
         if (idMapping != null) {
-            contact = ((ContactLookup)getSession()).getContact(contactList, contactIndex);
+            contact = ((ContactLookup)getSession()).getContact(contactList, uid);
             importContact(contactList, contact);
         }
 
