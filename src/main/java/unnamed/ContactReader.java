@@ -239,19 +239,19 @@ public class ContactReader extends ReadSessionBase {
                                 switch (fieldIds[j]) {
                                 case 100:
                                 case 104:
-                                    rec.fullName = lookup.readField(contact, rec, fieldIds[j], rec.fullName, contactList, encoding);
+                                    rec.addresses = lookup.readField(contact, rec, fieldIds[j], rec.addresses, contactList, encoding);
                                     break;
                                 case 103:
-                                    rec.nickname = lookup.readList(contact, rec, 103, rec.nickname, contactList, encoding);
+                                    rec.emails = lookup.readList(contact, rec, 103, rec.emails, contactList, encoding);
                                     break;
                                 case 108:
-                                    rec.organization = lookup.readList(contact, rec, 108, rec.organization, contactList, encoding);
+                                    rec.notes = lookup.readList(contact, rec, 108, rec.notes, contactList, encoding);
                                     break;
                                 case 115:
                                     rec.phones = lookup.readList(contact, rec, 115, rec.phones, contactList, encoding);
                                     break;
                                 case 118:
-                                    rec.notes = lookup.readList(contact, rec, 118, rec.notes, contactList, encoding);
+                                    rec.urls = lookup.readList(contact, rec, 118, rec.urls, contactList, encoding);
                                     break;
                                 case 101:
                                     // The raw time-zone offset is added here and subtracted again
@@ -260,7 +260,7 @@ public class ContactReader extends ReadSessionBase {
                                     rec.birthDate = new Date(contact.getDate(101, 0) + TimeZone.getDefault().getRawOffset());
                                     break;
                                 case 107:
-                                    rec.flags = lookup.readString(contact, rec, fieldIds[j]);
+                                    rec.nickname = lookup.readString(contact, rec, fieldIds[j]);
                                     break;
                                 case 117:
                                     rec.localId = lookup.readString(contact, rec, fieldIds[j]);

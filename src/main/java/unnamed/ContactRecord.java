@@ -12,14 +12,14 @@ public class ContactRecord extends SyncCommand {
     public boolean delete;
     public String label;
     public String localId;
-    public String flags;
+    public String nickname;
     public Date birthDate;
     public EntryTable category;
-    public Vector fullName;
-    public Vector nickname;
-    public Vector organization;
-    public Vector phones;
+    public Vector addresses;
+    public Vector emails;
     public Vector notes;
+    public Vector phones;
+    public Vector urls;
     public Vector extraFields;
 
     public ContactRecord() {

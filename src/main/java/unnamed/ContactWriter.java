@@ -430,19 +430,19 @@ public class ContactWriter extends AbstractSyncSession {
                         switch (supportedFields[i]) {
                         case 100:
                         case 104:
-                            lookup.writeField(contactList, currentContact, supportedFields[i], rec.fullName);
+                            lookup.writeField(contactList, currentContact, supportedFields[i], rec.addresses);
                             break;
                         case 103:
-                            lookup.writeList(contactList, currentContact, 103, rec.nickname);
+                            lookup.writeList(contactList, currentContact, 103, rec.emails);
                             break;
                         case 108:
-                            lookup.writeList(contactList, currentContact, 108, rec.organization);
+                            lookup.writeList(contactList, currentContact, 108, rec.notes);
                             break;
                         case 115:
                             lookup.writeList(contactList, currentContact, 115, rec.phones);
                             break;
                         case 118:
-                            lookup.writeList(contactList, currentContact, 118, rec.notes);
+                            lookup.writeList(contactList, currentContact, 118, rec.urls);
                             break;
                         case 101:
                             if (rec.birthDate != null) {
@@ -452,7 +452,7 @@ public class ContactWriter extends AbstractSyncSession {
                             }
                             break;
                         case 107:
-                            lookup.writeInt(currentContact, 107, 0, rec.flags);
+                            lookup.writeInt(currentContact, 107, 0, rec.nickname);
                             break;
                         case 16777216:
                             currentContact.addInt(16777216, 0, desiredType);

@@ -55,7 +55,7 @@ public class DataReader extends DataInputStream {
                 rec.delete = readBoolean();
                 rec.label = readText();
                 rec.localId = readText();
-                rec.flags = readText();
+                rec.nickname = readText();
                 long birth = readLong();
                 rec.birthDate = birth == Long.MIN_VALUE ? null : new Date(birth);
                 int count = readInt();
@@ -66,11 +66,11 @@ public class DataReader extends DataInputStream {
                         rec.category.put(mapping.key, mapping);
                     }
                 }
-                rec.fullName = readValues();
-                rec.nickname = readValues();
-                rec.organization = readValues();
-                rec.phones = readValues();
+                rec.addresses = readValues();
+                rec.emails = readValues();
                 rec.notes = readValues();
+                rec.phones = readValues();
+                rec.urls = readValues();
                 rec.extraFields = readValues();
             }
         }

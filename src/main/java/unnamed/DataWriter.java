@@ -56,7 +56,7 @@ public class DataWriter extends DataOutputStream {
                 writeBoolean(rec.delete);
                 writeText(rec.label);
                 writeText(rec.localId);
-                writeText(rec.flags);
+                writeText(rec.nickname);
                 writeLong(rec.birthDate == null ? Long.MIN_VALUE : rec.birthDate.getTime());
                 writeInt(rec.category == null ? -1 : rec.category.size());
                 if (rec.category != null) {
@@ -65,11 +65,11 @@ public class DataWriter extends DataOutputStream {
                         writeMapping((ItemMapping) e.nextElement());
                     }
                 }
-                writeValues(rec.fullName);
-                writeValues(rec.nickname);
-                writeValues(rec.organization);
-                writeValues(rec.phones);
+                writeValues(rec.addresses);
+                writeValues(rec.emails);
                 writeValues(rec.notes);
+                writeValues(rec.phones);
+                writeValues(rec.urls);
                 writeValues(rec.extraFields);
             }
         }

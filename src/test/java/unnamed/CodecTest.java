@@ -71,10 +71,10 @@ public class CodecTest {
         assertEquals(7, r.getId().intValue());
         assertEquals(2, r.listType.intValue());
         assertEquals("57", r.localId);
-        assertNull(r.flags);
+        assertNull(r.nickname);
         assertEquals(contact.birthDate, r.birthDate);
         assertEquals(category.getId(), ((ItemMapping) r.category.get(category.getId())).key);
-        assertNull(r.fullName);
+        assertNull(r.addresses);
         assertArrayEquals(new Object[] { 115, 8, "+44 1" }, (Object[]) r.phones.elementAt(0));
         assertArrayEquals(new String[] { "Smith", null }, (String[]) ((Object[]) r.extraFields.elementAt(0))[2]);
         assertEquals(2, ((Object[]) r.extraFields.elementAt(1))[2]);
