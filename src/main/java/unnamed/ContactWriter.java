@@ -452,7 +452,7 @@ public class ContactWriter extends AbstractSyncSession {
                             }
                             break;
                         case 107:
-                            lookup.writeInt(currentContact, 107, 0, rec.nickname);
+                            lookup.writeString(currentContact, 107, 0, rec.nickname);
                             break;
                         case 16777216:
                             currentContact.addInt(16777216, 0, desiredType);

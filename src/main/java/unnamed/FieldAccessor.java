@@ -30,7 +30,7 @@ public interface FieldAccessor {
     public abstract void writeList(ContactList list, Contact contact, int field, Vector values);
 
     /** Writes a text value, if there is one. */
-    public abstract void writeInt(Contact contact, int field, int attributes, String value);
+    public abstract void writeString(Contact contact, int field, int attributes, String value);
 
     public abstract void writeRest(ContactList list, Contact contact, int[] supported, Vector extra);
 

@@ -336,7 +336,7 @@ public class MIDlet extends BaseMidlet implements Session, MessageCatalog, Conta
         }
     }
 
-    public void writeInt(Contact contact, int field, int attributes, String value) {
+    public void writeString(Contact contact, int field, int attributes, String value) {
         if (value != null) contact.addString(field, attributes, value);
     }
 
