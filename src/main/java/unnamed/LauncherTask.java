@@ -26,9 +26,8 @@ public class LauncherTask implements Runnable {
 			this.owner.initialize();
 		}
 		catch (Exception exception) {
-			Displayable current = splashScreen;
-			current.setCommandListener(this.owner);
-			current.addCommand(new Command(MIDlet.decodeString(""), Command.EXIT, 1));
+			splashScreen.setCommandListener(this.owner);
+			splashScreen.addCommand(new Command(MIDlet.decodeString(""), Command.EXIT, 1));
 			if (this.owner.getMessageCatalog() != null) this.owner.getMessageCatalog().handleError(exception, null);
 		}
 	}
