@@ -55,7 +55,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			Style focusStyle,
 			int keyBindings,
 			int maxLines,
-			int itemStyle,
+			int commandId,
 			int actionId) {
 		MenuWidget widget = new MenuWidget(
 				this.controller,
@@ -71,7 +71,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 				focusStyle,
 				keyBindings,
 				maxLines,
-				this.createCommand(itemStyle),
+				this.createCommand(commandId),
 				actionId);
 		addItem(widget);
 		return widget;
@@ -92,10 +92,10 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			int imgRef,
 			int row,
 			int pad,
-			int actionSelection,
+			int commandId,
 			int sizeMode) {
 		TextItem textField = new TextItem(
-				x, y, width, height, style, tabStyles, itemStyle, line, dslFiles, autoSwitch, inputType, imgRef, row, pad, this.createCommand(actionSelection), sizeMode);
+				x, y, width, height, style, tabStyles, itemStyle, line, dslFiles, autoSwitch, inputType, imgRef, row, pad, this.createCommand(commandId), sizeMode);
 		addItem(textField);
 		return (TextItem) textField;
 	}
@@ -123,11 +123,11 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			int colCount,
 			Image image,
 			int actionSelection,
-			int minWidth,
+			int commandId,
 			int decoration,
 			Image cursorImage) {
 		PictureItem imgItem = new PictureItem(
-				x, y, width, height, style, maxTextLen, colCount, image, actionSelection, this.createCommand(minWidth), decoration, cursorImage);
+				x, y, width, height, style, maxTextLen, colCount, image, actionSelection, this.createCommand(commandId), decoration, cursorImage);
 
 		addItem(imgItem);
 		return imgItem;
@@ -181,8 +181,8 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		}
 	}
 
-	private final MenuCommand createCommand(int maxLength) {
-		return MenuCommand.create(this.controller, maxLength, null);
+	private final MenuCommand createCommand(int commandId) {
+		return MenuCommand.create(this.controller, commandId, null);
 	}
 
 	public final String getLabel() {
@@ -329,8 +329,8 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		this.title = title2;
 	}
 
-	public final void setDefaultCommandId(Integer keyType) {
-		this.defaultCommandId = keyType;
+	public final void setDefaultCommandId(Integer commandId) {
+		this.defaultCommandId = commandId;
 	}
 
 	public final void setItemBounds(String key, Integer contentAlignCode, Integer offsetY, Integer sizeContent, Integer sizeUnit) {
