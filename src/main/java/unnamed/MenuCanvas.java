@@ -86,7 +86,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			Style tabStyles,
 			Style itemStyle,
 			int line,
-			String dslFiles,
+			String text,
 			int autoSwitch,
 			int inputType,
 			int imgRef,
@@ -95,7 +95,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			int commandId,
 			int sizeMode) {
 		TextItem textField = new TextItem(
-				x, y, width, height, style, tabStyles, itemStyle, line, dslFiles, autoSwitch, inputType, imgRef, row, pad, this.createCommand(commandId), sizeMode);
+				x, y, width, height, style, tabStyles, itemStyle, line, text, autoSwitch, inputType, imgRef, row, pad, this.createCommand(commandId), sizeMode);
 		addItem(textField);
 		return (TextItem) textField;
 	}
@@ -333,11 +333,11 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		this.defaultCommandId = commandId;
 	}
 
-	public final void setItemBounds(String key, Integer contentAlignCode, Integer offsetY, Integer sizeContent, Integer sizeUnit) {
+	public final void setItemBounds(String key, Integer x, Integer y, Integer width, Integer height) {
 		Object value = getAttributes().get(key);
 		if (value instanceof CanvasItem) {
 			CanvasItem item = (CanvasItem) value;
-			item.setBounds(contentAlignCode, offsetY, sizeContent, sizeUnit);
+			item.setBounds(x, y, width, height);
 
 			if (isShown()) repaint(item.getDirtyX(), item.getDirtyY(), item.getDirtyWidth(), item.getDirtyHeight());
 		}
