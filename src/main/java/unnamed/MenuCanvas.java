@@ -194,10 +194,10 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		return this.attributes;
 	}
 
-	public final int findFocusableIndex(int searchIndex) {
+	public final int findFocusableIndex(int flag) {
 		if (this.focusItems != null) for (int i = 0; i < this.focusItems.size(); i++) {
 			CanvasItem item = (CanvasItem) this.focusItems.elementAt(i);
-			if (item.isFocused() && (searchIndex == 0 || item.hasFlag(searchIndex))) return i;
+			if (item.isFocused() && (flag == 0 || item.hasFlag(flag))) return i;
 		}
 		return -1;
 	}
