@@ -80,9 +80,9 @@ public class StringBundle extends Hashtable {
 					boolean valued = false;
 					String pos = pattern.substring(i + 1, j);
 					try {
-						int iterationNr = Integer.parseInt(pos.trim());
-						if (iterationNr < params.length && params[iterationNr] != null) {
-							buffer.append(params[iterationNr]);
+						int argIndex = Integer.parseInt(pos.trim());
+						if (argIndex < params.length && params[argIndex] != null) {
+							buffer.append(params[argIndex]);
 							valued = true;
 						}
 					}
