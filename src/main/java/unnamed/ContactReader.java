@@ -12,16 +12,15 @@ import java.util.Vector;
 
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMList;
 
 /**
  * Reads the device contact lists and hands them out as sync commands, one per nextCommand call:
  * first the categories of the open list, then its contacts. A null command marks the end.
  */
 public class ContactReader extends ReadSessionBase {
-    private static final int TYPE_BOTH = 0;
+    private static final int TYPE_PHONE = 0;
     private static final int TYPE_INDEXED = 2;
-    private static final int TYPE_ORDERED = 1;
+    private static final int TYPE_SIM = 1;
 
     private int categoryCount;
     private int recordCount;
@@ -38,7 +37,7 @@ public class ContactReader extends ReadSessionBase {
     private Vector idList;
     private int maxRecords;
     private int encoding;
-    private String[] fieldNames;
+    private String[] listNames;
     private int[] recordIds;
     private int idCount;
     private int retryCount;
@@ -54,7 +53,7 @@ public class ContactReader extends ReadSessionBase {
     public final void closeLists() throws IOException {
         try {
             if (contactList != null) {
-                ((PIMList) contactList).close();
+                contactList.close();
             }
         } catch (PIMException e) {
             throw new ProtocolException(100, e, null);
@@ -70,10 +69,10 @@ public class ContactReader extends ReadSessionBase {
             // Every contact list is opened only to add up categoryCount and recordCount for
             // getTotalCount. The categories counted are the filtered ones, so those with ID 1 are
             // left out.
-            fieldNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+            listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
-            for (int i = 0; i < fieldNames.length; i++) {
-                openList(fieldNames[i]);
+            for (int i = 0; i < listNames.length; i++) {
+                openList(listNames[i]);
 
                 categoryCount += categories.length;
                 recordCount += contactList.getNumberRecords(2);
@@ -81,8 +80,8 @@ public class ContactReader extends ReadSessionBase {
 
             // The loop leaves the last list open, so the first one is opened again. openList
             // resets all cursors.
-            if (fieldNames.length > 0) {
-                openList(fieldNames[0]);
+            if (listNames.length > 0) {
+                openList(listNames[0]);
             }
 
             // Contacts are split at this limit of the first list. A UID above it moves a stored
@@ -127,12 +126,12 @@ public class ContactReader extends ReadSessionBase {
         ContactList contactList = null;
         int count = 0;
 
-        String[] fieldNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+        String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
         // Stops at the first list that has records.
-        for (int i = 0; i < fieldNames.length; i++) {
+        for (int i = 0; i < listNames.length; i++) {
             try {
-                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, fieldNames[i]);
+                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                 count = contactList.getNumberRecords(2);
             } catch (PIMException e) {
                 throw new ProtocolException(102, e, null);
@@ -140,7 +139,7 @@ public class ContactReader extends ReadSessionBase {
                 // A failed close is ignored; only open and count failures raise error 102.
                 if (contactList != null) {
                     try {
-                        ((PIMList) contactList).close();
+                        contactList.close();
                     } catch (PIMException e1) {
                     }
                 }
@@ -199,15 +198,15 @@ public class ContactReader extends ReadSessionBase {
         if (recordIndex < recordCount) {
             // listType 1 takes contacts from the enumeration. listType 2 looks up the UIDs saved
             // in recordIds.
-            int desiredType = listType.intValue() == 1 ? TYPE_BOTH : TYPE_ORDERED;
+            int desiredType = listType.intValue() == 1 ? TYPE_PHONE : TYPE_SIM;
 
             try {
                 Contact contact;
                 // recordIndex advances for every contact visited, skipped ones included, so the
                 // next call resumes after them.
                 while ((contact = getContactAt(desiredType, recordIndex++)) != null) {
-                    // A contact with no value for 16777216 counts as TYPE_BOTH.
-                    int contactType = (contact.countValues(16777216) > 0) ? contact.getInt(16777216, 0) : TYPE_BOTH;
+                    // A contact with no value for 16777216 counts as TYPE_PHONE.
+                    int contactType = (contact.countValues(16777216) > 0) ? contact.getInt(16777216, 0) : TYPE_PHONE;
                     int contactUID = contact.getInt(16777223, 0);
 
                     int contactTypeClass;
@@ -217,10 +216,10 @@ public class ContactReader extends ReadSessionBase {
                         idList.addElement(new Integer(contactUID));
                     } else {
                         // the stored type is corrected by where the UID lies relative to the list's capacity
-                        if (contactType == TYPE_BOTH && contactUID > maxRecords) {
-                            contactTypeClass = TYPE_ORDERED;
-                        } else if (contactType == TYPE_ORDERED && contactUID <= maxRecords) {
-                            contactTypeClass = TYPE_BOTH;
+                        if (contactType == TYPE_PHONE && contactUID > maxRecords) {
+                            contactTypeClass = TYPE_SIM;
+                        } else if (contactType == TYPE_SIM && contactUID <= maxRecords) {
+                            contactTypeClass = TYPE_PHONE;
                         } else {
                             contactTypeClass = contactType;
                         }
@@ -233,26 +232,26 @@ public class ContactReader extends ReadSessionBase {
                             rec.listType = listType;
 
                             FieldAccessor lookup = (ContactLookup) getSession();
-                            lookup.begin(contact, rec, entryMap, encoding, fieldNames);
+                            lookup.begin(contact, rec, entryMap, encoding, listNames);
 
                             int[] fieldIds = contact.getFields();
                             for (int j = 0; j < fieldIds.length; j++) {
                                 switch (fieldIds[j]) {
                                 case 100:
                                 case 104:
-                                    rec.fullName = lookup.readField(contact, rec, fieldIds[j], rec.fullName, contactList, encoding);
+                                    rec.addresses = lookup.readField(contact, rec, fieldIds[j], rec.addresses, contactList, encoding);
                                     break;
                                 case 103:
-                                    rec.nickname = lookup.readList(contact, rec, 103, rec.nickname, contactList, encoding);
+                                    rec.emails = lookup.readList(contact, rec, 103, rec.emails, contactList, encoding);
                                     break;
                                 case 108:
-                                    rec.organization = lookup.readList(contact, rec, 108, rec.organization, contactList, encoding);
+                                    rec.notes = lookup.readList(contact, rec, 108, rec.notes, contactList, encoding);
                                     break;
                                 case 115:
                                     rec.phones = lookup.readList(contact, rec, 115, rec.phones, contactList, encoding);
                                     break;
                                 case 118:
-                                    rec.notes = lookup.readList(contact, rec, 118, rec.notes, contactList, encoding);
+                                    rec.urls = lookup.readList(contact, rec, 118, rec.urls, contactList, encoding);
                                     break;
                                 case 101:
                                     // The raw time-zone offset is added here and subtracted again
@@ -261,7 +260,7 @@ public class ContactReader extends ReadSessionBase {
                                     rec.birthDate = new Date(contact.getDate(101, 0) + TimeZone.getDefault().getRawOffset());
                                     break;
                                 case 107:
-                                    rec.flags = lookup.readString(contact, rec, fieldIds[j]);
+                                    rec.nickname = lookup.readString(contact, rec, fieldIds[j]);
                                     break;
                                 case 117:
                                     rec.localId = lookup.readString(contact, rec, fieldIds[j]);
@@ -302,7 +301,7 @@ public class ContactReader extends ReadSessionBase {
         switch (desiredType) {
         // The enumeration advances at most once per new index. Asking again for the same index
         // returns the cached contact without using up another item; past its end there is none.
-        case TYPE_BOTH:
+        case TYPE_PHONE:
             if (index < recordCount) {
                 if (index != currentIndex) {
                     if (items.hasMoreElements()) {
@@ -316,7 +315,7 @@ public class ContactReader extends ReadSessionBase {
                 contact = currentContact;
             }
             break;
-        case TYPE_ORDERED:
+        case TYPE_SIM:
             if (index < recordIds.length) {
                 int uid = recordIds[index];
 
@@ -382,17 +381,17 @@ public class ContactReader extends ReadSessionBase {
         return nextCommand;
     }
 
-    private final void openList(String fieldName) throws PIMException {
+    private final void openList(String listName) throws PIMException {
         // Only one list is open at a time; the previous one is closed first.
         if (contactList != null) {
-            ((PIMList) contactList).close();
+            contactList.close();
         }
 
-        contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, fieldName);
+        contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
         // A list whose name contains "sim" in any case, such as "SIM Contacts", is type 2; any
         // other list is type 1.
-        listType = (fieldName.toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
-        categories = ((PIMList) contactList).getCategories();
+        listType = (listName.toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
+        categories = contactList.getCategories();
 
         int validCategories = categories.length;
         for (int i = 0; i < categories.length; i++) {
@@ -422,7 +421,7 @@ public class ContactReader extends ReadSessionBase {
         recordIndex = 0;
         idCount = 0;
         entryMap = new Hashtable();
-        items = ((PIMList) contactList).items();
+        items = contactList.items();
         currentContact = null;
         currentIndex = -1;
     }

@@ -24,7 +24,7 @@ public class ContactWriter extends AbstractSyncSession {
     private PIMList defaultList;
     private Hashtable categoryMap;
     private int maxContacts;
-    private int maxGroups;
+    private int maxSimContacts;
 
     public ContactWriter(Session session, int mappingId, boolean includeIds, int startIndex, AbstractRequest parent) {
         super(session, mappingId, includeIds, startIndex, parent);
@@ -53,12 +53,12 @@ public class ContactWriter extends AbstractSyncSession {
 
             // listType comes from the list name, as in ContactReader; the first list becomes
             // defaultList.
-            String[] fields = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+            String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
-            for (int i = 0; i < fields.length; i++) {
-                writeList = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, fields[i]);
+            for (int i = 0; i < listNames.length; i++) {
+                writeList = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listNames[i]);
 
-                Integer listType = (fields[i].toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
+                Integer listType = (listNames[i].toLowerCase().indexOf("sim") == -1) ? new Integer(1) : new Integer(2);
                 listsByType.put(listType, writeList);
 
                 if (i == 0) {
@@ -73,16 +73,16 @@ public class ContactWriter extends AbstractSyncSession {
                     tmpRec.name = sanitize(categoryNames[j]);
                     tmpRec.listType = listType;
                     // The one CategoryRecord is reused, so its id is cleared before each getId.
-                    tmpRec.setId((Integer) null);
+                    tmpRec.setId(null);
                     categories.put(tmpRec.getId(), categoryNames[j]);
                 }
 
-                categoryMap.put(fields[i], categories);
+                categoryMap.put(listNames[i], categories);
 
-                // Limits are summed over all lists. With 500 contacts and 250 groups, writeContact
+                // Limits are summed over all lists. With 500 phone and 250 SIM contacts, writeContact
                 // takes IDs 1..500 for listType 1 and 501..750 otherwise.
                 maxContacts += ((ContactList) writeList).getMaxRecords(0);
-                maxGroups += ((ContactList) writeList).getMaxRecords(1);
+                maxSimContacts += ((ContactList) writeList).getMaxRecords(1);
             }
         } catch (PIMException e) {
             throw new ProtocolException(161, e, null);
@@ -114,20 +114,20 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final ProtocolException buildListError(PIMException e, String label, ContactList contactList, Integer listType, int i) {
+    private final ProtocolException buildListError(PIMException e, String label, ContactList contactList, Integer listType, int itemTextId) {
         boolean categoryError = false;
         boolean storeError = false;
 
         // Reason 4 is PIMException.MAX_CATEGORIES_EXCEEDED, reported as error 167 with the list's
         // category limit.
-        if (e.getReason() == 4) {
+        if (e.getReason() == PIMException.MAX_CATEGORIES_EXCEEDED) {
             categoryError = true;
-        } else if (e.getReason() == 1) {
+        } else if (e.getReason() == PIMException.GENERAL_ERROR) {
             try {
                 if (listType.intValue() == 1) {
                     storeError = (contactList.getNumberRecords(0) >= maxContacts) ? true : false;
                 } else {
-                    storeError = (contactList.getNumberRecords(1) >= maxGroups) ? true : false;
+                    storeError = (contactList.getNumberRecords(1) >= maxSimContacts) ? true : false;
                 }
             } catch (PIMException e1) {
                 storeError = true;
@@ -145,14 +145,14 @@ public class ContactWriter extends AbstractSyncSession {
                             new Integer(contactList.maxCategories())
                     });
         } else if (storeError) {
-            // The arguments name this list type first and the other type last; i selects the item
-            // text (202 category, 203 contact).
+            // The arguments name this list type first and the other type last; itemTextId selects the
+            // item text (202 category, 203 contact).
             pe = new ProtocolException(166,
                     e,
                     new Object[] {
                             label,
                             ((MessageCatalog)getSession()).getMessage((listType.intValue() == 1) ? 200 : 201),
-                            ((MessageCatalog)getSession()).getMessage(i),
+                            ((MessageCatalog)getSession()).getMessage(itemTextId),
                             ((MessageCatalog)getSession()).getMessage((listType.intValue() == 2) ? 200 : 201)
                     });
         } else {
@@ -173,21 +173,21 @@ public class ContactWriter extends AbstractSyncSession {
 
             while (lists.hasMoreElements()) {
                 ContactList list = (ContactList) lists.nextElement();
-                String[] categoryNames = ((PIMList) list).getCategories();
+                String[] categoryNames = list.getCategories();
 
                 // The list's category table is emptied so later lookups find no deleted names.
-                categoryMap.put(((PIMList) list).getName(), new Hashtable());
+                categoryMap.put(list.getName(), new Hashtable());
 
                 for (int i = 0; i < categoryNames.length; i++) {
-                    ((PIMList) list).deleteCategory(categoryNames[i], true);
+                    list.deleteCategory(categoryNames[i], true);
                     // Pauses 50 ms per category and, below, 5 ms per contact, so 200 contacts add
                     // one second.
                     Thread.sleep(50L);
                 }
 
-                Enumeration items = ((PIMList) list).items();
+                Enumeration items = list.items();
                 while (items.hasMoreElements()) {
-                    ((ContactList) list).removeContact((Contact) items.nextElement());
+                    list.removeContact((Contact) items.nextElement());
                     Thread.sleep(5L);
                 }
             }
@@ -196,7 +196,7 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final void deleteCategory2(CategoryRecord rec) throws PIMException, InterruptedException {
+    private final void deleteCategory(CategoryRecord rec) throws PIMException, InterruptedException {
         PIMList contactList = ((ContactLookup)getSession()).openList(listsByType, defaultList, rec.listType);
         String name = ((ContactLookup)getSession()).findCategory(categoryMap, contactList, rec, true);
         if (name != null) {
@@ -248,7 +248,7 @@ public class ContactWriter extends AbstractSyncSession {
         return name;
     }
 
-    private final void importContact2(ContactList contactList, Contact contact) throws PIMException {
+    private final void importContact(ContactList contactList, Contact contact) throws PIMException {
         Contact imported = null;
 
         if (contact != null) {
@@ -268,15 +268,15 @@ public class ContactWriter extends AbstractSyncSession {
         }
     }
 
-    private final Contact getMappedContact(ContactList contactList, int contactIndex) throws PIMException {
+    private final Contact getMappedContact(ContactList contactList, int uid) throws PIMException {
         Contact contact = null;
 
-        // Only IDs that are keys of localToRemoteIds go through importContact2. The contact
+        // Only IDs that are keys of localToRemoteIds go through importContact. The contact
         // returned is the one fetched by that ID.
-        Integer idMapping = (Integer) localToRemoteIds.get(new Integer(contactIndex));
+        Integer idMapping = (Integer) localToRemoteIds.get(new Integer(uid));
         if (idMapping != null) {
-            contact = ((ContactLookup)getSession()).getContact(contactList, contactIndex);
-            importContact2(contactList, contact);
+            contact = ((ContactLookup)getSession()).getContact(contactList, uid);
+            importContact(contactList, contact);
         }
 
         return contact;
@@ -284,7 +284,7 @@ public class ContactWriter extends AbstractSyncSession {
 
     @Override
     public final boolean handleCommand(SyncCommand cmd) throws IOException, InterruptedException {
-        boolean syncInfo = false;
+        boolean applied = false;
         byte opCode = cmd.getOpcode();
 
         // The opcode is saved and cleared on the command before it is handled; the switch uses the
@@ -309,7 +309,7 @@ public class ContactWriter extends AbstractSyncSession {
                 }
                 // Only writes (opcodes 2 and 3) return true, which makes receiveData record the
                 // command. Type 100 is accepted and ignored; deletes return false.
-                syncInfo = true;
+                applied = true;
                 break;
             case 4:
                 switch (cmd.getType()) {
@@ -317,7 +317,7 @@ public class ContactWriter extends AbstractSyncSession {
                     deleteContact((ContactRecord) cmd);
                     break;
                 case 75:
-                    deleteCategory2((CategoryRecord) cmd);
+                    deleteCategory((CategoryRecord) cmd);
                     break;
                 case 100:
                     break;
@@ -337,12 +337,12 @@ public class ContactWriter extends AbstractSyncSession {
             throw new ProtocolException(163, e1, null);
         }
 
-        return syncInfo;
+        return applied;
     }
 
     private final void writeCategory(CategoryRecord rec) throws PIMException, InterruptedException, ProtocolException {
         if (rec.delete) {
-            deleteCategory2(rec);
+            deleteCategory(rec);
         } else {
             PIMList contactList = ((ContactLookup)getSession()).openList(listsByType, defaultList, rec.listType);
 
@@ -369,7 +369,7 @@ public class ContactWriter extends AbstractSyncSession {
                 } else if (rec.oldName != null) {
                     // The same name was found but an oldName is given, so the category under
                     // oldName is deleted.
-                    deleteCategory2(new CategoryRecord(rec.oldName, null, rec.listType, false, false));
+                    deleteCategory(new CategoryRecord(rec.oldName, null, rec.listType, false, false));
                 }
             }
 
@@ -384,7 +384,7 @@ public class ContactWriter extends AbstractSyncSession {
             deleteContact(rec);
         } else {
             ContactLookup lookup = (ContactLookup)getSession();
-            ContactList contactList = (ContactList) ((FieldAccessor)lookup).openList(listsByType, defaultList, rec.listType);
+            ContactList contactList = (ContactList) lookup.openList(listsByType, defaultList, rec.listType);
             // Written to field 16777216 below. ContactReader classifies contacts by this value: 0
             // for listType 1, 1 otherwise.
             int desiredType = (rec.listType.intValue() == 1) ? 0 : 1;
@@ -395,10 +395,10 @@ public class ContactWriter extends AbstractSyncSession {
                 // A zero or negative ID means no existing contact.
                 if (localId > 0) {
                     // an ID outside the range of the target list cannot be reused there
-                    if ((desiredType == 0 && localId > maxContacts) || (desiredType == 1 && localId <= maxContacts) || (desiredType == 1 && localId > maxContacts + maxGroups)) {
+                    if ((desiredType == 0 && localId > maxContacts) || (desiredType == 1 && localId <= maxContacts) || (desiredType == 1 && localId > maxContacts + maxSimContacts)) {
 
                         // The contact under the out-of-range ID is removed and a new one is
-                        // created. With maxContacts 500 and maxGroups 250, ID 620 is kept for
+                        // created. With maxContacts 500 and maxSimContacts 250, ID 620 is kept for
                         // listType 2 but replaced for listType 1.
                         deleteContactById(contactList, new Integer(localId), rec.label);
                         localId = 0;
@@ -418,10 +418,10 @@ public class ContactWriter extends AbstractSyncSession {
                     currentContact = (Contact) contactList.createContact();
                 } else {
                     // An existing contact is emptied first so the fields below replace its values.
-                    clearContactFields((PIMList) contactList, currentContact);
+                    clearContactFields(contactList, currentContact);
                 }
 
-                int[] supportedFields = ((PIMList) contactList).getSupportedFields();
+                int[] supportedFields = contactList.getSupportedFields();
 
                 // A FieldFullException from any write below stops the remaining writes. Fields
                 // written so far are kept, and the category and commit still follow.
@@ -430,19 +430,19 @@ public class ContactWriter extends AbstractSyncSession {
                         switch (supportedFields[i]) {
                         case 100:
                         case 104:
-                            ((FieldAccessor)lookup).writeField(contactList, currentContact, supportedFields[i], rec.fullName);
+                            lookup.writeField(contactList, currentContact, supportedFields[i], rec.addresses);
                             break;
                         case 103:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 103, rec.nickname);
+                            lookup.writeList(contactList, currentContact, 103, rec.emails);
                             break;
                         case 108:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 108, rec.organization);
+                            lookup.writeList(contactList, currentContact, 108, rec.notes);
                             break;
                         case 115:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 115, rec.phones);
+                            lookup.writeList(contactList, currentContact, 115, rec.phones);
                             break;
                         case 118:
-                            ((FieldAccessor)lookup).writeList(contactList, currentContact, 118, rec.notes);
+                            lookup.writeList(contactList, currentContact, 118, rec.urls);
                             break;
                         case 101:
                             if (rec.birthDate != null) {
@@ -452,7 +452,7 @@ public class ContactWriter extends AbstractSyncSession {
                             }
                             break;
                         case 107:
-                            ((FieldAccessor)lookup).writeInt(currentContact, 107, 0, rec.flags);
+                            lookup.writeString(currentContact, 107, 0, rec.nickname);
                             break;
                         case 16777216:
                             currentContact.addInt(16777216, 0, desiredType);
@@ -460,9 +460,9 @@ public class ContactWriter extends AbstractSyncSession {
                         }
                     }
 
-                    ((FieldAccessor)lookup).writeRest(contactList, currentContact, supportedFields, rec.extraFields);
+                    lookup.writeRest(contactList, currentContact, supportedFields, rec.extraFields);
 
-                    ((FieldAccessor)lookup).finish(currentContact, rec, contactList);
+                    lookup.finish(currentContact, rec, contactList);
                 } catch (FieldFullException e2) {
                 }
 
@@ -475,13 +475,13 @@ public class ContactWriter extends AbstractSyncSession {
                 currentContact.commit();
 
                 Integer realLocalId = new Integer(currentContact.getInt(16777223, 0));
-                Integer xid = new Integer(localId);
+                Integer requestedId = new Integer(localId);
 
                 // Recorded both ways when the committed UID differs from the requested one. A
                 // contact requested as 37 but stored as 42 gives 37→42 and 42→37.
-                if (!realLocalId.equals(xid)) {
-                    remoteToLocal.put(xid, realLocalId);
-                    localToRemoteIds.put(realLocalId, xid);
+                if (!realLocalId.equals(requestedId)) {
+                    remoteToLocal.put(requestedId, realLocalId);
+                    localToRemoteIds.put(realLocalId, requestedId);
                 }
             } catch (PIMException e1) {
                 // Any PIM failure is reported with item text 203 and the record's label.

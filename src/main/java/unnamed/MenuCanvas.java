@@ -55,7 +55,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			Style focusStyle,
 			int keyBindings,
 			int maxLines,
-			int itemStyle,
+			int commandId,
 			int actionId) {
 		MenuWidget widget = new MenuWidget(
 				this.controller,
@@ -71,7 +71,7 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 				focusStyle,
 				keyBindings,
 				maxLines,
-				this.createCommand(itemStyle),
+				this.createCommand(commandId),
 				actionId);
 		addItem(widget);
 		return widget;
@@ -86,16 +86,16 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			Style tabStyles,
 			Style itemStyle,
 			int line,
-			String dslFiles,
+			String text,
 			int autoSwitch,
 			int inputType,
 			int imgRef,
 			int row,
 			int pad,
-			int actionSelection,
+			int commandId,
 			int sizeMode) {
 		TextItem textField = new TextItem(
-				x, y, width, height, style, tabStyles, itemStyle, line, dslFiles, autoSwitch, inputType, imgRef, row, pad, this.createCommand(actionSelection), sizeMode);
+				x, y, width, height, style, tabStyles, itemStyle, line, text, autoSwitch, inputType, imgRef, row, pad, this.createCommand(commandId), sizeMode);
 		addItem(textField);
 		return (TextItem) textField;
 	}
@@ -123,11 +123,11 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 			int colCount,
 			Image image,
 			int actionSelection,
-			int minWidth,
+			int commandId,
 			int decoration,
 			Image cursorImage) {
 		PictureItem imgItem = new PictureItem(
-				x, y, width, height, style, maxTextLen, colCount, image, actionSelection, this.createCommand(minWidth), decoration, cursorImage);
+				x, y, width, height, style, maxTextLen, colCount, image, actionSelection, this.createCommand(commandId), decoration, cursorImage);
 
 		addItem(imgItem);
 		return imgItem;
@@ -181,8 +181,8 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		}
 	}
 
-	private final MenuCommand createCommand(int maxLength) {
-		return MenuCommand.create(this.controller, maxLength, null);
+	private final MenuCommand createCommand(int commandId) {
+		return MenuCommand.create(this.controller, commandId, null);
 	}
 
 	public final String getLabel() {
@@ -194,10 +194,10 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		return this.attributes;
 	}
 
-	public final int findFocusableIndex(int searchIndex) {
+	public final int findFocusableIndex(int flag) {
 		if (this.focusItems != null) for (int i = 0; i < this.focusItems.size(); i++) {
 			CanvasItem item = (CanvasItem) this.focusItems.elementAt(i);
-			if (item.isFocused() && (searchIndex == 0 || item.hasFlag(searchIndex))) return i;
+			if (item.isFocused() && (flag == 0 || item.hasFlag(flag))) return i;
 		}
 		return -1;
 	}
@@ -329,15 +329,15 @@ public class MenuCanvas extends Canvas implements CommandListener, ScreenView {
 		this.title = title2;
 	}
 
-	public final void setDefaultCommandId(Integer keyType) {
-		this.defaultCommandId = keyType;
+	public final void setDefaultCommandId(Integer commandId) {
+		this.defaultCommandId = commandId;
 	}
 
-	public final void setItemBounds(String key, Integer contentAlignCode, Integer offsetY, Integer sizeContent, Integer sizeUnit) {
+	public final void setItemBounds(String key, Integer x, Integer y, Integer width, Integer height) {
 		Object value = getAttributes().get(key);
 		if (value instanceof CanvasItem) {
 			CanvasItem item = (CanvasItem) value;
-			item.setBounds(contentAlignCode, offsetY, sizeContent, sizeUnit);
+			item.setBounds(x, y, width, height);
 
 			if (isShown()) repaint(item.getDirtyX(), item.getDirtyY(), item.getDirtyWidth(), item.getDirtyHeight());
 		}
