@@ -25,8 +25,8 @@ final class Animation {
 		startTime = System.currentTimeMillis();
 		elapsed = 0;
 		// The animation has no soft keys: any key ends it.
-		GameCanvas.setTopText("");
-		GameCanvas.setBottomText("");
+		GameCanvas.setLeftLabel("");
+		GameCanvas.setRightLabel("");
 		Sound.playEffect(Resources.getMedia(4));
 	}
 	

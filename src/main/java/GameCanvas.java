@@ -16,10 +16,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean needsRedraw = true;
 	static boolean dirty = false;
 	static boolean dialogDirty = false;
-	static String topText;
-	static String savedTopText;
-	static String bottomText;
-	static String savedBottomText;
+	static String leftLabel;
+	static String savedLeftLabel;
+	static String rightLabel;
+	static String savedRightLabel;
 	
 	static int state = 0;
 	static boolean termsShown = false;
@@ -335,24 +335,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dirty || needsRedraw) {
 			needsRedraw = false;
 			g.drawImage(Resources.getImage(19), 0, 194, Graphics.TOP | Graphics.LEFT);
-			if (topText != null) {
-				Resources.softkeyFont.drawString(g, 8, 195, topText);
+			if (leftLabel != null) {
+				Resources.softkeyFont.drawString(g, 8, 195, leftLabel);
 			}
-			int w = Resources.softkeyFont.stringWidth(bottomText);
-			if (bottomText != null) {
-				Resources.softkeyFont.drawString(g, 176 - w - 8, 195, bottomText);
+			int w = Resources.softkeyFont.stringWidth(rightLabel);
+			if (rightLabel != null) {
+				Resources.softkeyFont.drawString(g, 176 - w - 8, 195, rightLabel);
 			}
 		}
 		dirty = false;
 	}
 	
-	static void setBottomText(String s) {
-		bottomText = s;
+	static void setRightLabel(String s) {
+		rightLabel = s;
 		needsRedraw = true;
 	}
 	
-	static void setTopText(String s) {
-		topText = s;
+	static void setLeftLabel(String s) {
+		leftLabel = s;
 		needsRedraw = true;
 	}
 	
@@ -419,8 +419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void restoreTexts() {
 		showingDialog = false;
-		topText = savedTopText;
-		bottomText = savedBottomText;
+		leftLabel = savedLeftLabel;
+		rightLabel = savedRightLabel;
 		needsRedraw = true;
 		if (animation != null) {
 			Animation.redraw = true;
@@ -431,19 +431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * bottom is drawn right-aligned and left is drawn at x = 8. The previous texts are saved for
+	 * right is drawn right-aligned and left is drawn at x = 8. The previous texts are saved for
 	 * restoreTexts(). Only one level is saved, so a second dialog before a restore replaces the
 	 * saved texts.
 	 */
-	static void showDialog(String msg, String bottom, String left, boolean withSub, int bgColor, int borderColor) {
+	static void showDialog(String msg, String right, String left, boolean withSub, int bgColor, int borderColor) {
 		hasSubtitle = withSub;
 		showingDialog = true;
 		lines = Resources.wrapText(msg, 20, "\n", 1);
 		subLines = null;
-		savedTopText = topText;
-		savedBottomText = bottomText;
-		setBottomText(bottom);
-		setTopText(left);
+		savedLeftLabel = leftLabel;
+		savedRightLabel = rightLabel;
+		setRightLabel(right);
+		setLeftLabel(left);
 		dialogDirty = true;
 		dialogBgColor = bgColor;
 		dialogBorderColor = borderColor;
@@ -515,14 +515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadingPanel.add(busyBar);
 				dirty = true;
 				state = 3;
-				setBottomText("");
-				setTopText("");
+				setRightLabel("");
+				setLeftLabel("");
 			}
 			languageMenu.update();
 			String prompt = Resources.getString(selected + 5);
 			if (!prompt.equals(languagePrompt.lines.elementAt(0))) {
 				languagePrompt.setText(prompt);
-				setBottomText(Resources.getString(selected));
+				setRightLabel(Resources.getString(selected));
 				languageMenu.relayout();
 			}
 			return;
@@ -565,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							languageButtons[i] = Widget.createButton(10, Resources.getString(10 + i), Resources.bodyFont, 0);
 							languageMenu.add(languageButtons[i]);
 						}
-						setBottomText(Resources.getString(0));
-						setTopText("");
+						setRightLabel(Resources.getString(0));
+						setLeftLabel("");
 						// A language restored from the save skips the language choice screen and goes
 						// straight to the session setup that state 4 would do.
 						if (language < 0) {
@@ -757,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					optionItems[optionItems.length - 1].setText(optionLines[0]);
 				}
 				menuPanel.layout();
-				setBottomText(Resources.getString(Resources.LABEL_EXIT));
-				setTopText("");
+				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
+				setLeftLabel("");
 				break;
 			case 11:
 				for (int i = 0; i < optionItems.length; i++) {
@@ -766,20 +766,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				optionItems[optionItems.length - 1].setText(Resources.getString(Resources.MSG_CONNECTING));
 				menuPanel.layout();
-				setBottomText(Resources.getString(Resources.LABEL_EXIT));
-				setTopText("");
+				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
+				setLeftLabel("");
 				break;
 			case 18:
 				for (int i = 0; i < optionItems.length; i++) {
 					optionItems[i].setText(Resources.optionLines[i]);
 				}
 				menuPanel.layout();
-				setBottomText(Resources.getString(Resources.LABEL_EXIT));
-				setTopText("");
+				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
+				setLeftLabel("");
 				break;
 			case 7:
-				setBottomText(Resources.getString(Resources.LABEL_EXIT));
-				setTopText(Resources.getString(Resources.LABEL_ACCEPT));
+				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
+				setLeftLabel(Resources.getString(Resources.LABEL_ACCEPT));
 				break;
 			case 12:
 				// The menu page to open depends on where we came from. A first login arriving from
@@ -800,8 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Animation.redraw = true;
 				break;
 			case 8:
-				setBottomText(Resources.getString(Resources.LABEL_EXIT));
-				setTopText(Resources.getString(Resources.LABEL_SEND));
+				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
+				setLeftLabel(Resources.getString(Resources.LABEL_SEND));
 				break;
 			case 19:
 				showDialog(Resources.getString(Resources.MSG_DISCONNECTED), "", Resources.getString(Resources.LABEL_EXIT), false, 0, 0xa04020);

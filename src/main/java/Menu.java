@@ -55,11 +55,11 @@ final class Menu {
 				show(Resources.getString(ITEMS + 1 + page), pages[page - 1]);
 		}
 		if (text == null) {
-			GameCanvas.setTopText(Resources.getString(LABEL_SELECT));
-			GameCanvas.setBottomText(Resources.getString(Resources.LABEL_EXIT));
+			GameCanvas.setLeftLabel(Resources.getString(LABEL_SELECT));
+			GameCanvas.setRightLabel(Resources.getString(Resources.LABEL_EXIT));
 		} else {
-			GameCanvas.setTopText("");
-			GameCanvas.setBottomText(Resources.getString(LABEL_BACK));
+			GameCanvas.setLeftLabel("");
+			GameCanvas.setRightLabel(Resources.getString(LABEL_BACK));
 		}
 	}
 	

@@ -13,7 +13,7 @@ public class GameChoiceTest {
         assertEquals(2, GameCanvas.language);
         assertArrayEquals(new byte[] { 1, 1, 2 }, Resources.loadRecord("snd"));
         // the third option's texts: French
-        assertEquals("Quitter", GameCanvas.bottomText);
+        assertEquals("Quitter", GameCanvas.rightLabel);
         phone.press(Phone.SOFT_RIGHT);
 
         GameSteps.restart();

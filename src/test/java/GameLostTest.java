@@ -10,7 +10,7 @@ public class GameLostTest {
         GameSteps.toMenu();
         GameSteps.server.end("all");
         GameSteps.await(19);
-        assertEquals(Resources.getString(Resources.LABEL_EXIT), GameCanvas.topText);
+        assertEquals(Resources.getString(Resources.LABEL_EXIT), GameCanvas.leftLabel);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(GameSteps.ended());
 

@@ -19,7 +19,7 @@ public class GameRecordsTest {
         GameSteps.skipLogos();
         GameSteps.await(12);
         assertEquals(1, GameSteps.get("GameCanvas", "language"));
-        assertEquals("Beenden", GameSteps.get("GameCanvas", "bottomText"));
+        assertEquals("Beenden", GameSteps.get("GameCanvas", "rightLabel"));
         // the menu takes a key only after its music check
         phone.press(Phone.DOWN);
         assertTrue(phone.waitFor(() -> (Integer) GameSteps.get("GameCanvas", "menu", "focus") == 1, 3000));
