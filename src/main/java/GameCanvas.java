@@ -40,20 +40,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String[] subLines;
 	static Widget progressBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 	
-	static Widget nameDialog;
+	static Widget numberPanel;
 	static Widget titleLabel;
 	static Widget subtitleLabel;
-	static Widget nameField;
+	static Widget numberField;
 	
 	static Widget loadingPanel;
 	static Widget loadingLabel;
-	static Widget titlePanel;
+	static Widget termsPanel;
 	static Widget listPanel;
-	static Widget menuPanel;
+	static Widget connectionPanel;
 	static Widget busyBar;
 	static Widget[] optionItems;
 	static Widget[] listItems;
-	static boolean returnedFromList = false;
+	static boolean loggedIn = false;
 	
 	static int logoIndex = 0;
 	static final int[] logoImageIds = { 11, 18, 17 };
@@ -297,10 +297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					languageMenu.drawAll(g);
 					break;
 				case 7:
-					titlePanel.draw(g);
+					termsPanel.draw(g);
 					break;
 				case 8:
-					nameDialog.drawAll(g);
+					numberPanel.drawAll(g);
 					break;
 				case 10:
 				case 11:
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// are repainted on every paint.
 					dirty = true;
 					needsRedraw = true;
-					menuPanel.draw(g);
+					connectionPanel.draw(g);
 					break;
 				case 12:
 					menu.redraw |= dirty;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * are blanked, and message rows beyond the list are dropped.
 	 */
 	private static void updateList() {
-		menuPanel.update();
+		connectionPanel.update();
 		if (Network.messageUpdated) {
 			Network.messageUpdated = false;
 			String[] rows = Resources.wrapText(Network.message, 23, "\n", 1);
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listItems[i].setText("");
 				}
 			}
-			menuPanel.layout();
+			connectionPanel.layout();
 		}
 	}
 	
@@ -596,11 +596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (Network.status >= 0) {
 					if (Network.status == 0) {
-						returnedFromList = true;
+						loggedIn = true;
 						for (int i = 0; i < Resources.statusLines.length; i++) {
 							listItems[i].setText(Resources.statusLines[i]);
 						}
-						menuPanel.layout();
+						connectionPanel.layout();
 						if (Network.checkRegistration() != 0) {
 							if (Session.numberKnown) {
 								Network.register(null);
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				titlePanel.update();
+				termsPanel.update();
 				if (consumeKey(0x10000)) {
 					setState(15);
 				} else if (consumeKey(0x20000) || consumeKey(0x40000)) {
@@ -639,10 +639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A 5xx status, or a failure after the login list already ran, shows the error
 					// dialog. Any other first failure falls back to a fresh login through state
 					// 18.
-					if ((Network.status >= 500 && Network.status < 600) || returnedFromList) {
+					if ((Network.status >= 500 && Network.status < 600) || loggedIn) {
 						showDialog(errorMessage(Network.status), Resources.getString(Resources.LABEL_EXIT), Resources.getString(Resources.LABEL_RETRY), false, 0, 0xa04020);
 					} else {
-						if (!returnedFromList) {
+						if (!loggedIn) {
 							setState(18);
 							Network.login();
 							return;
@@ -676,17 +676,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 8:
-				nameDialog.update();
+				numberPanel.update();
 				if (consumeKey(0x20000)) {
-					String name = nameField.getText();
-					// Only names of 10 to 12 characters are sent. Anything else shows the
+					String number = numberField.getText();
+					// Only numbers of 10 to 12 characters are sent. Anything else shows the
 					// invalid-input dialog, whose OK returns to state 8.
-					if (name.length() < 10 || name.length() > 12) {
+					if (number.length() < 10 || number.length() > 12) {
 						setState(9);
 						showDialog(Resources.getString(Resources.MSG_INVALID_INPUT), "", Resources.getString(Resources.LABEL_OK), false, 0, 0xa04020);
 						return;
 					}
-					Network.register(name);
+					Network.register(number);
 					setState(10);
 				}
 				if (consumeKey(0x10000)) {
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (consumeKey(0x20000)) {
-					nameField.needsRepaint = true;
+					numberField.needsRepaint = true;
 					restoreTexts();
 					setState(8);
 				}
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					optionItems[optionItems.length - 1].setText(optionLines[0]);
 				}
-				menuPanel.layout();
+				connectionPanel.layout();
 				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
 				setLeftLabel("");
 				break;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					optionItems[i].setText("");
 				}
 				optionItems[optionItems.length - 1].setText(Resources.getString(Resources.MSG_CONNECTING));
-				menuPanel.layout();
+				connectionPanel.layout();
 				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
 				setLeftLabel("");
 				break;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < optionItems.length; i++) {
 					optionItems[i].setText(Resources.optionLines[i]);
 				}
-				menuPanel.layout();
+				connectionPanel.layout();
 				setRightLabel(Resources.getString(Resources.LABEL_EXIT));
 				setLeftLabel("");
 				break;
@@ -910,13 +910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new Resources().run();
 		GameData.init();
 		
-		titlePanel = Widget.createPanel(176, 194, 0);
-		Resources.applyStyle(titlePanel);
+		termsPanel = Widget.createPanel(176, 194, 0);
+		Resources.applyStyle(termsPanel);
 		
 		Widget blank = Widget.createLabel("", Resources.bodyFont);
-		titlePanel.setAlign(1);
+		termsPanel.setAlign(1);
 		Widget spacer = Widget.createImage(11, 0);
-		titlePanel.add(spacer);
+		termsPanel.add(spacer);
 		
 		// The list gets the height left after the spacer and the blank label.
 		listPanel = Widget.createPanel(172, 194 - spacer.height - blank.height, 1);
@@ -926,40 +926,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Widget item = Widget.createLabel(Resources.termsLines[i], Resources.bodyFont, 1);
 			listPanel.add(item);
 		}
-		titlePanel.add(blank);
-		titlePanel.add(listPanel);
+		termsPanel.add(blank);
+		termsPanel.add(listPanel);
 		busyBar = Widget.createProgressBar(122, 6, 0xaaaaff, 0xFF, 1);
 		
-		menuPanel = Widget.createPanel(176, 194, 0);
-		Resources.applyStyle(menuPanel);
-		menuPanel.setAlign(0);
+		connectionPanel = Widget.createPanel(176, 194, 0);
+		Resources.applyStyle(connectionPanel);
+		connectionPanel.setAlign(0);
 		
 		optionItems = new Widget[Resources.optionLines.length];
 		// All rows but the last start empty. The last shows the connecting message until setState
 		// fills them.
 		for (int i = 0; i < optionItems.length - 1; i++) {
 			optionItems[i] = Widget.createLabel("", Resources.bodyFont);
-			menuPanel.add(optionItems[i]);
+			connectionPanel.add(optionItems[i]);
 		}
 		optionItems[optionItems.length - 1] = Widget.createLabel(Resources.getString(Resources.MSG_CONNECTING), Resources.bodyFont);
-		menuPanel.add(optionItems[optionItems.length - 1]);
-		menuPanel.add(busyBar);
+		connectionPanel.add(optionItems[optionItems.length - 1]);
+		connectionPanel.add(busyBar);
 		
 		listItems = new Widget[Resources.statusLines.length];
 		for (int i = 0; i < Resources.statusLines.length; i++) {
 			listItems[i] = Widget.createLabel(Resources.statusLines[i], Resources.bodyFont);
-			menuPanel.add(listItems[i]);
+			connectionPanel.add(listItems[i]);
 		}
 		
-		titleLabel = Widget.createLabel(Resources.getString(Resources.NAME_TITLE), Resources.bodyFont);
-		subtitleLabel = Widget.createLabel(Resources.getString(Resources.NAME_PROMPT), Resources.bodyFont);
-		nameField = Widget.createTextField(Resources.bodyFont.charWidth * 12 + 4, Resources.bodyFont.height + 6, Resources.bodyFont, 11, 0xFFFFFF, 0, 1);
-		nameDialog = Widget.createPanel(176, 194, 0);
-		Resources.applyStyle(nameDialog);
-		nameDialog.add(titleLabel);
-		nameDialog.add(blank);
-		nameDialog.add(subtitleLabel);
-		nameDialog.add(nameField);
+		titleLabel = Widget.createLabel(Resources.getString(Resources.NUMBER_TITLE), Resources.bodyFont);
+		subtitleLabel = Widget.createLabel(Resources.getString(Resources.NUMBER_PROMPT), Resources.bodyFont);
+		numberField = Widget.createTextField(Resources.bodyFont.charWidth * 12 + 4, Resources.bodyFont.height + 6, Resources.bodyFont, 11, 0xFFFFFF, 0, 1);
+		numberPanel = Widget.createPanel(176, 194, 0);
+		Resources.applyStyle(numberPanel);
+		numberPanel.add(titleLabel);
+		numberPanel.add(blank);
+		numberPanel.add(subtitleLabel);
+		numberPanel.add(numberField);
 	}
 	
 	public final void run() {

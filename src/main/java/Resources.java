@@ -43,8 +43,8 @@ public class Resources implements Runnable {
 	static final int ERR_701 = 48;
 	static final int ERR_702 = 49;
 	static final int ERR_GENERIC = 50;
-	static final int NAME_TITLE = 51;
-	static final int NAME_PROMPT = 52;
+	static final int NUMBER_TITLE = 51;
+	static final int NUMBER_PROMPT = 52;
 	static final int TEXT_TERMS = 53;
 	static final int TEXT_HELP = 54;
 	static final int TEXT_ABOUT = 55;

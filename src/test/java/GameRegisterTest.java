@@ -16,7 +16,7 @@ public class GameRegisterTest {
         GameSteps.await(9);
         phone.press(Phone.SOFT_LEFT);
         GameSteps.type("4567");
-        assertTrue(phone.waitFor(() -> GameCanvas.nameField.getText().equals("0123456784567"), 3000));
+        assertTrue(phone.waitFor(() -> GameCanvas.numberField.getText().equals("0123456784567"), 3000));
         phone.press(Phone.SOFT_LEFT);
         GameSteps.await(9);
         phone.press(Phone.SOFT_LEFT);
