@@ -28,7 +28,7 @@ public final class Repainter implements Runnable
    /**
     * Static method which starts the repainter thread.
     */
-   public static void start2()
+   public static void start()
    {
       instance.running = true;
       // Clears any listener from an earlier run; screens register again in showNotify.

@@ -44,7 +44,7 @@ public final class RoughGuide extends MIDlet
             // A host that starts the guide again without reloading its classes keeps the
             // manager, whose loader the last exit stopped.
             resources.startLoader();
-            Repainter.start2();
+            Repainter.start();
             if (Prefs.canGoBack())
             {
                 showScreen(0);
@@ -57,7 +57,7 @@ public final class RoughGuide extends MIDlet
         else
         {
             resources.startLoader();
-            Repainter.start2();
+            Repainter.start();
         }
     }
 
