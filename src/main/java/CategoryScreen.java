@@ -388,7 +388,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
      */
     public final void setScrollOffset(int shown)
     {
-        guide.setScrollOffset(shown);
+        guide.resourceUnavailable(shown);
     }
 
     private boolean hasCategories()

@@ -328,7 +328,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		Assets.debugLog("resource unavailable");
 		// The value is forwarded unchanged to the guide, when there is one.
 		if (guide != null) {
-			guide.setScrollOffset(yOffset);
+			guide.resourceUnavailable(yOffset);
 		}
 	}
 	

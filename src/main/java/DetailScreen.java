@@ -802,7 +802,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @param  offset  The new ScrollOffset
 	 */
 	public final void setScrollOffset(final int offset) {
-		guide.setScrollOffset(offset);
+		guide.resourceUnavailable(offset);
 	}
 
 

@@ -506,7 +506,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	 * @param  offset  The new ScrollOffset
 	 */
 	public final void setScrollOffset(final int offset) {
-		guide.setScrollOffset(offset);
+		guide.resourceUnavailable(offset);
 	}
 
 

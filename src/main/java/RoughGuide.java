@@ -244,7 +244,7 @@ public final class RoughGuide extends MIDlet
      * A download failed with the code: the user is told, then sees the screen again, from which
      * Back goes on.
      */
-    public void setScrollOffset(int code)
+    public void resourceUnavailable(int code)
     {
         Alert alert = new Alert(null, Config.getMessage("DOWNLOAD_FAILED") + " (" + code + ")", null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
