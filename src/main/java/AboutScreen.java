@@ -153,7 +153,7 @@ public final class AboutScreen extends Canvas implements CommandListener, Screen
 
     }
 
-    public void setScrollOffset(int offset) {
+    public void resourceUnavailable(int code) {
 
     }
 

@@ -386,9 +386,9 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Passes the value on to the midlet.
      */
-    public final void setScrollOffset(int shown)
+    public final void resourceUnavailable(int code)
     {
-        guide.resourceUnavailable(shown);
+        guide.resourceUnavailable(code);
     }
 
     private boolean hasCategories()

@@ -324,11 +324,11 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		}
 	}
 
-	public void setScrollOffset(int yOffset) {
+	public void resourceUnavailable(int code) {
 		Assets.debugLog("resource unavailable");
 		// The value is forwarded unchanged to the guide, when there is one.
 		if (guide != null) {
-			guide.resourceUnavailable(yOffset);
+			guide.resourceUnavailable(code);
 		}
 	}
 	

@@ -797,12 +797,12 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 
 
 	/**
-	 *  Passes the scroll offset on to the guide.
+	 *  Passes a failed download's code on to the guide.
 	 *
-	 * @param  offset  The new ScrollOffset
+	 * @param  code  The failed download's code
 	 */
-	public final void setScrollOffset(final int offset) {
-		guide.resourceUnavailable(offset);
+	public final void resourceUnavailable(final int code) {
+		guide.resourceUnavailable(code);
 	}
 
 

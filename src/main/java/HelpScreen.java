@@ -346,7 +346,7 @@ public final class HelpScreen extends Canvas implements CommandListener,
     public final void startMove(int dx, int dx2, int dy, int dy2) {
     }
 
-    public final void setScrollOffset(int position) {
+    public final void resourceUnavailable(int code) {
     }
 
     public final int getPosition() {

@@ -501,12 +501,12 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	/**
-	 *  Passes the scroll offset on to the guide.
+	 *  Passes a failed download's code on to the guide.
 	 *
-	 * @param  offset  The new ScrollOffset
+	 * @param  code  The failed download's code
 	 */
-	public final void setScrollOffset(final int offset) {
-		guide.resourceUnavailable(offset);
+	public final void resourceUnavailable(final int code) {
+		guide.resourceUnavailable(code);
 	}
 
 

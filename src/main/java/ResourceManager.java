@@ -404,7 +404,7 @@ public final class ResourceManager implements Runnable {
 
 	/**
 	 * Returns the data at once if held. Otherwise it returns null and queues a job. On success the
-	 * caller gets setFocus with the resource constant. On failure it gets setScrollOffset with a
+	 * caller gets setFocus with the resource constant. On failure it gets resourceUnavailable with a
 	 * code: 1001 no memory or image, 1004 exception, 1006 bad image bytes, or a network status.
 	 * Kind 2 is never queued.
 	 */
@@ -551,7 +551,7 @@ public final class ResourceManager implements Runnable {
 				data = Assets.loadImageRetry(path);
 				slots[(job.jobType)] = data;
 				if(data==null) {
-					job.callback.setScrollOffset(1001);
+					job.callback.resourceUnavailable(1001);
 					break;
 				}
 
@@ -672,7 +672,7 @@ public final class ResourceManager implements Runnable {
 									+ ((byte[]) data).length + " bytes are"
 									+ data + " job is " + job);
 							job.callback
-									.setScrollOffset(1006);
+									.resourceUnavailable(1006);
 							return;
 							
 						}
@@ -712,7 +712,7 @@ public final class ResourceManager implements Runnable {
 				} else {
 					// 1005 marks a user cancel, which is not reported to the caller.
 					if (status[0] != 1005) {
-						job.callback.setScrollOffset(status[0]);
+						job.callback.resourceUnavailable(status[0]);
 					}
 					break;
 				}
@@ -726,9 +726,9 @@ public final class ResourceManager implements Runnable {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			job.callback.setScrollOffset(1004);
+			job.callback.resourceUnavailable(1004);
 		} catch (OutOfMemoryError err) {
-			job.callback.setScrollOffset(1001);
+			job.callback.resourceUnavailable(1001);
 		}
 	}
 

@@ -6,7 +6,7 @@ public interface Screen {
 
     void startMove(int index, int top, int bottom, int scrollType);
 
-    void setScrollOffset(int offset);
+    void resourceUnavailable(int code);
 
     int getPosition();
 

@@ -72,7 +72,7 @@ public class GuideRulesTest {
         final List<Integer> focus = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
         public void setFocus(int level) { focus.add(level); }
         public void startMove(int index, int top, int bottom, int scrollType) { }
-        public void setScrollOffset(int offset) { failures.add(offset); }
+        public void resourceUnavailable(int code) { failures.add(code); }
         public int getPosition() { return 0; }
         public void refresh() { }
         public void load() { }
