@@ -141,7 +141,7 @@ public final class AboutScreen extends Canvas implements CommandListener, Screen
         }
     }
 
-    public void setFocus(int level) {
+    public void resourceLoaded(int resource) {
     }
 
 

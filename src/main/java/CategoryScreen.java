@@ -363,16 +363,16 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Called when the resource in the given slot may have become available.
      */
-    public final void setFocus(int pendingItem)
+    public final void resourceLoaded(int resource)
     {
         // Any arrival drops the progress overlay. The grid is set up only once both resources are
         // present.
         overlay = null;
-        if (pendingItem == 3)
+        if (resource == 3)
         {
             loadSheet();
         }
-        else if (pendingItem == 7)
+        else if (resource == 7)
         {
             loadCity();
         }

@@ -71,7 +71,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	}
 	
 	private void updateViewBounds() {
-		// fetchResource may return null; setFocus then refetches the slot and completes the load.
+		// fetchResource may return null; resourceLoaded then refetches the slot and completes the load.
 		if (backgroundImage == null) {
 			backgroundImage = (Image) resources.fetchResource(4, 0, this);
 		}
@@ -307,7 +307,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	/**
 	 * Code 4 refetches the background and code 5 the tile image; other codes only recheck.
 	 */
-	public void setFocus(int code) {
+	public void resourceLoaded(int code) {
 		if (code == 4) {
 			backgroundImage = (Image) resources.fetchResource(4, 0, this);
 		}

@@ -787,10 +787,10 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	/**
 	 *  Loads the content.
 	 *
-	 * @param  state  Int value from RoughGuide master.
+	 * @param  resource  The resource constant that has arrived.
 	 */
 
-	public final void setFocus(final int state) {
+	public final void resourceLoaded(final int resource) {
 		progressBar = null;
 		loadContent();
 	}

@@ -340,7 +340,7 @@ public final class HelpScreen extends Canvas implements CommandListener,
         this.repaint();
     }
 
-    public final void setFocus(int index) {
+    public final void resourceLoaded(int resource) {
     }
 
     public final void startMove(int dx, int dx2, int dy, int dy2) {

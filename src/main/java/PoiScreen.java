@@ -483,16 +483,16 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	/**
-	 *  Drop state from RoughGuide master.
+	 *  Takes a resource that the loader has delivered.
 	 *
-	 * @param  state  State from progressing screen.
+	 * @param  resource  The resource constant that has arrived.
 	 */
-	public final void setFocus(final int state) {
+	public final void resourceLoaded(final int resource) {
 		progressBar = null;
 
-		// Only state 8, the same slot number loadPois reads, reloads the pois, before the map that
-		// reads them. Other states only retry the map.
-		if (state == 8) {
+		// Only resource 8, the same slot number loadPois reads, reloads the pois, before the map that
+		// reads them. Other resources only retry the map.
+		if (resource == 8) {
 			loadPois();
 		}
 		loadMap();
@@ -556,7 +556,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	public final void startMove(final int resourceType, final int i, final int total, final int offset) {
-		// The overlay replaces any earlier one and is shown until setFocus clears it.
+		// The overlay replaces any earlier one and is shown until resourceLoaded clears it.
 		progressBar = ProgressOverlay.obtain(resourceType, i, total, offset);
 		
 		Assets.debugLog("Resource progress type: " + resourceType);

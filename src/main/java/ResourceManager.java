@@ -404,7 +404,7 @@ public final class ResourceManager implements Runnable {
 
 	/**
 	 * Returns the data at once if held. Otherwise it returns null and queues a job. On success the
-	 * caller gets setFocus with the resource constant. On failure it gets resourceUnavailable with a
+	 * caller gets resourceLoaded with the resource constant. On failure it gets resourceUnavailable with a
 	 * code: 1001 no memory or image, 1004 exception, 1006 bad image bytes, or a network status.
 	 * Kind 2 is never queued.
 	 */
@@ -555,7 +555,7 @@ public final class ResourceManager implements Runnable {
 					break;
 				}
 
-				job.callback.setFocus(job.jobType);
+				job.callback.resourceLoaded(job.jobType);
 				break;
 
 			case 1:
@@ -705,7 +705,7 @@ public final class ResourceManager implements Runnable {
 						// Hashtable keyed by ref. Every other kind replaces the plain slot.
 						putSlot(job.jobType, job.ref, stream);
 					}
-					job.callback.setFocus(job.jobType);
+					job.callback.resourceLoaded(job.jobType);
 
 					break;
 

@@ -2,7 +2,7 @@
  * Calls every screen answers to; a screen with nothing to do for a call leaves its body empty.
  */
 public interface Screen {
-    void setFocus(int level);
+    void resourceLoaded(int resource);
 
     void startMove(int index, int top, int bottom, int scrollType);
 

@@ -69,8 +69,8 @@ public class GuideRulesTest {
 
     /** A screen that records what the loader tells it. */
     static class Waiting implements Screen {
-        final List<Integer> focus = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
-        public void setFocus(int level) { focus.add(level); }
+        final List<Integer> loaded = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
+        public void resourceLoaded(int resource) { loaded.add(resource); }
         public void startMove(int index, int top, int bottom, int scrollType) { }
         public void resourceUnavailable(int code) { failures.add(code); }
         public int getPosition() { return 0; }
@@ -115,7 +115,7 @@ public class GuideRulesTest {
         assertEquals(41, rm.getSlotId(ResourceManager.CITY));
         assertSame(rm.getCurrentCity(), rm.fetchResource(ResourceManager.CONTACT, 41, screen));
         assertNull(rm.getResource(ResourceManager.POI, screen));
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.POI)));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.POI)));
         Image map = (Image) rm.getResource(ResourceManager.POI, screen);
         assertEquals(240, map.getWidth());
         rm.setSlot(0, 4);
@@ -140,7 +140,7 @@ public class GuideRulesTest {
         assertEquals("/place?" + uid + "&id=705&lc=en", requests.get(requests.size() - 1));
         rm.getMapMetrics()[3] = 0.5;
         rm.fetchResource(ResourceManager.MAP, category, screen);
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.MAP)));
         assertTrue(requests.get(requests.size() - 1), requests.get(requests.size() - 1)
                 .matches("/citymap\\?" + uid + "&idcity=7&idcat=3&X=176&Y=220&zoom=[0-9.]+&lc=en"));
         assertArrayEquals(new double[] {51.6, -0.2, 51.4, 0.5}, rm.getMapMetrics(), 0);
@@ -185,7 +185,7 @@ public class GuideRulesTest {
         rm.setSlot(1, 43);
         rm.setSlot(2, (43 << 8) | 2);
         assertNull(rm.getResource(ResourceManager.MAP, screen));
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.MAP)));
         PoiScreen map = new PoiScreen(null, rm, 2);
         map.load();
         // The map is held and the places are still asked for; once they come, the map is ready.
