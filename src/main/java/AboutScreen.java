@@ -149,7 +149,7 @@ public final class AboutScreen extends Canvas implements CommandListener, Screen
         repaint();
     }
 
-    public void startMove(int index, int top, int bottom, int scrollType) {
+    public void showProgress(int resource, int contentType, int stage, int percent) {
 
     }
 

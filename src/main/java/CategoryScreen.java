@@ -411,7 +411,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Show download progress
      */
-    public final void startMove(int downloadType, int contentType, int stage, int percent)
+    public final void showProgress(int downloadType, int contentType, int stage, int percent)
     {
         // Every screen that shows progress shares the same overlay instance.
         overlay = ProgressOverlay.obtain(downloadType, contentType, stage, percent);

@@ -368,7 +368,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		return -1;
 	}
 
-	public void startMove(int i, int j, int k, int l) {
+	public void showProgress(int resource, int contentType, int stage, int percent) {
 	}
 	
 	public void load() {

@@ -851,13 +851,13 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	/**
 	 *  We have a download so update the progress bar.
 	 *
-	 * @param  poiType    Type of data item.
-	 * @param  i          i of downloads for this type.
-	 * @param  total      total number of downloadable files for this type.
-	 * @param  itemCount  Number of items in the category.
+	 * @param  resourceType  Resource constant of the download.
+	 * @param  contentType   Passed on to the overlay, which does not use it.
+	 * @param  stage         1 while connecting, 2 while the data arrives.
+	 * @param  percent       How much of the data has arrived.
 	 */
-	public final void startMove(int poiType, final int i, final int total, int itemCount) {
-		progressBar = ProgressOverlay.obtain(poiType, i, total, itemCount);
+	public final void showProgress(int resourceType, final int contentType, final int stage, int percent) {
+		progressBar = ProgressOverlay.obtain(resourceType, contentType, stage, percent);
 		repaint();
 	}
 

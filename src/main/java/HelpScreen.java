@@ -343,7 +343,7 @@ public final class HelpScreen extends Canvas implements CommandListener,
     public final void resourceLoaded(int resource) {
     }
 
-    public final void startMove(int dx, int dx2, int dy, int dy2) {
+    public final void showProgress(int resource, int contentType, int stage, int percent) {
     }
 
     public final void resourceUnavailable(int code) {

@@ -299,7 +299,7 @@ final class Network {
 
 	private static void progress(ResourceJob job, int stage, int percent) {
 		if (job.callback != null) {
-			job.callback.startMove(job.jobType, 0, stage, percent);
+			job.callback.showProgress(job.jobType, 0, stage, percent);
 		}
 	}
 }

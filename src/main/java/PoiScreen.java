@@ -555,9 +555,9 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	}
 
 
-	public final void startMove(final int resourceType, final int i, final int total, final int offset) {
+	public final void showProgress(final int resourceType, final int contentType, final int stage, final int percent) {
 		// The overlay replaces any earlier one and is shown until resourceLoaded clears it.
-		progressBar = ProgressOverlay.obtain(resourceType, i, total, offset);
+		progressBar = ProgressOverlay.obtain(resourceType, contentType, stage, percent);
 		
 		Assets.debugLog("Resource progress type: " + resourceType);
 		repaint();

@@ -4,7 +4,7 @@
 public interface Screen {
     void resourceLoaded(int resource);
 
-    void startMove(int index, int top, int bottom, int scrollType);
+    void showProgress(int resource, int contentType, int stage, int percent);
 
     void resourceUnavailable(int code);
 

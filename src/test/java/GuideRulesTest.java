@@ -71,7 +71,7 @@ public class GuideRulesTest {
     static class Waiting implements Screen {
         final List<Integer> loaded = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
         public void resourceLoaded(int resource) { loaded.add(resource); }
-        public void startMove(int index, int top, int bottom, int scrollType) { }
+        public void showProgress(int resource, int contentType, int stage, int percent) { }
         public void resourceUnavailable(int code) { failures.add(code); }
         public int getPosition() { return 0; }
         public void refresh() { }
