@@ -226,16 +226,16 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 				lines = TextUtil.wrap(buf.toString(), textFont, getWidth() - 10, getWidth() - 10);
 
 				// Starts with no focus; each later step may override the one before it. The call
-				// focus needs getWebsite text, and the web focus is taken only when nothing else
+				// focus needs getPhoneNumber text, and the web focus is taken only when nothing else
 				// has the focus.
 				focus = -1;
 				if (poi.isOpen()) {
 					setMapFocus();
 				}
-				if (poi.getWebsite() != null && !poi.getWebsite().equals("") && (hasPhoneLinkRoom() || focus != 0)) {
+				if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("") && (hasPhoneLinkRoom() || focus != 0)) {
 					setCallFocus();
 				}
-				if (poi.getAddress() != null && !poi.getAddress().equals("") && focus == -1) {
+				if (poi.getWebAddress() != null && !poi.getWebAddress().equals("") && focus == -1) {
 					setWebFocus();
 				}
 				Assets.hourglassSprite.setVisible(false);
@@ -378,12 +378,12 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 *  Adds available commands
 	 */
 	private void addAvailableCommands() {
-		// The call command depends on getWebsite, the web command on getAddress, and the map
+		// The call command depends on getPhoneNumber, the web command on getWebAddress, and the map
 		// command on isOpen.
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			addPrimaryCommand();
 		}
-		if (poi.getAddress() != null && !poi.getAddress().equals("")) {
+		if (poi.getWebAddress() != null && !poi.getWebAddress().equals("")) {
 			addSecondaryCommand();
 		}
 		if (poi.isOpen()) {
@@ -504,7 +504,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @param  g  Graphics instance used for painting.
 	 */
 	private void paintPhoneLink(final Graphics g) {
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// check for bounds using font
 			if (scrollY + ((lineIndex + 1) * lineHeight) < screenHeight) {
 				if (focus == 1) {
@@ -512,12 +512,12 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 					// The highlight box extends one pixel above and below the line and is two
 					// pixels wider than the text.
 					g.fillRect(2, scrollY + lineIndex * lineHeight - 1,
-									textFont.stringWidth(poi.getWebsite()) + 2, lineHeight + 2);
+									textFont.stringWidth(poi.getPhoneNumber()) + 2, lineHeight + 2);
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x000000);
 				}
-				g.drawString(this.poi.getWebsite(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(this.poi.getPhoneNumber(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
 				lineIndex++;
 			} else {
 				overflowBottom = true;
@@ -532,7 +532,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @return    true if there is room to render otherwise false.
 	 */
 	private boolean hasPhoneLinkRoom() {
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// check for bounds using font
 			if (scrollY + ((lines.length + 1) * lineHeight) < screenHeight) {
 				return true;
@@ -553,10 +553,10 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 */
 
 	private boolean hasWebLinkRoom() {
-		if (poi.getAddress() == null || poi.getAddress().equals("")) {
+		if (poi.getWebAddress() == null || poi.getWebAddress().equals("")) {
 			return false;
 		}
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// With a phone link the web link needs two extra lines of room, otherwise one.
 			if (scrollY + ((lines.length + 2) * lineHeight) < screenHeight) {
 				return true;
@@ -580,19 +580,19 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @param  g  Graphics instance used for painting.
 	 */
 	private void paintWebLink(final Graphics g) {
-		if (poi.getAddress() != null && !poi.getAddress().equals("")) {
+		if (poi.getWebAddress() != null && !poi.getWebAddress().equals("")) {
 			if (scrollY + ((lineIndex + 1) * lineHeight) < screenHeight) {
 				if (focus == 2) {
 
 					g.setColor(0xB5570B);
 					g.fillRect(2, scrollY + lineIndex * lineHeight - 1,
-									textFont.stringWidth(poi.getAddress()) + 2, lineHeight + 2);
+									textFont.stringWidth(poi.getWebAddress()) + 2, lineHeight + 2);
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x000000);
 				}
 
-				g.drawString(this.poi.getAddress(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(this.poi.getWebAddress(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
 				lineIndex++;
 			} else {
 				overflowBottom = true;
@@ -768,19 +768,19 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 		} else if (c == callCommand || c == callPrimary) {
 			dialPhone();
 		} else if (c == webCommand || c == webPrimary) {
-			// The URL is built from getAddress; the phone number comes from getWebsite.
-			guide.openUrl("http://" + poi.getAddress());
+			// The URL is built from getWebAddress; the phone number comes from getPhoneNumber.
+			guide.openUrl("http://" + poi.getWebAddress());
 		}
 	}
 
 
 	private void dialPhone() {
-		guide.openUrl("tel:" + poi.getWebsite());
+		guide.openUrl("tel:" + poi.getPhoneNumber());
 	}
 
 
 	private void openWebsite() {
-		guide.openUrl("http://" + poi.getAddress());
+		guide.openUrl("http://" + poi.getWebAddress());
 	}
 
 

@@ -50,11 +50,11 @@ public class Place implements StreamLoader {
         return details.getName();
     }
 
-    public synchronized String getWebsite() {
+    public synchronized String getPhoneNumber() {
         return details.getNote();
     }
 
-    public synchronized String getAddress() {
+    public synchronized String getWebAddress() {
         return details.getHint();
     }
 

@@ -231,8 +231,8 @@ public class GuideRulesTest {
         assertEquals("EC3N", tower.getCode());
         assertEquals("9-17", tower.getOpeningHours());
         assertEquals("A castle.", tower.getDescription());
-        assertEquals("www.example.org", tower.getAddress());
-        assertEquals("+44 1", tower.getWebsite());
+        assertEquals("www.example.org", tower.getWebAddress());
+        assertEquals("+44 1", tower.getPhoneNumber());
         assertTrue(tower.isOpen());
 
         bytes.reset();
