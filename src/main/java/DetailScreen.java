@@ -229,7 +229,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 				// focus needs getPhoneNumber text, and the web focus is taken only when nothing else
 				// has the focus.
 				focus = -1;
-				if (poi.isOpen()) {
+				if (poi.hasMap()) {
 					setMapFocus();
 				}
 				if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("") && (hasPhoneLinkRoom() || focus != 0)) {
@@ -379,14 +379,14 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 */
 	private void addAvailableCommands() {
 		// The call command depends on getPhoneNumber, the web command on getWebAddress, and the map
-		// command on isOpen.
+		// command on hasMap.
 		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			addPrimaryCommand();
 		}
 		if (poi.getWebAddress() != null && !poi.getWebAddress().equals("")) {
 			addSecondaryCommand();
 		}
-		if (poi.isOpen()) {
+		if (poi.hasMap()) {
 			addMainCommand();
 		}
 	}
@@ -681,7 +681,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							if (focus != 2) {
 								setWebFocus();
 							}
-						} else if (poi.isOpen() && focus != 0) {
+						} else if (poi.hasMap() && focus != 0) {
 							setMapFocus();
 						}
 						break;
@@ -720,7 +720,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 								if (focus != 1) {
 									setCallFocus();
 								}
-							} else if (poi.isOpen()) {
+							} else if (poi.hasMap()) {
 								setMapFocus();
 							}
 						}

@@ -58,7 +58,7 @@ public class Place implements StreamLoader {
         return details.getHint();
     }
 
-    public synchronized boolean isOpen() {
+    public synchronized boolean hasMap() {
         return details.isMarked();
     }
 

@@ -233,7 +233,7 @@ public class GuideRulesTest {
         assertEquals("A castle.", tower.getDescription());
         assertEquals("www.example.org", tower.getWebAddress());
         assertEquals("+44 1", tower.getPhoneNumber());
-        assertTrue(tower.isOpen());
+        assertTrue(tower.hasMap());
 
         bytes.reset();
         place(out, 101, "Tower again", false);
