@@ -26,10 +26,10 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	private static Image tileImage;
 	private ResourceManager resources;
 	
-	private volatile boolean rightPressed;
-	private volatile boolean upPressed;
-	private volatile boolean leftPressed;
 	private volatile boolean downPressed;
+	private volatile boolean upPressed;
+	private volatile boolean rightPressed;
+	private volatile boolean leftPressed;
 
 	/**
 	 * computeBounds returns this same array each time, so a returned value is overwritten by the
@@ -151,9 +151,9 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 			}
 
 			// The text turns orange while any arrow key is held.
-			g.setColor((downPressed || leftPressed || upPressed || rightPressed) ? 240 : 255, 
-					(downPressed || leftPressed || upPressed || rightPressed) ? 127 : 255,
-					(downPressed || leftPressed || upPressed || rightPressed) ? 36 : 255);
+			g.setColor((leftPressed || rightPressed || upPressed || downPressed) ? 240 : 255, 
+					(leftPressed || rightPressed || upPressed || downPressed) ? 127 : 255,
+					(leftPressed || rightPressed || upPressed || downPressed) ? 36 : 255);
 			for (int k = 0; k < lines.length; k++) {
 				g.drawString(lines[k],
 						14,
@@ -163,10 +163,10 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 			
 			// The arrows frame the text block: left and right sit at mid-height, and up and down
 			// sit at the middle of the widest line.
-			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, 2, downPressed);
-			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, 5, leftPressed);
+			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, 2, leftPressed);
+			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, 5, rightPressed);
 			drawArrow(g, (maxLineWidth >> 1) + 4 + 10, 0, 10, 1, upPressed);
-			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, 6, rightPressed);
+			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, 6, downPressed);
 			
 		} else {
 			Assets.paintHourglass(g);
@@ -213,9 +213,9 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 
     protected final void keyPressed(int keyCode) {
     	if (imagesLoaded()) {
-    		// Each key moves along the grid in its own direction; the flags are named apart
-    		// from the keys. For example, LEFT calls moveLeft and sets downPressed, which lights
-    		// the left-pointing arrow.
+    		// Each key moves along the grid in its own direction and sets its own flag. For
+    		// example, LEFT calls moveLeft and sets leftPressed, which lights the left-pointing
+    		// arrow.
     		switch (getGameAction(keyCode)) {
     		case Canvas.UP:
     			moveUp();
@@ -226,17 +226,17 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
     		case Canvas.DOWN:
     			moveDown();
     			layoutText();
-    			rightPressed = true;
+    			downPressed = true;
     			break;
     		case Canvas.RIGHT:
     			moveRight();
     			layoutText();
-    			leftPressed = true;
+    			rightPressed = true;
     			break;
     		case Canvas.LEFT:
     			moveLeft();
     			layoutText();
-    			downPressed = true;
+    			leftPressed = true;
     			break;
     		}
     		this.repaint();
@@ -252,13 +252,13 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
     			upPressed = false;
     			break;
     		case Canvas.DOWN:
-    			rightPressed = false;
+    			downPressed = false;
     			break;
     		case Canvas.RIGHT:
-    			leftPressed = false;
+    			rightPressed = false;
     			break;
     		case Canvas.LEFT:
-    			downPressed = false;
+    			leftPressed = false;
     			break;
     		// FIRE opens the chapter on release only, so a held key opens it once.
     		case Canvas.FIRE:
