@@ -70,7 +70,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		layoutText();
 	}
 	
-	private void updateViewBounds() {
+	private void loadImages() {
 		// fetchResource may return null; resourceLoaded then refetches the slot and completes the load.
 		if (backgroundImage == null) {
 			backgroundImage = (Image) resources.fetchResource(4, 0, this);
@@ -378,7 +378,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		} catch (Exception e) {
 			// do nothing
 		}
-		updateViewBounds();	
+		loadImages();	
 	}
 
 	public void unload() {

@@ -181,7 +181,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	/**
 	 *  Drops the loaded map and, outside the detail mode, the loaded pois.
 	 */
-	public final void updateViewBounds() {
+	public final void releaseMap() {
 		// mapImage is static and shared by every PoiScreen, so clearing it here affects all of
 		// them.
 		mapImage = null;
@@ -605,7 +605,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		// Only detail mode also drops its map slot and data; the other mode keeps slots 1 and 8
 		// cached.
 		if (isDetailMode()) {
-			updateViewBounds();
+			releaseMap();
 		}
 	}
 
