@@ -293,30 +293,30 @@ public final class ResourceManager implements Runnable {
 	 * @param categoryId
 	 * @return true if there is only one place in this category
 	 */
-	public final boolean checkCity(int categoryId) {
-		CityData cities;
+	public final boolean checkSinglePlace(int categoryId) {
+		CityData cityData;
 		Category category;
 		Object resource;
-		boolean isCity;
+		boolean singlePlace;
 
 		// Returns false when no city data is held. Otherwise it returns true only if the category
 		// has one item, in which case its document is queued.
-		isCity = false;
+		singlePlace = false;
 		resource = getCached(CITY, slotIds[slotOf[CITY]]);
 
 		if (resource != null) {
 
-			cities = (CityData) resource;
-			category = cities.findCategory(categoryId);
+			cityData = (CityData) resource;
+			category = cityData.findCategory(categoryId);
 
 			Place pois[] = category.getItems();
 			if (pois.length == 1) {
 				getResource(DOC, null);
-				isCity = true;
+				singlePlace = true;
 			}
 		}
 
-		return isCity;
+		return singlePlace;
 	}
 
 	public final synchronized Object getResource(int resource, Screen caller) {

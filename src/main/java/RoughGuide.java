@@ -190,7 +190,7 @@ public final class RoughGuide extends MIDlet
     public void showCategory(int categoryId)
     {
         resources.setSlot(2, categoryId);
-        singlePlace = resources.checkCity(categoryId);
+        singlePlace = resources.checkSinglePlace(categoryId);
         if (singlePlace)
         {
             Category category = (Category) resources.getResource(ResourceManager.DOC, categoryScreen);
