@@ -104,7 +104,7 @@ public final class Config
     }
 
     /**
-     * Countries are read first, then the overlay file fills in each one's bounds and weights. An
+     * Countries are read first, then the overlay file fills in each one's bounds and map metrics. An
      * error in either phase aborts with a RuntimeException.
      */
     public static synchronized PageInfo[] loadCountries()
@@ -216,7 +216,7 @@ public final class Config
             double x2 = Double.parseDouble(rec[8]);
             double x3 = Double.parseDouble(rec[9]);
             double x4 = Double.parseDouble(rec[10]);
-            countries[index].setWeights(new double[]{x1, x2, x3, x4});
+            countries[index].setMapMetrics(new double[]{x1, x2, x3, x4});
         }
         catch (Exception e)
         {

@@ -7,18 +7,18 @@ public final class PageInfo {
 	private int index;
 	private String title;
 	private int[] bounds;
-	private double[] weights;
+	private double[] mapMetrics;
 	/**
 	 * This stays null until setPages is called; the constructor does not set it.
 	 */
 	private City[] pages;
 	
-	public PageInfo(int index, String title, int[] bounds, double[] weights) {
+	public PageInfo(int index, String title, int[] bounds, double[] mapMetrics) {
 		super();
 		this.index = index;
 		this.title = title;
 		this.bounds = bounds;
-		this.weights = weights;
+		this.mapMetrics = mapMetrics;
 	}
 
 	public int getIndex() {
@@ -45,12 +45,12 @@ public final class PageInfo {
 		this.bounds = bounds;
 	}
 
-	public double[] getWeights() {
-		return weights;
+	public double[] getMapMetrics() {
+		return mapMetrics;
 	}
 
-	public void setWeights(double[] weights) {
-		this.weights = weights;
+	public void setMapMetrics(double[] mapMetrics) {
+		this.mapMetrics = mapMetrics;
 	}
 	
 }

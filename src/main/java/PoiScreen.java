@@ -87,7 +87,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 			if (mapImage != null) {
 				// Detail mode takes its map metrics from the current country; the other mode takes
 				// them from the data source itself.
-				final double[] mecators = isDetailMode() ? dataSource.getCurrentCountry().getWeights() : dataSource.getMapMetrics();
+				final double[] mecators = isDetailMode() ? dataSource.getCurrentCountry().getMapMetrics() : dataSource.getMapMetrics();
 				setMapping(mecators[0], mecators[1], mecators[2], mecators[3], mapImage);
 				// The bounds depend on the mapping set just above and on the current index, so
 				// this has to follow setMapping.
