@@ -201,22 +201,22 @@ public final class Config
 
     private static void parseOverlay(PageInfo[] countries, String[] rec, int index)
     {
-        int bound1 = Integer.parseInt(rec[1]);
-        int bound2 = Integer.parseInt(rec[2]);
-        int bound3 = Integer.parseInt(rec[3]);
-        int bound4 = Integer.parseInt(rec[4]);
-        int cNumber = Integer.parseInt(rec[5]);
-        int tFlag = Integer.parseInt(rec[6]);
-        // Order in the array: four bounds, then cNumber, then tFlag.
-        countries[index].setBounds(new int[]{bound1, bound2, bound3, bound4, cNumber, tFlag});
+        int x = Integer.parseInt(rec[1]);
+        int y = Integer.parseInt(rec[2]);
+        int tileX = Integer.parseInt(rec[3]);
+        int tileY = Integer.parseInt(rec[4]);
+        int width = Integer.parseInt(rec[5]);
+        int height = Integer.parseInt(rec[6]);
+        // Order in the array: the position, the tile's position, then width and height.
+        countries[index].setBounds(new int[]{x, y, tileX, tileY, width, height});
 
         try
         {
-            double x1 = Double.parseDouble(rec[7]);
-            double x2 = Double.parseDouble(rec[8]);
-            double x3 = Double.parseDouble(rec[9]);
-            double x4 = Double.parseDouble(rec[10]);
-            countries[index].setMapMetrics(new double[]{x1, x2, x3, x4});
+            double top = Double.parseDouble(rec[7]);
+            double left = Double.parseDouble(rec[8]);
+            double bottom = Double.parseDouble(rec[9]);
+            double right = Double.parseDouble(rec[10]);
+            countries[index].setMapMetrics(new double[]{top, left, bottom, right});
         }
         catch (Exception e)
         {
