@@ -22,7 +22,7 @@ public final class ResourceManager implements Runnable {
 	private Object[] slots;
 
 	/**
-	 * map metrics, indexed by the resource constants. Only MAP and CATIMG
+	 * map metrics, indexed by the resource constants. Only MAP and PLACE_MAP
 	 * have entries; the other resources leave theirs null.
 	 */
 	private double[][] mapMetrics;
@@ -74,25 +74,25 @@ public final class ResourceManager implements Runnable {
 
 	/* constants for resource types */
 
-	public static final int CONTACT = 0;
+	public static final int CURRENT_CITY = 0;
 
 	public static final int MAP = 1;
 
-	public static final int POI = 2;
+	public static final int COUNTRY_MAP = 2;
 
 	public static final int ICONS = 3;
 
-	public static final int PARK = 4;
+	public static final int EUROPE_MAP = 4;
 
 	public static final int BLOCKS = 5;
 
-	public static final int CATIMG = 6;
+	public static final int PLACE_MAP = 6;
 
 	public static final int CITY = 7;
 
 	public static final int DOC = 8;
 
-	public static final int CATDOC = 9;
+	public static final int PLACE = 9;
 
 	private ResourceManager() {
 
@@ -100,16 +100,16 @@ public final class ResourceManager implements Runnable {
 		//	slot used by each resource; -1 means the resource has no slot
 		slotOf = new int[]
 		{
-		1, /* CONTACT */
+		1, /* CURRENT_CITY */
 		2, /* MAP */
-		0, /* POI */
+		0, /* COUNTRY_MAP */
 		-1, /* ICONS */
-		-1, /* PARK */
+		-1, /* EUROPE_MAP */
 		-1, /* BLOCKS */
-		3, /* CATIMG */
+		3, /* PLACE_MAP */
 		1, /* CITY */
 		2, /* DOC */
-		3, /* CATDOC */
+		3, /* PLACE */
 
 		};
 
@@ -124,16 +124,16 @@ public final class ResourceManager implements Runnable {
 		 * server, 2 derived from data already held, 3 document from the server
 		 */
 		resourceKind = new int[]
-		{ 2, /* Contact */
+		{ 2, /* CurrentCity */
 		1, /* Map */
-		0, /* POI */
+		0, /* CountryMap */
 		0, /* ICons */
-		0, /* Park */
+		0, /* EuropeMap */
 		0, /* Blocks */
-		1, /* catimg */
+		1, /* PlaceMap */
 		3, /* city */
 		3, /* Doc */
-		3, /* CatDoc */
+		3, /* Place */
 
 		};
 
@@ -240,7 +240,7 @@ public final class ResourceManager implements Runnable {
 		City city = null;
 
 		for (int i = 0; i < getPois().length; i++) {
-			// MAP equals 1, so this compares against slot 1, the CONTACT/CITY slot.
+			// MAP equals 1, so this compares against slot 1, the CURRENT_CITY/CITY slot.
 			if (slotIds[MAP] == getPois()[i].getId()) {
 				city = getPois()[i];
 				break;
@@ -419,7 +419,7 @@ public final class ResourceManager implements Runnable {
 
 			if (resourceKind[resource] == 2) {
 				switch (resource) {
-				case CONTACT:
+				case CURRENT_CITY:
 					slots[resource] = getCurrentCity();
 					resourceData = slots[resource];
 					break;
@@ -537,7 +537,7 @@ public final class ResourceManager implements Runnable {
 
 			case 0:
 
-				// For example, POI with slot id 5 on a 320 high screen gives "/country5_320.png".
+				// For example, COUNTRY_MAP with slot id 5 on a 320 high screen gives "/country5_320.png".
 				// ICONS has no slot, so it gives "/caticons_320.png".
 				path = "/" + resourcePaths[job.jobType];
 
@@ -686,7 +686,7 @@ public final class ResourceManager implements Runnable {
 						case DOC:
 							cl = Category.class;
 							break;
-						case CATDOC:
+						case PLACE:
 							cl = Place.class;
 							break;
 						}
@@ -701,7 +701,7 @@ public final class ResourceManager implements Runnable {
 						logMemory("Deserialised resource " + job.jobType
 								+ " memory free =");
 
-						// putSlot switches the CATDOC slot id and adds the document to the
+						// putSlot switches the PLACE slot id and adds the document to the
 						// Hashtable keyed by ref. Every other kind replaces the plain slot.
 						putSlot(job.jobType, job.ref, stream);
 					}

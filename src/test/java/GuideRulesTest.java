@@ -113,15 +113,15 @@ public class GuideRulesTest {
         rm.setSlot(1, 41);
         assertEquals("Madrid", rm.getCurrentCity().getName());
         assertEquals(41, rm.getSlotId(ResourceManager.CITY));
-        assertSame(rm.getCurrentCity(), rm.fetchResource(ResourceManager.CONTACT, 41, screen));
-        assertNull(rm.getResource(ResourceManager.POI, screen));
-        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.POI)));
-        Image map = (Image) rm.getResource(ResourceManager.POI, screen);
+        assertSame(rm.getCurrentCity(), rm.fetchResource(ResourceManager.CURRENT_CITY, 41, screen));
+        assertNull(rm.getResource(ResourceManager.COUNTRY_MAP, screen));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.COUNTRY_MAP)));
+        Image map = (Image) rm.getResource(ResourceManager.COUNTRY_MAP, screen);
         assertEquals(240, map.getWidth());
         rm.setSlot(0, 4);
-        assertSame(map, rm.getResource(ResourceManager.POI, screen));
+        assertSame(map, rm.getResource(ResourceManager.COUNTRY_MAP, screen));
         rm.setSlot(0, 1);
-        assertNull(rm.getResource(ResourceManager.POI, screen));
+        assertNull(rm.getResource(ResourceManager.COUNTRY_MAP, screen));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class GuideRulesTest {
         assertTrue(waitFor(() -> screen.failures.contains(404)));
         assertEquals("/category?" + uid + "&idCity=7&idCat=3&bFull=TRUE&lc=en", requests.get(requests.size() - 1));
         rm.setSlot(3, 705);
-        rm.fetchResource(ResourceManager.CATDOC, 705, screen);
+        rm.fetchResource(ResourceManager.PLACE, 705, screen);
         assertTrue(waitFor(() -> screen.failures.size() == 2));
         assertEquals("/place?" + uid + "&id=705&lc=en", requests.get(requests.size() - 1));
         rm.getMapMetrics()[3] = 0.5;
@@ -225,9 +225,9 @@ public class GuideRulesTest {
         assertSame(sights, city.create(ResourceManager.DOC, sights.getId()));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 4));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 9));
-        Place tower = (Place) sights.create(ResourceManager.CATDOC, 101);
-        assertNull(sights.create(ResourceManager.CATDOC, 102));
-        assertNull(sights.create(ResourceManager.CATDOC, 109));
+        Place tower = (Place) sights.create(ResourceManager.PLACE, 101);
+        assertNull(sights.create(ResourceManager.PLACE, 102));
+        assertNull(sights.create(ResourceManager.PLACE, 109));
         assertEquals("EC3N", tower.getCode());
         assertEquals("9-17", tower.getOpeningHours());
         assertEquals("A castle.", tower.getDescription());
