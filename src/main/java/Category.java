@@ -57,7 +57,7 @@ public class Category implements StreamLoader
     {
         Place loc;
         // Only object type 9 for a place with details yields a loader.
-        if (objectType != 9 || (loc = findItem(objectId)) == null || !loc.hasDetails())
+        if (objectType != ResourceManager.PLACE || (loc = findItem(objectId)) == null || !loc.hasDetails())
         {
             return null;
         }

@@ -116,7 +116,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
         if (sheet == null)
         {
             // slot 3 holds the category image sheet
-            sheet = (Image) resources.fetchResource(3, 0, this);
+            sheet = (Image) resources.fetchResource(ResourceManager.ICONS, 0, this);
             if (sheet != null)
             {
                 for (int i = 0; i < sprites.length; i++)
@@ -143,7 +143,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     {
         Assets.debugLog("City = " + city);
         // slot 7 holds the current city data
-        CityData cityData = (CityData) resources.fetchResource(7, city.getId(), this);
+        CityData cityData = (CityData) resources.fetchResource(ResourceManager.CITY, city.getId(), this);
         if (cityData != null)
         {
             matchCategories(cityData.getCategories());
@@ -174,13 +174,13 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             sprites[i] = null;
         }
         // Freeing slot 3 makes the next loadSheet fetch the sheet again.
-        resources.clearSlot(3);
+        resources.clearSlot(ResourceManager.ICONS);
     }
 
     public final void clearCategories()
     {
         categories = null;
-        resources.clearSlot(7);
+        resources.clearSlot(ResourceManager.CITY);
     }
 
     private void addSelectCommand()
@@ -368,11 +368,11 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
         // Any arrival drops the progress overlay. The grid is set up only once both resources are
         // present.
         overlay = null;
-        if (resource == 3)
+        if (resource == ResourceManager.ICONS)
         {
             loadSheet();
         }
-        else if (resource == 7)
+        else if (resource == ResourceManager.CITY)
         {
             loadCity();
         }

@@ -73,11 +73,11 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	private void loadImages() {
 		// fetchResource may return null; resourceLoaded then refetches the slot and completes the load.
 		if (backgroundImage == null) {
-			backgroundImage = (Image) resources.fetchResource(4, 0, this);
+			backgroundImage = (Image) resources.fetchResource(ResourceManager.EUROPE_MAP, 0, this);
 		}
 		
 		if (tileImage == null) {
-			tileImage = (Image) resources.fetchResource(5, 0, this);
+			tileImage = (Image) resources.fetchResource(ResourceManager.BLOCKS, 0, this);
 		}
 			
 		if (tileImage == null || backgroundImage == null) {
@@ -98,8 +98,8 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	private void releaseImages() {
 		backgroundImage = null;
 		tileImage = null;
-		resources.clearSlot(4);
-		resources.clearSlot(5);
+		resources.clearSlot(ResourceManager.EUROPE_MAP);
+		resources.clearSlot(ResourceManager.BLOCKS);
 	}
 	
 	public void showNotify() {
@@ -308,11 +308,11 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	 * Code 4 refetches the background and code 5 the tile image; other codes only recheck.
 	 */
 	public void resourceLoaded(int code) {
-		if (code == 4) {
-			backgroundImage = (Image) resources.fetchResource(4, 0, this);
+		if (code == ResourceManager.EUROPE_MAP) {
+			backgroundImage = (Image) resources.fetchResource(ResourceManager.EUROPE_MAP, 0, this);
 		}
-		if (code == 5) {
-			tileImage = (Image) resources.fetchResource(5, 0, this);
+		if (code == ResourceManager.BLOCKS) {
+			tileImage = (Image) resources.fetchResource(ResourceManager.BLOCKS, 0, this);
 		}
 		if (imagesLoaded()) {
 			repaint();

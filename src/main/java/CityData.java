@@ -52,7 +52,7 @@ public class CityData implements StreamLoader
         Category cat;
         // Only object type 8 with a non-empty item list yields a loader. Anything else returns
         // null.
-        if (objectType != 8 || (cat = findCategory(objectId)) == null || cat.getItems().length == 0)
+        if (objectType != ResourceManager.DOC || (cat = findCategory(objectId)) == null || cat.getItems().length == 0)
         {
             return null;
         }

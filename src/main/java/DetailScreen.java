@@ -181,7 +181,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 
 			// Slot 6 holds the zoomed image; null means it is still loading, and only back stays
 			// available.
-			sprite = (Image) loader.getResource(6, this);
+			sprite = (Image) loader.getResource(ResourceManager.PLACE_MAP, this);
 			
 			Assets.debugLog("mapmode");
 			if (sprite == null) {
@@ -211,7 +211,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 			System.gc();
 			scrollY = infoPanel.getHeight() + 2;
 			// Slot 9 holds the Place; null keeps the hourglass visible.
-			poi = (Place) loader.getResource(9, this);
+			poi = (Place) loader.getResource(ResourceManager.PLACE, this);
 			if (poi != null) {
 				infoPanel.setTitle(poi.getName());
 
@@ -698,7 +698,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							zoomLevel += 1;
 							currentScale = zoomScales[zoomLevel];
 							sprite = null;
-							loader.clearSlot(6);
+							loader.clearSlot(ResourceManager.PLACE_MAP);
 							scrollY = 0;
 							scrollX = 0;
 							loadContent();
@@ -756,7 +756,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 				zoomLevel += 1;
 				currentScale = zoomScales[zoomLevel];
 				sprite = null;
-				loader.clearSlot(6);
+				loader.clearSlot(ResourceManager.PLACE_MAP);
 				scrollY = 0;
 				scrollX = 0;
 				loadContent();
@@ -877,6 +877,6 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	public final void unload() {
 		sprite = null;
 		// Frees the zoomed image both here and in the loader's slot 6.
-		loader.clearSlot(6);
+		loader.clearSlot(ResourceManager.PLACE_MAP);
 	}
 }

@@ -83,7 +83,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		try {
 			// The map is slot 2 in detail mode and slot 1 otherwise. A null result means the image
 			// is not available yet, so the screen keeps showing the hourglass.
-			mapImage = (Image) dataSource.getResource(isDetailMode() ? 2 : 1, this);
+			mapImage = (Image) dataSource.getResource(isDetailMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP, this);
 			if (mapImage != null) {
 				// Detail mode takes its map metrics from the current country; the other mode takes
 				// them from the data source itself.
@@ -154,7 +154,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	private void loadPois() {
 		// Slot 8 holds the category; null means it is not loaded yet, and pois stays null so
 		// isReady stays false.
-		final Category cat = (Category) (dataSource.getResource(8, this));
+		final Category cat = (Category) (dataSource.getResource(ResourceManager.DOC, this));
 		
 		if (cat == null) {
 			pois = null;
@@ -185,10 +185,10 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		// mapImage is static and shared by every PoiScreen, so clearing it here affects all of
 		// them.
 		mapImage = null;
-		dataSource.clearSlot(isDetailMode() ? 2 : 1);
+		dataSource.clearSlot(isDetailMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP);
 		if (!isDetailMode()) {
 			pois = null;
-			dataSource.clearSlot(8);
+			dataSource.clearSlot(ResourceManager.DOC);
 		}
 	}
 
@@ -490,9 +490,9 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	public final void resourceLoaded(final int resource) {
 		progressBar = null;
 
-		// Only resource 8, the same slot number loadPois reads, reloads the pois, before the map that
+		// Only DOC, the resource loadPois reads, reloads the pois, before the map that
 		// reads them. Other resources only retry the map.
-		if (resource == 8) {
+		if (resource == ResourceManager.DOC) {
 			loadPois();
 		}
 		loadMap();

@@ -46,8 +46,8 @@ public final class ProgressOverlay
         String str;
 
         // Draw "Downloading" title, map types are 1 and 6
-        str = Config.getMessage("DOWNLOADING_" + ((downloadType == 1
-                        || downloadType == 6) ? "MAP" : "DATA"));
+        str = Config.getMessage("DOWNLOADING_" + ((downloadType == ResourceManager.MAP
+                        || downloadType == ResourceManager.PLACE_MAP) ? "MAP" : "DATA"));
         g.setFont(font);
         g.setColor(0xD78C2D);
         // The title sits topOffset below the vertical centre of the canvas, horizontally centred.
