@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -110,8 +109,8 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     private void loadSheet()
     {
         // Hourglass fixed at screen center
-        ((Layer) Assets.hourglassSprite).setPosition((getWidth() >> 1) - (((Layer) Assets.hourglassSprite).getWidth() >> 1),
-                (getHeight() >> 1) - (((Layer) Assets.hourglassSprite).getHeight() >> 1));
+        Assets.hourglassSprite.setPosition((getWidth() >> 1) - (Assets.hourglassSprite.getWidth() >> 1),
+                (getHeight() >> 1) - (Assets.hourglassSprite.getHeight() >> 1));
 
         if (sheet == null)
         {
@@ -134,7 +133,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             }
             else
             {
-                ((Layer) Assets.hourglassSprite).setVisible(true);
+                Assets.hourglassSprite.setVisible(true);
             }
         }
     }
@@ -156,7 +155,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             // A null categories keeps hasCategories false, so paint shows the hourglass and keys
             // are ignored until the data arrives.
             categories = null;
-            ((Layer) Assets.hourglassSprite).setVisible(true);
+            Assets.hourglassSprite.setVisible(true);
             statusBar.setTitle(city.getName());
         }
         statusBar.resetScroll();
@@ -221,7 +220,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
         for (slot = 0, column = 0, row = 0; slot < visibleIndexes.length; slot++)
         {
             // Lay out the images in rows of three below the status bar
-            ((Sprite) sprites[visibleIndexes[slot]]).setPosition(
+            sprites[visibleIndexes[slot]].setPosition(
                     gridSpacer + ((column * gridWidth) + gridSpacer),
                     statusBar.getHeight() + 1 + (row * (gridHeight + gridYSpacer))
             );

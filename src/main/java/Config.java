@@ -2,8 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Caches material that may be used by various screens.
  */
@@ -29,7 +27,7 @@ public final class Config
 
         // An application property, which needs setMidlet to have been called, takes precedence
         // over any cached value for the same key.
-        if ((entry = ((MIDlet) midlet).getAppProperty(key)) != null)
+        if ((entry = midlet.getAppProperty(key)) != null)
         {
             return entry;
         }

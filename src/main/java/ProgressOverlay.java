@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Overlay box showing connecting / progress bar
@@ -16,7 +15,7 @@ public final class ProgressOverlay
     {
         // Places the text just below the centred hourglass: half the hourglass height plus a 4
         // pixel gap. For example, a 32 pixel hourglass gives a topOffset of 20.
-        topOffset = (((Layer) Assets.hourglassSprite).getHeight() >> 1) + 4;
+        topOffset = (Assets.hourglassSprite.getHeight() >> 1) + 4;
     }
 
     private static final Font font = Assets.getFontForSize("Progress");
@@ -79,7 +78,7 @@ public final class ProgressOverlay
 
                 // draw background bar
                 g.setColor(0xE6E6E6);
-                g.fillRoundRect(barX, barY, (int) barWidth, barHeight, 4, 4);
+                g.fillRoundRect(barX, barY, barWidth, barHeight, 4, 4);
                 g.setColor(0xABABAB);
                 g.drawRoundRect(barX, barY, barWidth - 1, barHeight - 1, 4, 4);
                 g.drawLine(barX + 1, barY + barHeight - 1, barX + barWidth - 2, barY + barHeight - 1);
