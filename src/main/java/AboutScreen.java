@@ -46,8 +46,7 @@ public final class AboutScreen extends Canvas implements CommandListener, Screen
         textBuf.append("Copyright \u00A9 2006\n");
         textBuf.append("Northwind Apps Co.\n\n");
         textBuf.append(Config.getVersion());
-        String str = textBuf.toString();
-        lines = TextUtil.wrap(str, textFont, getWidth() - 10, getWidth() - 10);
+        lines = TextUtil.wrap(textBuf.toString(), textFont, getWidth() - 10, getWidth() - 10);
         System.gc();
         // The text starts 2 pixels below the title bar.
         scrollY = titleBar.getHeight() + 2;

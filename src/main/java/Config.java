@@ -315,9 +315,7 @@ public final class Config
         {
             throw new RuntimeException(new StringBuffer().append("Resource ").append(name).append(" not found").toString());
         }
-        CsvReader reader;
-        reader = new CsvReader(in);
-        return reader;
+        return new CsvReader(in);
     }
 
     private static String getConfigPath(String name)

@@ -320,10 +320,7 @@ public final class ResourceManager implements Runnable {
 	}
 
 	public final synchronized Object getResource(int resource, Screen caller) {
-		int id;
-
-		id = slotIds[slotOf[resource]];
-		return fetchResource(resource, id, caller);
+		return fetchResource(resource, slotIds[slotOf[resource]], caller);
 	}
 
 	private void clearSlots() {
