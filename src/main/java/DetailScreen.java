@@ -453,8 +453,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							break;
 						} else {
 
-							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							g.drawString(lines[lineIndex], 2, scrollY + ((lineIndex * lineHeight)), 20);
+							g.drawString(lines[lineIndex], 2, scrollY + ((lineIndex * lineHeight)), Graphics.TOP | Graphics.LEFT);
 						}
 
 					}
