@@ -163,10 +163,10 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 			
 			// The arrows frame the text block: left and right sit at mid-height, and up and down
 			// sit at the middle of the widest line.
-			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, 2, leftPressed);
-			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, 5, rightPressed);
-			drawArrow(g, (maxLineWidth >> 1) + 4 + 10, 0, 10, 1, upPressed);
-			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, 6, downPressed);
+			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, Canvas.LEFT, leftPressed);
+			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, Canvas.RIGHT, rightPressed);
+			drawArrow(g, (maxLineWidth >> 1) + 4 + 10, 0, 10, Canvas.UP, upPressed);
+			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, Canvas.DOWN, downPressed);
 			
 		} else {
 			Assets.paintHourglass(g);
@@ -179,25 +179,25 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	 */
 	private static void drawArrow(Graphics g, int x, int y, int size, int code, boolean pressed) {
 		switch (code) {
-		case 1:
+		case Canvas.UP:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - (size >> 1), y + size, x + (size >> 1), y + size);
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x, y + 1, x + 1 - (size >> 1), y + size - 1, x + (size >> 1) - 1, y + size - 1);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x + size, y - (size >> 1), x + size, y + (size >> 1));
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x + 1, y, x + size - 1, y - (size >> 1) + 1, x + size - 1, y + (size >> 1) - 1);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - size, y - (size >> 1), x - size, y + (size >> 1));
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x - 1, y, x - size + 1, y - (size >> 1) + 1, x - size + 1, y + (size >> 1) - 1);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - (size >> 1), y - size, x + (size >> 1), y - size);
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
