@@ -75,7 +75,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t1_job1_languageHelpTermsAndAccept() {
+    public void t1_languageHelpTermsAndAccept() {
         assertTrue(phone.current() instanceof LanguageScreen);
         assertEquals(Config.getMessage("EXIT"), ((Command) get(phone.current(), "exitCommand")).getLabel());
         phone.press(Phone.DOWN);
@@ -94,7 +94,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t2_job2_countryMap() {
+    public void t2_countryMap() {
         ChapterScreen map = (ChapterScreen) phone.current();
         assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
         assertEquals(4, rm.getCountries()[map.currentIndex].getIndex());
@@ -116,7 +116,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t3_job7_helpAboutLanguage() {
+    public void t3_helpAboutLanguage() {
         command("cmdHelp");
         assertTrue(shows(HelpScreen.class));
         command("nextCommand");
@@ -146,7 +146,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t4_job3_citiesOfTheCountry() {
+    public void t4_citiesOfTheCountry() {
         assertTrue(phone.waitFor(() -> get(ChapterScreen.class, "tileImage") != null, 5000));
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
@@ -162,7 +162,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t5_job4_categoriesOfTheCity() {
+    public void t5_categoriesOfTheCity() {
         CategoryScreen grid = (CategoryScreen) phone.current();
         assertTrue(gridReady());
         assertEquals(2, get(get(ProgressOverlay.class, "instance"), "stage"));
@@ -198,7 +198,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t6_job5_placesOnTheCategoryMap() {
+    public void t6_placesOnTheCategoryMap() {
         assertEquals(2, position());
         assertTrue(mapReady());
         expect("Tower of London", GuideJobsTest::header);
@@ -225,7 +225,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t7_job6_placeDetailsLinksAndMap() {
+    public void t7_placeDetailsLinksAndMap() {
         DetailScreen detail = (DetailScreen) phone.current();
         assertTrue(phone.waitFor(() -> detail.lines != null, 5000));
         String text = String.join("\n", detail.lines);
@@ -250,7 +250,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t8_job8_failedDownloadsAreTold() throws Exception {
+    public void t8_failedDownloadsAreTold() throws Exception {
         GuideServer.stop();
         command("mainCommand");
         assertTrue(shows(Alert.class));
@@ -290,7 +290,7 @@ public class GuideJobsTest {
     }
 
     @Test
-    public void t9_job9_backClimbsAndExitLeaves() {
+    public void t9_backClimbsAndExitLeaves() {
         // The Select command, as FIRE's release would reach the category's map, which is ready at once.
         command("selectCommand");
         assertTrue(mapReady());
