@@ -81,23 +81,23 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		// it sits at (112, 152).
 		Assets.hourglassSprite.setPosition((getWidth() >> 1) - (Assets.hourglassSprite.getWidth() >> 1), (getHeight() >> 1) - (Assets.hourglassSprite.getHeight() >> 1));
 		try {
-			// The map is slot 2 in detail mode and slot 1 otherwise. A null result means the image
+			// The map is slot 2 in country mode and slot 1 otherwise. A null result means the image
 			// is not available yet, so the screen keeps showing the hourglass.
-			mapImage = (Image) dataSource.getResource(isDetailMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP, this);
+			mapImage = (Image) dataSource.getResource(isCountryMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP, this);
 			if (mapImage != null) {
-				// Detail mode takes its map metrics from the current country; the other mode takes
+				// Country mode takes its map metrics from the current country; the other mode takes
 				// them from the data source itself.
-				final double[] mecators = isDetailMode() ? dataSource.getCurrentCountry().getMapMetrics() : dataSource.getMapMetrics();
+				final double[] mecators = isCountryMode() ? dataSource.getCurrentCountry().getMapMetrics() : dataSource.getMapMetrics();
 				setMapping(mecators[0], mecators[1], mecators[2], mecators[3], mapImage);
 				// The bounds depend on the mapping set just above and on the current index, so
 				// this has to follow setMapping.
 				this.cellBounds = computeBounds();
 				this.refreshSelection();
 				Assets.hourglassSprite.setVisible(false);
-				// Outside detail mode this reads pois.length, so pois must already be loaded when
+				// Outside country mode this reads pois.length, so pois must already be loaded when
 				// the map arrives. Any exception here is printed by the catch below and leaves the
 				// state as it was.
-				if (!isDetailMode() && pois.length > 1) {
+				if (!isCountryMode() && pois.length > 1) {
 					// A header built with the last flag set replaces the plain one only when there
 					// is more than one poi to step through with left and right.
 					infoPanel = new HeaderBar("", getWidth(), true, true);
@@ -167,11 +167,11 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	/**
-	 *  Gets the detailMode attribute of the PoiScreen object
+	 *  Gets the countryMode attribute of the PoiScreen object
 	 *
-	 * @return    The detailMode value
+	 * @return    The countryMode value
 	 */
-	private boolean isDetailMode() {
+	private boolean isCountryMode() {
 		// Mode 0 is the country view with its cities. In that mode pois holds City objects;
 		// otherwise it holds Place objects.
 		return mode == 0;
@@ -179,14 +179,14 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	/**
-	 *  Drops the loaded map and, outside the detail mode, the loaded pois.
+	 *  Drops the loaded map and, outside the country mode, the loaded pois.
 	 */
 	public final void releaseMap() {
 		// mapImage is static and shared by every PoiScreen, so clearing it here affects all of
 		// them.
 		mapImage = null;
-		dataSource.clearSlot(isDetailMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP);
-		if (!isDetailMode()) {
+		dataSource.clearSlot(isCountryMode() ? ResourceManager.COUNTRY_MAP : ResourceManager.MAP);
+		if (!isCountryMode()) {
 			pois = null;
 			dataSource.clearSlot(ResourceManager.DOC);
 		}
@@ -213,7 +213,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		// null here.
 		if (super.currentIndex >= pois.length) {
 			return " description not found";
-		} else if (isDetailMode()) {
+		} else if (isCountryMode()) {
 			final City city = (City) pois[super.currentIndex];
 			return dataSource.getCurrentCountry().getTitle() + " - " + city.getName();
 		} else {
@@ -235,7 +235,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (isReady()) {
 			drawCell(mapImage, g);
-			if (isDetailMode()) {
+			if (isCountryMode()) {
 				paintPois(g);
 			}
 
@@ -274,7 +274,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 
 	/**
-	 *  Moves between the pois with left and right outside the detail mode.
+	 *  Moves between the pois with left and right outside the country mode.
 	 *
 	 * @param  keyCode  Key code in the press.
 	 */
@@ -285,15 +285,15 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 		switch (getGameAction(keyCode)) {
 			case LEFT:
-				// Outside detail mode, left and right change the index on press and only animate
+				// Outside country mode, left and right change the index on press and only animate
 				// the header. The header text is updated on release.
-				if (!isDetailMode() && pois != null && pois.length > 1) {
+				if (!isCountryMode() && pois != null && pois.length > 1) {
 					infoPanel.pressLeft();
 					previousIndex();
 				}
 				break;
 			case RIGHT:
-				if (!isDetailMode() && pois != null && pois.length > 1) {
+				if (!isCountryMode() && pois != null && pois.length > 1) {
 					infoPanel.pressRight();
 					nextIndex();
 				}
@@ -318,8 +318,8 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 			switch (getGameAction(keyCode)) {
 				case FIRE:
 					Assets.debugLog("Fire pressed");
-					if (isDetailMode()) {
-						// FIRE selects by id, using City in detail mode and Place otherwise;
+					if (isCountryMode()) {
+						// FIRE selects by id, using City in country mode and Place otherwise;
 						// isReady above guarantees pois is set.
 						guide.selectItem(((City) pois[super.currentIndex]).getId());
 
@@ -328,8 +328,8 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 					}
 					break;
 				case LEFT:
-					if (isDetailMode()) {
-						// Detail mode moves spatially to the nearest city in the pressed
+					if (isCountryMode()) {
+						// Country mode moves spatially to the nearest city in the pressed
 						// direction. Nothing changes if no candidate is found.
 						if (findNextPoi(super.currentIndex, Canvas.LEFT)) {
 							refreshSelection();
@@ -343,7 +343,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 					}
 					break;
 				case RIGHT:
-					if (isDetailMode()) {
+					if (isCountryMode()) {
 						if (findNextPoi(super.currentIndex, Canvas.RIGHT)) {
 							updateInfo();
 							refreshSelection();
@@ -356,14 +356,14 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 					}
 					break;
 				case DOWN:
-					if (isDetailMode() && findNextPoi(super.currentIndex, Canvas.DOWN)) {
+					if (isCountryMode() && findNextPoi(super.currentIndex, Canvas.DOWN)) {
 						updateInfo();
 						refreshSelection();
 					}
 
 					break;
 				case UP:
-					if (isDetailMode() && findNextPoi(super.currentIndex, Canvas.UP)) {
+					if (isCountryMode() && findNextPoi(super.currentIndex, Canvas.UP)) {
 						updateInfo();
 						refreshSelection();
 					}
@@ -400,7 +400,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 		} else if (c == selectCommand && isReady()) {
 			// The select command acts only once isReady is true, so pois and the map are both
 			// present.
-			if (isDetailMode()) {
+			if (isCountryMode()) {
 				guide.selectItem(((City) pois[super.currentIndex]).getId());
 			} else {
 				guide.selectItem(((Place) pois[super.currentIndex]).getId());
@@ -436,11 +436,11 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	 * @return    The targetX value
 	 */
 	private double targetX() {
-		if (isDetailMode()) {
+		if (isCountryMode()) {
 			final City city = (City) pois[super.currentIndex];
 			return city.getMapX();
 		} else {
-			// Outside detail mode only Place entries have coordinates; any other entry is placed
+			// Outside country mode only Place entries have coordinates; any other entry is placed
 			// at 0. This branch returns latitude and targetY returns longitude.
 			if (pois[super.currentIndex]instanceof Place) {
 				final Place p = (Place) pois[super.currentIndex];
@@ -457,7 +457,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	 * @return    The targetY value
 	 */
 	private double targetY() {
-		if (isDetailMode()) {
+		if (isCountryMode()) {
 			final City city = (City) pois[super.currentIndex];
 			return city.getMapY();
 		} else {
@@ -547,7 +547,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	 */
 	public final int getPosition() {
 		// Position in the hierarchy: 0 for the country view, 2 for the city view.
-		if (isDetailMode()) {
+		if (isCountryMode()) {
 			return 0;
 		} else {
 			return 2;
@@ -578,7 +578,7 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 
 		// The pois are fetched before the title and the map, because getDescription and loadMap
 		// both read them.
-		if (isDetailMode()) {
+		if (isCountryMode()) {
 			pois = dataSource.getPois();
 		} else {
 			Assets.debugLog("about to load - get the first poi");
@@ -602,9 +602,9 @@ public final class PoiScreen extends TileMapCanvas implements CommandListener, S
 	public final void unload() {
 		mapImage = null;
 		pois = null;
-		// Only detail mode also drops its map slot and data; the other mode keeps slots 1 and 8
+		// Only country mode also drops its map slot and data; the other mode keeps slots 1 and 8
 		// cached.
-		if (isDetailMode()) {
+		if (isCountryMode()) {
 			releaseMap();
 		}
 	}
