@@ -76,17 +76,17 @@ public class Place implements StreamLoader {
             String title = istream.readUTF();
             String trName = istream.readUTF();
             String description = istream.readUTF();
-            String hint = istream.readUTF();
-            String note = istream.readUTF();
-            String extra = istream.readUTF();
+            String unused = istream.readUTF();
+            String webAddress = istream.readUTF();
+            String phoneNumber = istream.readUTF();
             boolean marked = istream.readBoolean();
             // The strings are passed to Translation as UTF-8 bytes.
             details = new Translation(title.getBytes("UTF-8"),
                                       trName.getBytes("UTF-8"),
                                       description.getBytes("UTF-8"),
-                                      hint.getBytes("UTF-8"),
-                                      note.getBytes("UTF-8"),
-                                      extra.getBytes("UTF-8"), marked);
+                                      unused.getBytes("UTF-8"),
+                                      webAddress.getBytes("UTF-8"),
+                                      phoneNumber.getBytes("UTF-8"), marked);
         }
             System.gc();
     }
