@@ -96,7 +96,6 @@ public final class TextUtil {
 		char[] str = referenceString.toCharArray();
 		int startIndex = 0;
 		int latestSpaceCandidate = -1;
-		int latestTabCandidate = 0;
 		for (int i = 0; i < str.length; ++i) {
 			char cursor = str[i];
 			int substringWidth = referenceFont.substringWidth(referenceString, startIndex, i - startIndex);
