@@ -7,6 +7,6 @@ import java.io.IOException;
 public interface StreamLoader {
     void readFrom(DataInputStream istream) throws IOException;
 
-    StreamLoader create(int i, int j);
+    StreamLoader create(int objectType, int objectId);
 
 }
