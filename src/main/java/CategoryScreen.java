@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -110,13 +109,13 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     private void loadSheet()
     {
         // Hourglass fixed at screen center
-        ((Layer) Assets.hourglassSprite).setPosition((getWidth() >> 1) - (((Layer) Assets.hourglassSprite).getWidth() >> 1),
-                (getHeight() >> 1) - (((Layer) Assets.hourglassSprite).getHeight() >> 1));
+        Assets.hourglassSprite.setPosition((getWidth() >> 1) - (Assets.hourglassSprite.getWidth() >> 1),
+                (getHeight() >> 1) - (Assets.hourglassSprite.getHeight() >> 1));
 
         if (sheet == null)
         {
             // slot 3 holds the category image sheet
-            sheet = (Image) resources.fetchResource(3, 0, this);
+            sheet = (Image) resources.fetchResource(ResourceManager.ICONS, 0, this);
             if (sheet != null)
             {
                 for (int i = 0; i < sprites.length; i++)
@@ -134,7 +133,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             }
             else
             {
-                ((Layer) Assets.hourglassSprite).setVisible(true);
+                Assets.hourglassSprite.setVisible(true);
             }
         }
     }
@@ -143,7 +142,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     {
         Assets.debugLog("City = " + city);
         // slot 7 holds the current city data
-        CityData cityData = (CityData) resources.fetchResource(7, city.getId(), this);
+        CityData cityData = (CityData) resources.fetchResource(ResourceManager.CITY, city.getId(), this);
         if (cityData != null)
         {
             matchCategories(cityData.getCategories());
@@ -156,7 +155,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             // A null categories keeps hasCategories false, so paint shows the hourglass and keys
             // are ignored until the data arrives.
             categories = null;
-            ((Layer) Assets.hourglassSprite).setVisible(true);
+            Assets.hourglassSprite.setVisible(true);
             statusBar.setTitle(city.getName());
         }
         statusBar.resetScroll();
@@ -174,13 +173,13 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
             sprites[i] = null;
         }
         // Freeing slot 3 makes the next loadSheet fetch the sheet again.
-        resources.clearSlot(3);
+        resources.clearSlot(ResourceManager.ICONS);
     }
 
     public final void clearCategories()
     {
         categories = null;
-        resources.clearSlot(7);
+        resources.clearSlot(ResourceManager.CITY);
     }
 
     private void addSelectCommand()
@@ -221,7 +220,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
         for (slot = 0, column = 0, row = 0; slot < visibleIndexes.length; slot++)
         {
             // Lay out the images in rows of three below the status bar
-            ((Sprite) sprites[visibleIndexes[slot]]).setPosition(
+            sprites[visibleIndexes[slot]].setPosition(
                     gridSpacer + ((column * gridWidth) + gridSpacer),
                     statusBar.getHeight() + 1 + (row * (gridHeight + gridYSpacer))
             );
@@ -363,16 +362,16 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Called when the resource in the given slot may have become available.
      */
-    public final void setFocus(int pendingItem)
+    public final void resourceLoaded(int resource)
     {
         // Any arrival drops the progress overlay. The grid is set up only once both resources are
         // present.
         overlay = null;
-        if (pendingItem == 3)
+        if (resource == ResourceManager.ICONS)
         {
             loadSheet();
         }
-        else if (pendingItem == 7)
+        else if (resource == ResourceManager.CITY)
         {
             loadCity();
         }
@@ -386,9 +385,9 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Passes the value on to the midlet.
      */
-    public final void setScrollOffset(int shown)
+    public final void resourceUnavailable(int code)
     {
-        guide.setScrollOffset(shown);
+        guide.resourceUnavailable(code);
     }
 
     private boolean hasCategories()
@@ -411,7 +410,7 @@ public final class CategoryScreen extends Canvas implements CommandListener, Scr
     /**
      * Show download progress
      */
-    public final void startMove(int downloadType, int contentType, int stage, int percent)
+    public final void showProgress(int downloadType, int contentType, int stage, int percent)
     {
         // Every screen that shows progress shares the same overlay instance.
         overlay = ProgressOverlay.obtain(downloadType, contentType, stage, percent);

@@ -26,10 +26,10 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	private static Image tileImage;
 	private ResourceManager resources;
 	
-	private volatile boolean rightPressed;
-	private volatile boolean upPressed;
-	private volatile boolean leftPressed;
 	private volatile boolean downPressed;
+	private volatile boolean upPressed;
+	private volatile boolean rightPressed;
+	private volatile boolean leftPressed;
 
 	/**
 	 * computeBounds returns this same array each time, so a returned value is overwritten by the
@@ -70,14 +70,14 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		layoutText();
 	}
 	
-	private void updateViewBounds() {
-		// fetchResource may return null; setFocus then refetches the slot and completes the load.
+	private void loadImages() {
+		// fetchResource may return null; resourceLoaded then refetches the slot and completes the load.
 		if (backgroundImage == null) {
-			backgroundImage = (Image) resources.fetchResource(4, 0, this);
+			backgroundImage = (Image) resources.fetchResource(ResourceManager.EUROPE_MAP, 0, this);
 		}
 		
 		if (tileImage == null) {
-			tileImage = (Image) resources.fetchResource(5, 0, this);
+			tileImage = (Image) resources.fetchResource(ResourceManager.BLOCKS, 0, this);
 		}
 			
 		if (tileImage == null || backgroundImage == null) {
@@ -98,8 +98,8 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	private void releaseImages() {
 		backgroundImage = null;
 		tileImage = null;
-		resources.clearSlot(4);
-		resources.clearSlot(5);
+		resources.clearSlot(ResourceManager.EUROPE_MAP);
+		resources.clearSlot(ResourceManager.BLOCKS);
 	}
 	
 	public void showNotify() {
@@ -151,9 +151,9 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 			}
 
 			// The text turns orange while any arrow key is held.
-			g.setColor((downPressed || leftPressed || upPressed || rightPressed) ? 240 : 255, 
-					(downPressed || leftPressed || upPressed || rightPressed) ? 127 : 255,
-					(downPressed || leftPressed || upPressed || rightPressed) ? 36 : 255);
+			g.setColor((leftPressed || rightPressed || upPressed || downPressed) ? 240 : 255, 
+					(leftPressed || rightPressed || upPressed || downPressed) ? 127 : 255,
+					(leftPressed || rightPressed || upPressed || downPressed) ? 36 : 255);
 			for (int k = 0; k < lines.length; k++) {
 				g.drawString(lines[k],
 						14,
@@ -163,10 +163,10 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 			
 			// The arrows frame the text block: left and right sit at mid-height, and up and down
 			// sit at the middle of the widest line.
-			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, 2, downPressed);
-			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, 5, leftPressed);
-			drawArrow(g, (maxLineWidth >> 1) + 4 + 10, 0, 10, 1, upPressed);
-			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, 6, rightPressed);
+			drawArrow(g, 0, ((lineHeight * lines.length) >> 1) + 12, 10, Canvas.LEFT, leftPressed);
+			drawArrow(g, maxLineWidth + 28, ((lineHeight * lines.length) >> 1) + 12, 10, Canvas.RIGHT, rightPressed);
+			drawArrow(g, (maxLineWidth >> 1) + 4 + 10, 0, 10, Canvas.UP, upPressed);
+			drawArrow(g, (maxLineWidth >> 1) + 14, 12 + (lineHeight * lines.length) + 12, 10, Canvas.DOWN, downPressed);
 			
 		} else {
 			Assets.paintHourglass(g);
@@ -179,25 +179,25 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	 */
 	private static void drawArrow(Graphics g, int x, int y, int size, int code, boolean pressed) {
 		switch (code) {
-		case 1:
+		case Canvas.UP:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - (size >> 1), y + size, x + (size >> 1), y + size);
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x, y + 1, x + 1 - (size >> 1), y + size - 1, x + (size >> 1) - 1, y + size - 1);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x + size, y - (size >> 1), x + size, y + (size >> 1));
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x + 1, y, x + size - 1, y - (size >> 1) + 1, x + size - 1, y + (size >> 1) - 1);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - size, y - (size >> 1), x - size, y + (size >> 1));
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
 			g.fillTriangle(x - 1, y, x - size + 1, y - (size >> 1) + 1, x - size + 1, y + (size >> 1) - 1);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			g.setColor(0, 0, 0);
 			g.fillTriangle(x, y, x - (size >> 1), y - size, x + (size >> 1), y - size);
 			g.setColor((pressed) ? 240 : 255, (pressed) ? 127 : 255, (pressed) ? 36 : 255);
@@ -213,9 +213,9 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 
     protected final void keyPressed(int keyCode) {
     	if (imagesLoaded()) {
-    		// Each key moves along the grid in its own direction; the flags are named apart
-    		// from the keys. For example, LEFT calls moveLeft and sets downPressed, which lights
-    		// the left-pointing arrow.
+    		// Each key moves along the grid in its own direction and sets its own flag. For
+    		// example, LEFT calls moveLeft and sets leftPressed, which lights the left-pointing
+    		// arrow.
     		switch (getGameAction(keyCode)) {
     		case Canvas.UP:
     			moveUp();
@@ -226,17 +226,17 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
     		case Canvas.DOWN:
     			moveDown();
     			layoutText();
-    			rightPressed = true;
+    			downPressed = true;
     			break;
     		case Canvas.RIGHT:
     			moveRight();
     			layoutText();
-    			leftPressed = true;
+    			rightPressed = true;
     			break;
     		case Canvas.LEFT:
     			moveLeft();
     			layoutText();
-    			downPressed = true;
+    			leftPressed = true;
     			break;
     		}
     		this.repaint();
@@ -252,13 +252,13 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
     			upPressed = false;
     			break;
     		case Canvas.DOWN:
-    			rightPressed = false;
+    			downPressed = false;
     			break;
     		case Canvas.RIGHT:
-    			leftPressed = false;
+    			rightPressed = false;
     			break;
     		case Canvas.LEFT:
-    			downPressed = false;
+    			leftPressed = false;
     			break;
     		// FIRE opens the chapter on release only, so a held key opens it once.
     		case Canvas.FIRE:
@@ -307,12 +307,12 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 	/**
 	 * Code 4 refetches the background and code 5 the tile image; other codes only recheck.
 	 */
-	public void setFocus(int code) {
-		if (code == 4) {
-			backgroundImage = (Image) resources.fetchResource(4, 0, this);
+	public void resourceLoaded(int code) {
+		if (code == ResourceManager.EUROPE_MAP) {
+			backgroundImage = (Image) resources.fetchResource(ResourceManager.EUROPE_MAP, 0, this);
 		}
-		if (code == 5) {
-			tileImage = (Image) resources.fetchResource(5, 0, this);
+		if (code == ResourceManager.BLOCKS) {
+			tileImage = (Image) resources.fetchResource(ResourceManager.BLOCKS, 0, this);
 		}
 		if (imagesLoaded()) {
 			repaint();
@@ -324,11 +324,11 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		}
 	}
 
-	public void setScrollOffset(int yOffset) {
+	public void resourceUnavailable(int code) {
 		Assets.debugLog("resource unavailable");
 		// The value is forwarded unchanged to the guide, when there is one.
 		if (guide != null) {
-			guide.setScrollOffset(yOffset);
+			guide.resourceUnavailable(code);
 		}
 	}
 	
@@ -368,7 +368,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		return -1;
 	}
 
-	public void startMove(int i, int j, int k, int l) {
+	public void showProgress(int resource, int contentType, int stage, int percent) {
 	}
 	
 	public void load() {
@@ -378,7 +378,7 @@ public final class ChapterScreen extends TileMapCanvas implements CommandListene
 		} catch (Exception e) {
 			// do nothing
 		}
-		updateViewBounds();	
+		loadImages();	
 	}
 
 	public void unload() {

@@ -2,8 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Caches material that may be used by various screens.
  */
@@ -29,7 +27,7 @@ public final class Config
 
         // An application property, which needs setMidlet to have been called, takes precedence
         // over any cached value for the same key.
-        if ((entry = ((MIDlet) midlet).getAppProperty(key)) != null)
+        if ((entry = midlet.getAppProperty(key)) != null)
         {
             return entry;
         }
@@ -104,7 +102,7 @@ public final class Config
     }
 
     /**
-     * Countries are read first, then the overlay file fills in each one's bounds and weights. An
+     * Countries are read first, then the overlay file fills in each one's bounds and map metrics. An
      * error in either phase aborts with a RuntimeException.
      */
     public static synchronized PageInfo[] loadCountries()
@@ -201,22 +199,22 @@ public final class Config
 
     private static void parseOverlay(PageInfo[] countries, String[] rec, int index)
     {
-        int bound1 = Integer.parseInt(rec[1]);
-        int bound2 = Integer.parseInt(rec[2]);
-        int bound3 = Integer.parseInt(rec[3]);
-        int bound4 = Integer.parseInt(rec[4]);
-        int cNumber = Integer.parseInt(rec[5]);
-        int tFlag = Integer.parseInt(rec[6]);
-        // Order in the array: four bounds, then cNumber, then tFlag.
-        countries[index].setBounds(new int[]{bound1, bound2, bound3, bound4, cNumber, tFlag});
+        int x = Integer.parseInt(rec[1]);
+        int y = Integer.parseInt(rec[2]);
+        int tileX = Integer.parseInt(rec[3]);
+        int tileY = Integer.parseInt(rec[4]);
+        int width = Integer.parseInt(rec[5]);
+        int height = Integer.parseInt(rec[6]);
+        // Order in the array: the position, the tile's position, then width and height.
+        countries[index].setBounds(new int[]{x, y, tileX, tileY, width, height});
 
         try
         {
-            double x1 = Double.parseDouble(rec[7]);
-            double x2 = Double.parseDouble(rec[8]);
-            double x3 = Double.parseDouble(rec[9]);
-            double x4 = Double.parseDouble(rec[10]);
-            countries[index].setWeights(new double[]{x1, x2, x3, x4});
+            double top = Double.parseDouble(rec[7]);
+            double left = Double.parseDouble(rec[8]);
+            double bottom = Double.parseDouble(rec[9]);
+            double right = Double.parseDouble(rec[10]);
+            countries[index].setMapMetrics(new double[]{top, left, bottom, right});
         }
         catch (Exception e)
         {
@@ -317,9 +315,7 @@ public final class Config
         {
             throw new RuntimeException(new StringBuffer().append("Resource ").append(name).append(" not found").toString());
         }
-        CsvReader reader;
-        reader = new CsvReader(in);
-        return reader;
+        return new CsvReader(in);
     }
 
     private static String getConfigPath(String name)

@@ -181,7 +181,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 
 			// Slot 6 holds the zoomed image; null means it is still loading, and only back stays
 			// available.
-			sprite = (Image) loader.getResource(6, this);
+			sprite = (Image) loader.getResource(ResourceManager.PLACE_MAP, this);
 			
 			Assets.debugLog("mapmode");
 			if (sprite == null) {
@@ -211,7 +211,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 			System.gc();
 			scrollY = infoPanel.getHeight() + 2;
 			// Slot 9 holds the Place; null keeps the hourglass visible.
-			poi = (Place) loader.getResource(9, this);
+			poi = (Place) loader.getResource(ResourceManager.PLACE, this);
 			if (poi != null) {
 				infoPanel.setTitle(poi.getName());
 
@@ -226,16 +226,16 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 				lines = TextUtil.wrap(buf.toString(), textFont, getWidth() - 10, getWidth() - 10);
 
 				// Starts with no focus; each later step may override the one before it. The call
-				// focus needs getWebsite text, and the web focus is taken only when nothing else
+				// focus needs getPhoneNumber text, and the web focus is taken only when nothing else
 				// has the focus.
 				focus = -1;
-				if (poi.isOpen()) {
+				if (poi.hasMap()) {
 					setMapFocus();
 				}
-				if (poi.getWebsite() != null && !poi.getWebsite().equals("") && (hasPhoneLinkRoom() || focus != 0)) {
+				if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("") && (hasPhoneLinkRoom() || focus != 0)) {
 					setCallFocus();
 				}
-				if (poi.getAddress() != null && !poi.getAddress().equals("") && focus == -1) {
+				if (poi.getWebAddress() != null && !poi.getWebAddress().equals("") && focus == -1) {
 					setWebFocus();
 				}
 				Assets.hourglassSprite.setVisible(false);
@@ -378,15 +378,15 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 *  Adds available commands
 	 */
 	private void addAvailableCommands() {
-		// The call command depends on getWebsite, the web command on getAddress, and the map
-		// command on isOpen.
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		// The call command depends on getPhoneNumber, the web command on getWebAddress, and the map
+		// command on hasMap.
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			addPrimaryCommand();
 		}
-		if (poi.getAddress() != null && !poi.getAddress().equals("")) {
+		if (poi.getWebAddress() != null && !poi.getWebAddress().equals("")) {
 			addSecondaryCommand();
 		}
-		if (poi.isOpen()) {
+		if (poi.hasMap()) {
 			addMainCommand();
 		}
 	}
@@ -453,8 +453,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							break;
 						} else {
 
-							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							g.drawString(lines[lineIndex], 2, scrollY + ((lineIndex * lineHeight)), 20);
+							g.drawString(lines[lineIndex], 2, scrollY + ((lineIndex * lineHeight)), Graphics.TOP | Graphics.LEFT);
 						}
 
 					}
@@ -504,7 +503,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @param  g  Graphics instance used for painting.
 	 */
 	private void paintPhoneLink(final Graphics g) {
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// check for bounds using font
 			if (scrollY + ((lineIndex + 1) * lineHeight) < screenHeight) {
 				if (focus == 1) {
@@ -512,12 +511,12 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 					// The highlight box extends one pixel above and below the line and is two
 					// pixels wider than the text.
 					g.fillRect(2, scrollY + lineIndex * lineHeight - 1,
-									textFont.stringWidth(poi.getWebsite()) + 2, lineHeight + 2);
+									textFont.stringWidth(poi.getPhoneNumber()) + 2, lineHeight + 2);
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x000000);
 				}
-				g.drawString(this.poi.getWebsite(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(this.poi.getPhoneNumber(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
 				lineIndex++;
 			} else {
 				overflowBottom = true;
@@ -532,7 +531,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @return    true if there is room to render otherwise false.
 	 */
 	private boolean hasPhoneLinkRoom() {
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// check for bounds using font
 			if (scrollY + ((lines.length + 1) * lineHeight) < screenHeight) {
 				return true;
@@ -553,10 +552,10 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 */
 
 	private boolean hasWebLinkRoom() {
-		if (poi.getAddress() == null || poi.getAddress().equals("")) {
+		if (poi.getWebAddress() == null || poi.getWebAddress().equals("")) {
 			return false;
 		}
-		if (poi.getWebsite() != null && !poi.getWebsite().equals("")) {
+		if (poi.getPhoneNumber() != null && !poi.getPhoneNumber().equals("")) {
 			// With a phone link the web link needs two extra lines of room, otherwise one.
 			if (scrollY + ((lines.length + 2) * lineHeight) < screenHeight) {
 				return true;
@@ -580,19 +579,19 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	 * @param  g  Graphics instance used for painting.
 	 */
 	private void paintWebLink(final Graphics g) {
-		if (poi.getAddress() != null && !poi.getAddress().equals("")) {
+		if (poi.getWebAddress() != null && !poi.getWebAddress().equals("")) {
 			if (scrollY + ((lineIndex + 1) * lineHeight) < screenHeight) {
 				if (focus == 2) {
 
 					g.setColor(0xB5570B);
 					g.fillRect(2, scrollY + lineIndex * lineHeight - 1,
-									textFont.stringWidth(poi.getAddress()) + 2, lineHeight + 2);
+									textFont.stringWidth(poi.getWebAddress()) + 2, lineHeight + 2);
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x000000);
 				}
 
-				g.drawString(this.poi.getAddress(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(this.poi.getWebAddress(), 3, scrollY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
 				lineIndex++;
 			} else {
 				overflowBottom = true;
@@ -681,7 +680,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							if (focus != 2) {
 								setWebFocus();
 							}
-						} else if (poi.isOpen() && focus != 0) {
+						} else if (poi.hasMap() && focus != 0) {
 							setMapFocus();
 						}
 						break;
@@ -698,7 +697,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 							zoomLevel += 1;
 							currentScale = zoomScales[zoomLevel];
 							sprite = null;
-							loader.clearSlot(6);
+							loader.clearSlot(ResourceManager.PLACE_MAP);
 							scrollY = 0;
 							scrollX = 0;
 							loadContent();
@@ -720,7 +719,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 								if (focus != 1) {
 									setCallFocus();
 								}
-							} else if (poi.isOpen()) {
+							} else if (poi.hasMap()) {
 								setMapFocus();
 							}
 						}
@@ -756,7 +755,7 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 				zoomLevel += 1;
 				currentScale = zoomScales[zoomLevel];
 				sprite = null;
-				loader.clearSlot(6);
+				loader.clearSlot(ResourceManager.PLACE_MAP);
 				scrollY = 0;
 				scrollX = 0;
 				loadContent();
@@ -768,41 +767,41 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 		} else if (c == callCommand || c == callPrimary) {
 			dialPhone();
 		} else if (c == webCommand || c == webPrimary) {
-			// The URL is built from getAddress; the phone number comes from getWebsite.
-			guide.openUrl("http://" + poi.getAddress());
+			// The URL is built from getWebAddress; the phone number comes from getPhoneNumber.
+			guide.openUrl("http://" + poi.getWebAddress());
 		}
 	}
 
 
 	private void dialPhone() {
-		guide.openUrl("tel:" + poi.getWebsite());
+		guide.openUrl("tel:" + poi.getPhoneNumber());
 	}
 
 
 	private void openWebsite() {
-		guide.openUrl("http://" + poi.getAddress());
+		guide.openUrl("http://" + poi.getWebAddress());
 	}
 
 
 	/**
 	 *  Loads the content.
 	 *
-	 * @param  state  Int value from RoughGuide master.
+	 * @param  resource  The resource constant that has arrived.
 	 */
 
-	public final void setFocus(final int state) {
+	public final void resourceLoaded(final int resource) {
 		progressBar = null;
 		loadContent();
 	}
 
 
 	/**
-	 *  Passes the scroll offset on to the guide.
+	 *  Passes a failed download's code on to the guide.
 	 *
-	 * @param  offset  The new ScrollOffset
+	 * @param  code  The failed download's code
 	 */
-	public final void setScrollOffset(final int offset) {
-		guide.setScrollOffset(offset);
+	public final void resourceUnavailable(final int code) {
+		guide.resourceUnavailable(code);
 	}
 
 
@@ -851,13 +850,13 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	/**
 	 *  We have a download so update the progress bar.
 	 *
-	 * @param  poiType    Type of data item.
-	 * @param  i          i of downloads for this type.
-	 * @param  total      total number of downloadable files for this type.
-	 * @param  itemCount  Number of items in the category.
+	 * @param  resourceType  Resource constant of the download.
+	 * @param  contentType   Passed on to the overlay, which does not use it.
+	 * @param  stage         1 while connecting, 2 while the data arrives.
+	 * @param  percent       How much of the data has arrived.
 	 */
-	public final void startMove(int poiType, final int i, final int total, int itemCount) {
-		progressBar = ProgressOverlay.obtain(poiType, i, total, itemCount);
+	public final void showProgress(int resourceType, final int contentType, final int stage, int percent) {
+		progressBar = ProgressOverlay.obtain(resourceType, contentType, stage, percent);
 		repaint();
 	}
 
@@ -877,6 +876,6 @@ public final class DetailScreen extends Canvas implements CommandListener, Scree
 	public final void unload() {
 		sprite = null;
 		// Frees the zoomed image both here and in the loader's slot 6.
-		loader.clearSlot(6);
+		loader.clearSlot(ResourceManager.PLACE_MAP);
 	}
 }

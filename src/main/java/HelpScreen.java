@@ -340,13 +340,13 @@ public final class HelpScreen extends Canvas implements CommandListener,
         this.repaint();
     }
 
-    public final void setFocus(int index) {
+    public final void resourceLoaded(int resource) {
     }
 
-    public final void startMove(int dx, int dx2, int dy, int dy2) {
+    public final void showProgress(int resource, int contentType, int stage, int percent) {
     }
 
-    public final void setScrollOffset(int position) {
+    public final void resourceUnavailable(int code) {
     }
 
     public final int getPosition() {

@@ -44,7 +44,7 @@ public final class RoughGuide extends MIDlet
             // A host that starts the guide again without reloading its classes keeps the
             // manager, whose loader the last exit stopped.
             resources.startLoader();
-            Repainter.start2();
+            Repainter.start();
             if (Prefs.canGoBack())
             {
                 showScreen(0);
@@ -57,7 +57,7 @@ public final class RoughGuide extends MIDlet
         else
         {
             resources.startLoader();
-            Repainter.start2();
+            Repainter.start();
         }
     }
 
@@ -190,7 +190,7 @@ public final class RoughGuide extends MIDlet
     public void showCategory(int categoryId)
     {
         resources.setSlot(2, categoryId);
-        singlePlace = resources.checkCity(categoryId);
+        singlePlace = resources.checkSinglePlace(categoryId);
         if (singlePlace)
         {
             Category category = (Category) resources.getResource(ResourceManager.DOC, categoryScreen);
@@ -244,7 +244,7 @@ public final class RoughGuide extends MIDlet
      * A download failed with the code: the user is told, then sees the screen again, from which
      * Back goes on.
      */
-    public void setScrollOffset(int code)
+    public void resourceUnavailable(int code)
     {
         Alert alert = new Alert(null, Config.getMessage("DOWNLOAD_FAILED") + " (" + code + ")", null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);

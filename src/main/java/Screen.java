@@ -2,11 +2,11 @@
  * Calls every screen answers to; a screen with nothing to do for a call leaves its body empty.
  */
 public interface Screen {
-    void setFocus(int level);
+    void resourceLoaded(int resource);
 
-    void startMove(int index, int top, int bottom, int scrollType);
+    void showProgress(int resource, int contentType, int stage, int percent);
 
-    void setScrollOffset(int offset);
+    void resourceUnavailable(int code);
 
     int getPosition();
 

@@ -69,10 +69,10 @@ public class GuideRulesTest {
 
     /** A screen that records what the loader tells it. */
     static class Waiting implements Screen {
-        final List<Integer> focus = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
-        public void setFocus(int level) { focus.add(level); }
-        public void startMove(int index, int top, int bottom, int scrollType) { }
-        public void setScrollOffset(int offset) { failures.add(offset); }
+        final List<Integer> loaded = new CopyOnWriteArrayList<>(), failures = new CopyOnWriteArrayList<>();
+        public void resourceLoaded(int resource) { loaded.add(resource); }
+        public void showProgress(int resource, int contentType, int stage, int percent) { }
+        public void resourceUnavailable(int code) { failures.add(code); }
         public int getPosition() { return 0; }
         public void refresh() { }
         public void load() { }
@@ -113,15 +113,15 @@ public class GuideRulesTest {
         rm.setSlot(1, 41);
         assertEquals("Madrid", rm.getCurrentCity().getName());
         assertEquals(41, rm.getSlotId(ResourceManager.CITY));
-        assertSame(rm.getCurrentCity(), rm.fetchResource(ResourceManager.CONTACT, 41, screen));
-        assertNull(rm.getResource(ResourceManager.POI, screen));
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.POI)));
-        Image map = (Image) rm.getResource(ResourceManager.POI, screen);
+        assertSame(rm.getCurrentCity(), rm.fetchResource(ResourceManager.CURRENT_CITY, 41, screen));
+        assertNull(rm.getResource(ResourceManager.COUNTRY_MAP, screen));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.COUNTRY_MAP)));
+        Image map = (Image) rm.getResource(ResourceManager.COUNTRY_MAP, screen);
         assertEquals(240, map.getWidth());
         rm.setSlot(0, 4);
-        assertSame(map, rm.getResource(ResourceManager.POI, screen));
+        assertSame(map, rm.getResource(ResourceManager.COUNTRY_MAP, screen));
         rm.setSlot(0, 1);
-        assertNull(rm.getResource(ResourceManager.POI, screen));
+        assertNull(rm.getResource(ResourceManager.COUNTRY_MAP, screen));
     }
 
     @Test
@@ -135,12 +135,12 @@ public class GuideRulesTest {
         assertTrue(waitFor(() -> screen.failures.contains(404)));
         assertEquals("/category?" + uid + "&idCity=7&idCat=3&bFull=TRUE&lc=en", requests.get(requests.size() - 1));
         rm.setSlot(3, 705);
-        rm.fetchResource(ResourceManager.CATDOC, 705, screen);
+        rm.fetchResource(ResourceManager.PLACE, 705, screen);
         assertTrue(waitFor(() -> screen.failures.size() == 2));
         assertEquals("/place?" + uid + "&id=705&lc=en", requests.get(requests.size() - 1));
         rm.getMapMetrics()[3] = 0.5;
         rm.fetchResource(ResourceManager.MAP, category, screen);
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.MAP)));
         assertTrue(requests.get(requests.size() - 1), requests.get(requests.size() - 1)
                 .matches("/citymap\\?" + uid + "&idcity=7&idcat=3&X=176&Y=220&zoom=[0-9.]+&lc=en"));
         assertArrayEquals(new double[] {51.6, -0.2, 51.4, 0.5}, rm.getMapMetrics(), 0);
@@ -185,7 +185,7 @@ public class GuideRulesTest {
         rm.setSlot(1, 43);
         rm.setSlot(2, (43 << 8) | 2);
         assertNull(rm.getResource(ResourceManager.MAP, screen));
-        assertTrue(waitFor(() -> screen.focus.contains(ResourceManager.MAP)));
+        assertTrue(waitFor(() -> screen.loaded.contains(ResourceManager.MAP)));
         PoiScreen map = new PoiScreen(null, rm, 2);
         map.load();
         // The map is held and the places are still asked for; once they come, the map is ready.
@@ -225,15 +225,15 @@ public class GuideRulesTest {
         assertSame(sights, city.create(ResourceManager.DOC, sights.getId()));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 4));
         assertNull(city.create(ResourceManager.DOC, (11 << 8) | 9));
-        Place tower = (Place) sights.create(ResourceManager.CATDOC, 101);
-        assertNull(sights.create(ResourceManager.CATDOC, 102));
-        assertNull(sights.create(ResourceManager.CATDOC, 109));
+        Place tower = (Place) sights.create(ResourceManager.PLACE, 101);
+        assertNull(sights.create(ResourceManager.PLACE, 102));
+        assertNull(sights.create(ResourceManager.PLACE, 109));
         assertEquals("EC3N", tower.getCode());
         assertEquals("9-17", tower.getOpeningHours());
         assertEquals("A castle.", tower.getDescription());
-        assertEquals("www.example.org", tower.getAddress());
-        assertEquals("+44 1", tower.getWebsite());
-        assertTrue(tower.isOpen());
+        assertEquals("www.example.org", tower.getWebAddress());
+        assertEquals("+44 1", tower.getPhoneNumber());
+        assertTrue(tower.hasMap());
 
         bytes.reset();
         place(out, 101, "Tower again", false);
